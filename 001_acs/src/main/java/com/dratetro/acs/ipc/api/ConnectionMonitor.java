@@ -1,0 +1,11 @@
+package com.dratetro.acs.ipc.api;
+
+/**
+ * Passed to IpcServiceIpcEndpoint.connect to hear about connection loss and recovery.
+ */
+public interface ConnectionMonitor {
+
+    void connectionLost();
+
+    void connectionRecovered();
+}

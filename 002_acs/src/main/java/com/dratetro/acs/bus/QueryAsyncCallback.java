@@ -1,0 +1,14 @@
+package com.dratetro.acs.bus;
+
+import com.dratetro.acs.bus.message.Message;
+
+/**
+ * Define callback methods to notify asynchronous processing of openOrUse client
+ */
+public interface QueryAsyncCallback extends AsyncCallback<Message> {
+
+    /**
+     * called when no answer is received in a given time from the localServiceStub
+     **/
+    void onTimeout();
+}

@@ -1,0 +1,75 @@
+package com.dratetro.acs.bus.message;
+
+import com.dratetro.acs.bus.BusAccessException;
+import com.dratetro.acs.bus.BusClientRuntimeException;
+import com.dratetro.acs.bus.FutureAsyncResult;
+import com.dratetro.acs.bus.FutureQueryAsyncCallback;
+import com.dratetro.acs.bus.TimeOutException;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public final class MessageHelper {
+
+
+    private MessageHelper() {
+        //no instances
+    }
+
+    /**
+     * Blocks until the future completes. A BusAccessException raised by the task is rethrown
+     * unwrapped, so callers see the same checked type as a direct call. Any other failure becomes
+     * a BusClientRuntimeException.
+     */
+    public static Message getMessageFromFuture(Future<Message> futureTask) throws BusAccessException {
+        try {
+            Message msg = futureTask.get();
+            return msg;
+        }
+        catch (InterruptedException e) {
+            throw new BusClientRuntimeException(e);
+        }
+        catch (ExecutionException e) {
+            Throwable cause  = e.getCause();
+            if(cause instanceof BusAccessException) {
+                throw (BusAccessException)cause;
+            }
+            else {
+                throw new BusClientRuntimeException(e);
+            }
+        }
+    }
+
+    public static Message getMessageFromFutureResult(FutureQueryAsyncCallback futureQueryAsyncCallback, long timeout) throws BusAccessException {
+        try {
+            FutureAsyncResult<Message> messageFutureAsyncResult = futureQueryAsyncCallback.get(timeout, TimeUnit.MILLISECONDS);
+            // The error is thrown only when the result isn't flagged as timed out. A flagged
+            // result is returned as is.
+            if(!messageFutureAsyncResult.timeout && messageFutureAsyncResult.error != null) {
+                throw new BusAccessException(messageFutureAsyncResult.error.getMessage());
+            }
+            return messageFutureAsyncResult.result;
+        }
+        catch (InterruptedException e) {
+            throw new BusClientRuntimeException(e);
+        }
+        catch (ExecutionException e) {
+            Throwable cause  = e.getCause();
+            if(cause instanceof BusAccessException) {
+                throw (BusAccessException)cause;
+            }
+            else {
+                throw new BusClientRuntimeException(e);
+            }
+        }
+        catch (TimeoutException e) {
+            // The timeout is in milliseconds, so 10000 gives "Query timed out after 10000
+            // milliseconds."
+            throw new TimeOutException(String.format("Query timed out after %d milliseconds.", timeout));
+        }
+    }
+
+
+}

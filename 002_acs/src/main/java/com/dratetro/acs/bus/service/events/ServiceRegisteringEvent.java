@@ -1,0 +1,12 @@
+package com.dratetro.acs.bus.service.events;
+
+import com.dratetro.acs.bus.service.context.ServiceContext;
+
+/**
+ * Carries only the context; listeners react to the event's type alone.
+ */
+public class ServiceRegisteringEvent extends ServiceEvent {
+    public ServiceRegisteringEvent(ServiceContext serviceContext) {
+        super(serviceContext);
+    }
+}
