@@ -26,8 +26,7 @@ public class IpcOsgiSettingsMetaTypeProvider extends OsgiSettingsMetaTypeProvide
     
     protected class IpcOCD extends OsgiSettingsMetaTypeProvider.OCD {
         protected IpcOCD() {
-            // Hands the enclosing provider to the parent definition's constructor.
-            super(IpcOsgiSettingsMetaTypeProvider.this);
+            super();
         }
 
         @Override

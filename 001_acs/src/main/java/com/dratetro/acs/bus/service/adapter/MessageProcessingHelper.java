@@ -289,7 +289,7 @@ public final class MessageProcessingHelper {
         } else if (r instanceof Date) {
             o = new DateData((Date) r);
         } else {
-            o = new ObjectData<>(r);
+            o = new ObjectData(r);
         }
         return o;
     }
@@ -690,7 +690,7 @@ public final class MessageProcessingHelper {
      * with an "id", which generated transactions always have.
      */
     public static String getTransactionId(MessageContext context) {
-        Data transaction = context.senderData().get("transaction");
+        Data<?> transaction = context.senderData().get("transaction");
         if (transaction == null) {
             return null;
         }

@@ -1,0 +1,26 @@
+package com.dratetro.acs.concurrency;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Creates threads named after the given name and a counter, e.g. "heartbeat-1".
+ */
+public class NamedThreadFactory implements ThreadFactory {
+
+    private final String name;
+    private final boolean daemon;
+    private final AtomicInteger count = new AtomicInteger();
+
+    public NamedThreadFactory(String name, boolean daemon) {
+        this.name = name;
+        this.daemon = daemon;
+    }
+
+    @Override
+    public Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());
+        thread.setDaemon(daemon);
+        return thread;
+    }
+}

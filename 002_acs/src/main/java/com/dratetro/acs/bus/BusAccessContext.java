@@ -1,0 +1,9 @@
+package com.dratetro.acs.bus;
+
+/**
+ * A callback context that gives access to the bus.
+ */
+public interface BusAccessContext {
+
+    BusAccess getBusAccess();
+}
