@@ -39,7 +39,12 @@ public final class MetricsHelper {
             @Override
             public void run() {
 
-                report.start(period, unit);
+                try {
+                    report.start(period, unit);
+                } catch (RuntimeException e) {
+                    // The reporter was closed before its delayed start came due.
+                    LOG.debug("Delayed start of {} skipped: {}", name, e.toString());
+                }
             }
         };
 
