@@ -915,6 +915,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
         } catch (SerializerException e) {
             LOG.error("ServiceInfo serialization failure", e);
             throw new IllegalArgumentException(e);
+        } catch (BusAccessException e) {
+            throw e;
         } catch (Exception e) {
             throw new BusAccessException(e.getMessage());
         }

@@ -116,7 +116,7 @@ public class DefaultBusAccessClient implements BusAccessClient {
 
     @Override
     public void postToChannel(@Nonnull ChannelMessage msg, AsyncCallback<Void> asyncCallback) throws BusAccessException {
-        broker.postToChannel(msg, zoneId, asyncCallback);
+        broker.postToChannel(msg, zoneId, null);
         if(asyncCallback != null) {
             asyncCallback.onSuccess(null);
         }

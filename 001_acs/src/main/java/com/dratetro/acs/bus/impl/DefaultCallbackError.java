@@ -21,7 +21,7 @@ public class DefaultCallbackError implements CallbackError {
    */
   public DefaultCallbackError(String type, String message) {
     this.type = CallbackErrorType.getByName(type);
-    if (type == null) {
+    if (this.type == null) {
       throw new IllegalArgumentException("Invalid error type: " + type);
     }
     this.message = message;

@@ -274,7 +274,7 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
             // previous URI is kept.
             brokerUri = new URI(scheme, userInfo, host, port, path, null, null);
         } catch (URISyntaxException e) {
-            LOG.warn("Invalid URI: %s", e.getMessage());
+            LOG.warn("Invalid URI: {}", e.getMessage());
             LOG.debug(e.getMessage(), e);
         }
     }
@@ -292,7 +292,7 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
         try {
             brokerUri = new URI(brokerUri.getScheme(), userInfo, brokerUri.getHost(), brokerUri.getPort(), brokerUri.getPath(), null, null);
         } catch (Exception e) {
-            LOG.warn("Invalid URI: %s", e.getMessage());
+            LOG.warn("Invalid URI: {}", e.getMessage());
             LOG.debug(e.getMessage(), e);
         }
     }
@@ -308,7 +308,7 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
         try {
             brokerUri = new URI(brokerUri.getScheme(), userInfo, brokerUri.getHost(), brokerUri.getPort(), brokerUri.getPath(), null, null);
         } catch (URISyntaxException e) {
-            LOG.warn("Invalid URI: %s", e.getMessage());
+            LOG.warn("Invalid URI: {}", e.getMessage());
             LOG.debug(e.getMessage(), e);
         }
     }

@@ -167,6 +167,7 @@ class ProxyBusAccessHost extends ProxyBusAccessClient implements BusAccessHost, 
       } else {
         asyncCallback.onError(new DefaultCallbackError(CallbackErrorType.INTERNAL, "BusAccess is not connected to the bus"));
       }
+      return;
     }
     ServiceAdapter serviceAdapter = accessInfo.getServiceAdapter();
     // A service is stopped only if the given id equals the registered service's id; otherwise the

@@ -260,7 +260,7 @@ public class StandInGateway {
                 return;
             case "bal_to_sg_disconnect":
                 forget(instance);
-                return;
+                break;
             case "bal_to_sg_ack":
                 return;
             default:

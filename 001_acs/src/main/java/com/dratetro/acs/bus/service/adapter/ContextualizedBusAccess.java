@@ -8,6 +8,7 @@ import com.dratetro.acs.bus.message.Message;
 import com.dratetro.acs.bus.message.MessageContext;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -92,7 +93,7 @@ public class ContextualizedBusAccess {
             // wrapped again so its send calls also copy the transaction.
             if (method.getName().equals("localZone") || method.getName().equals("multiZone")) {
 
-                BusAccessHost busAccessHost = (BusAccessHost) method.invoke(busAccess, args);
+                BusAccessHost busAccessHost = (BusAccessHost) invokeTarget(method, args);
                 return Proxy.newProxyInstance(
                         BusAccessHost.class.getClassLoader(),
                         new Class[]{BusAccessHost.class},
@@ -101,7 +102,7 @@ public class ContextualizedBusAccess {
 
             if (method.getName().equals("zone")) {
 
-                BusAccessClient busAccessClient = (BusAccessClient) method.invoke(busAccess, args);
+                BusAccessClient busAccessClient = (BusAccessClient) invokeTarget(method, args);
                 return Proxy.newProxyInstance(
                         BusAccessClient.class.getClassLoader(),
                         new Class[]{BusAccessClient.class},
@@ -133,7 +134,18 @@ public class ContextualizedBusAccess {
 
             // All other methods reach the target unchanged. The intercepted send methods also
             // reach it here, after the copy.
-            return method.invoke(busAccess, args);
+            return invokeTarget(method, args);
+        }
+
+        /**
+         * Calls the target, so that an exception it throws reaches the caller as itself.
+         */
+        private Object invokeTarget(Method method, Object[] args) throws Throwable {
+            try {
+                return method.invoke(busAccess, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
     }
 }

@@ -89,6 +89,7 @@ public class ServiceInfo extends Service {
             operations.put(entry.getKey(), new SimpleOperationInfo(entry.getValue()));
         }
         errorCodes = new TreeMap<>(serviceInfo.errorCodes);
+        healthCheck = serviceInfo.healthCheck;
     }
 
     @Nonnull
