@@ -496,13 +496,13 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
      * StatusChangedEvent to serviceStatusChanged.
      */
     @Override
-    public ServiceAdapter getServiceAdapter(ServiceContext serviceCtx) {
+    public ServiceAdapter getServiceAdapter(ServiceContext serviceCtx) throws BusAccessForbiddenMultipleServicesRegistrationException {
 
         // The current implementation only support one service per MessageBrokerClient.
         // So if a serviceContext has already been set here any attempt of setting a new one
         // must fail
         if (this.serviceContext != null) {
-            throw new IllegalStateException("Only one service is allowed per BusAccess");
+            throw new BusAccessForbiddenMultipleServicesRegistrationException("Only one service is allowed per BusAccess");
         }
 
         if (serviceCtx == null) {

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class BusExample {
 
     @BusService(type = "example.calculator", version = 2)
-    @Errors(@Error(code = "DIVISION_BY_ZERO", status = 400, severity = ErrorSeverity.ERROR, messageTemplate = "Cannot divide {dividend} by zero"))
+    @Errors(@Error(code = "DIVISION_BY_ZERO", status = 400, severity = ErrorSeverity.ERROR, messageTemplate = "Cannot divide %{dividend} by zero"))
     public static class Calculator {
         @Operation
         @Result("sum")

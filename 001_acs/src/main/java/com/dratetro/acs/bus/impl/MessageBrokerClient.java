@@ -209,10 +209,10 @@ public interface MessageBrokerClient<T> {
                                                                 BusAccess multiChannelAdapter);
 
     /**
-     * Unlike createRequestHandler, this declares the checked DestinationNotFoundException, so
-     * callers must handle it.
+     * Unlike createRequestHandler, this declares the checked BusAccessException, so callers must
+     * handle it.
      */
-    public ServiceAdapter getServiceAdapter(ServiceContext serviceContext) throws DestinationNotFoundException;
+    public ServiceAdapter getServiceAdapter(ServiceContext serviceContext) throws BusAccessException;
 
     public ServiceRequestHandler createRequestHandler(ServiceContext serviceContext);
 

@@ -194,7 +194,8 @@ public final class MessageProcessingHelper {
         OperationContextImpl<Object> responder = new OperationContextImpl<>(busAccess, opInfo, message, info, handler);
 
         /* Health check - read custom method @serviceHealth operation */
-        if (opInfo.getName().equals("serviceHealth") && info.getHealthCheck() != null) {
+        boolean customHealthCheck = opInfo.getName().equals("serviceHealth") && info.getHealthCheck() != null;
+        if (customHealthCheck) {
             // When the service registers its own health check, that method replaces the
             // serviceHealth one. Only the first argument is filled, with a HealthCheckReporter;
             // any further parameters are passed as null.
@@ -253,8 +254,9 @@ public final class MessageProcessingHelper {
         // If this is a sync operation, then we're responsible of sending
         // the response with whatever the method returned.
         // For an async operation the responsibility of sending the response
-        // relies with the user that has been passed with a responder object.
-        if (!opInfo.isAsync()) {
+        // relies with the user that has been passed with a responder object,
+        // and a custom health check answers through its reporter.
+        if (!opInfo.isAsync() && !customHealthCheck) {
             // Synchronous invocation, we assume that the return value of the
             // method is the payload of the response message
             responder.respond(r);

@@ -66,7 +66,7 @@ public class ProtobufPacketFactory {
 
         SGVariantMap metadata = VariantMap.createMap(
                 VariantEntry.createEntry("status", Variant.createVariant(statusEnum.getName())),
-                VariantEntry.createEntry("info", Variant.createVariant(statusMessage))
+                VariantEntry.createEntry("info", Variant.createVariant(statusMessage == null ? "" : statusMessage))
         );
 
         return Packet.createRequestPacket(instanceId, "bal_to_sg_status", requestId, metadata, null);
