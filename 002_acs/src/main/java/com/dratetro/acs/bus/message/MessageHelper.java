@@ -45,9 +45,12 @@ public final class MessageHelper {
     public static Message getMessageFromFutureResult(FutureQueryAsyncCallback futureQueryAsyncCallback, long timeout) throws BusAccessException {
         try {
             FutureAsyncResult<Message> messageFutureAsyncResult = futureQueryAsyncCallback.get(timeout, TimeUnit.MILLISECONDS);
-            // The error is thrown only when the result isn't flagged as timed out. A flagged
-            // result is returned as is.
-            if(!messageFutureAsyncResult.timeout && messageFutureAsyncResult.error != null) {
+            // A result flagged as timed out carries no message, so it is reported like a wait that
+            // expires.
+            if(messageFutureAsyncResult.timeout) {
+                throw new TimeoutException();
+            }
+            if(messageFutureAsyncResult.error != null) {
                 throw new BusAccessException(messageFutureAsyncResult.error.getMessage());
             }
             return messageFutureAsyncResult.result;
