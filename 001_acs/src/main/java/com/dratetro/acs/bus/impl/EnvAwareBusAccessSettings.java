@@ -282,8 +282,9 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
     @Nonnull
     public String getBrokerUser() {
         // The user is the text before the first colon of the user info, which the constructor
-        // builds as "user:password".
-        return brokerUri.getUserInfo().split(":")[0];
+        // builds as "user:password". A URI without a host keeps no user info, as with the IPC
+        // defaults, and then the user is empty.
+        return brokerUri.getUserInfo() == null ? "" : brokerUri.getUserInfo().split(":")[0];
     }
 
     public void setBrokerUser(@Nonnull String brokerUser) {
@@ -299,7 +300,7 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
 
     @Nonnull
     public String getBrokerPassword() {
-        return brokerUri.getUserInfo().split(":")[1];
+        return brokerUri.getUserInfo() == null ? "" : brokerUri.getUserInfo().split(":")[1];
     }
 
     public void setBrokerPassword(String brokerPassword) {

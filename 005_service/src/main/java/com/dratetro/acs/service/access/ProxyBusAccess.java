@@ -118,13 +118,14 @@ public class ProxyBusAccess implements BusAccess {
     }
 
     /**
-     * This overload never calls postConnect. Settings stay as they were and no keep-alive thread
-     * is started.
+     * The settings come from the environment, as the broker reads them, and become the settings
+     * for both hosts.
      */
     public void connect(ExecutorService executorService, ConnectionListener connectionListener) throws BusAccessException {
         LOG.info("Connecting to the bus");
         try {
-            broker.connect(accessInfo, executorService, new InternalConnectionListener(connectionListener));
+            BusAccessSettings settings = broker.connect(accessInfo, executorService, new InternalConnectionListener(connectionListener));
+            postConnect(settings);
         } catch (BusAccessException e) {
             disconnectNoConnectionCheck();
             throw e;

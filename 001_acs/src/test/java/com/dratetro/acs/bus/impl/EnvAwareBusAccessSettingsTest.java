@@ -1,0 +1,32 @@
+package com.dratetro.acs.bus.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dratetro.acs.service.IpcEnvAwareBusAccessSettings;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class EnvAwareBusAccessSettingsTest {
+
+    private static final String PROPERTY = "com.dratetro.acs.bus.BusAccessSettings.gateway.host";
+
+    @Test
+    void systemPropertyWinsOverTheMapUnlessTheMapPrefersOsgiAndEmptyValuesCountAsUnset() {
+        System.setProperty(PROPERTY, "property.host");
+        try {
+            assertEquals("property.host", new IpcEnvAwareBusAccessSettings(Map.of("gateway.host", "map.host")).getGatewayHost());
+            assertEquals("map.host", new IpcEnvAwareBusAccessSettings(
+                    Map.of("gateway.host", "map.host", "preferred.configuration.source", "osgi")).getGatewayHost());
+            assertEquals("property.host", new IpcEnvAwareBusAccessSettings(
+                    Map.of("gateway.host", "", "preferred.configuration.source", "osgi")).getGatewayHost());
+
+            System.setProperty(PROPERTY, "");
+            assertEquals("map.host", new IpcEnvAwareBusAccessSettings(Map.of("gateway.host", "map.host")).getGatewayHost());
+            assertEquals("127.0.0.1", new IpcEnvAwareBusAccessSettings(Map.of("gateway.host", "")).getGatewayHost());
+        } finally {
+            System.clearProperty(PROPERTY);
+        }
+    }
+}
