@@ -172,7 +172,8 @@ public class StandInGateway {
 
     private String operator(String line) {
         String[] words = line.split("\\s+", 3);
-        if (words.length < 2 || (words.length < 3 && "configure".equals(words[0]))) {
+        if (words.length < 2 || !Set.of("stop", "start", "suspend", "resume", "ping", "configure").contains(words[0])
+                || (words.length < 3 && "configure".equals(words[0]))) {
             return "usage: stop|start|suspend|resume|ping <serviceType> | configure <serviceType> <JSON>";
         }
         List<Instance> targets = new ArrayList<>();
