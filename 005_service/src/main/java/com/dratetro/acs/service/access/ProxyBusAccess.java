@@ -78,7 +78,7 @@ public class ProxyBusAccess implements BusAccess {
 
     private final MetricsFacade metrics;
 
-    private final Reporter busReporter;
+    private Reporter busReporter;
 
     public ProxyBusAccess(MessageBrokerClient<AccessInfo> broker, IpcServiceIpcEndpoint serviceIpcEndpoint, @Nonnull MetricsFacade metrics) {
         this.broker = broker;
@@ -89,7 +89,7 @@ public class ProxyBusAccess implements BusAccess {
         this.multiZoneAccessHost = new ProxyBusAccessHost(broker, this, "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF", accessInfo, serviceIpcEndpoint);
         this.metrics = metrics;
         // The reporter is created stopped. InternalConnectionListener starts it on connect and
-        // closes it on disconnect.
+        // closes it on disconnect, putting a new stopped one in its place.
         this.busReporter = MetricChannelReporter.create(this, metrics);
     }
 
@@ -631,9 +631,11 @@ public class ProxyBusAccess implements BusAccess {
         @Override
         public void onDisconnect(DisconnectEvent event) {
             try {
-                // Reporting stops on every disconnect event. The finally block still passes the
+                // Reporting stops on every disconnect event. A closed reporter cannot be started
+                // again, so the next connect starts a new one. The finally block still passes the
                 // event on if close throws.
                 busReporter.close();
+                busReporter = MetricChannelReporter.create(ProxyBusAccess.this, metrics);
             } finally {
                 if(connectionListener != null) {
                     connectionListener.onDisconnect(event);
