@@ -18,9 +18,6 @@ import com.dratetro.acs.bus.channel.ChannelOptions;
 import com.dratetro.acs.bus.channel.ChannelSubscriber;
 import com.dratetro.acs.bus.channel.MutableChannelMessage;
 import com.dratetro.acs.bus.channel.impl.MutableChannelContext;
-import com.dratetro.acs.bus.connection.ConnectEvent;
-import com.dratetro.acs.bus.connection.ConnectionListener;
-import com.dratetro.acs.bus.connection.DisconnectEvent;
 import com.dratetro.acs.bus.impl.alert.AlertSender;
 import com.dratetro.acs.bus.impl.alert.Level;
 import com.dratetro.acs.bus.impl.alert.ServiceStatusAlert;
@@ -34,7 +31,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -169,23 +165,14 @@ class ChannelJobsTest {
 
     @Test
     void subscriptionStillReceivesWithItsBindingsAfterAReconnect() throws Exception {
-        Semaphore connects = new Semaphore(0);
+        GatewayFixture.Events events = new GatewayFixture.Events();
         BusAccess bus = fixture.bus(null, false);
-        bus.connect(fixture.settings(), new ConnectionListener() {
-            @Override
-            public void onConnect(ConnectEvent event) {
-                connects.release();
-            }
-
-            @Override
-            public void onDisconnect(DisconnectEvent event) {
-            }
-        });
+        bus.connect(fixture.settings(), events);
         Inbox inbox = new Inbox();
         subscribe(bus, "news", List.of("kept"), inbox, null);
 
         fixture.restartGateway();
-        assertTrue(connects.tryAcquire(2, 20, TimeUnit.SECONDS));
+        assertEquals(List.of("connect", "disconnect", "connect"), List.of(events.next(), events.next(), events.next()));
         post(bus, "news", "dropped");
         post(bus, "news", "kept");
 

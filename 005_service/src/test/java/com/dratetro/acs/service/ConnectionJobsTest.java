@@ -16,9 +16,6 @@ import com.dratetro.acs.bus.annotations.BusService;
 import com.dratetro.acs.bus.annotations.Operation;
 import com.dratetro.acs.bus.channel.ChannelMessageHandler;
 import com.dratetro.acs.bus.channel.MutableChannelMessage;
-import com.dratetro.acs.bus.connection.ConnectEvent;
-import com.dratetro.acs.bus.connection.ConnectionListener;
-import com.dratetro.acs.bus.connection.DisconnectEvent;
 import com.dratetro.acs.bus.message.MutableMessage;
 import com.dratetro.acs.bus.security.ClientAuthentication;
 import com.dratetro.acs.bus.service.info.ServiceSignature;
@@ -56,26 +53,6 @@ class ConnectionJobsTest {
         }
     }
 
-    /** The connection events in the order the listener saw them. */
-    private static final class Events implements ConnectionListener {
-        private final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
-
-        @Override
-        public void onConnect(ConnectEvent event) {
-            seen.add("connect");
-        }
-
-        @Override
-        public void onDisconnect(DisconnectEvent event) {
-            seen.add("disconnect");
-        }
-
-        String next() throws InterruptedException {
-            // A reconnect with a registered service waits 20 s for the unregister over the dead link.
-            return seen.poll(60, TimeUnit.SECONDS);
-        }
-    }
-
     /** Connects with the settings of the environment, disconnects and returns from main. */
     static final class EnvironmentHost {
         public static void main(String[] args) throws Exception {
@@ -107,7 +84,7 @@ class ConnectionJobsTest {
         fixture.bus(new ClientAuthentication("svc", "secret"), true).registerService(new Clock());
         BusAccess withSettings = fixture.bus(null, false);
         withSettings.connect(fixture.settings());
-        Events events = new Events();
+        GatewayFixture.Events events = new GatewayFixture.Events();
         BusAccess withListener = fixture.bus(null, false);
         withListener.connect(fixture.settings(), events);
         BusAccess fromProperties = fixture.bus(null, false);
@@ -130,7 +107,7 @@ class ConnectionJobsTest {
     @Test
     void disconnectTakesTheInstanceOffTheGateway() throws Exception {
         BusAccess other = fixture.bus();
-        Events events = new Events();
+        GatewayFixture.Events events = new GatewayFixture.Events();
         BusAccess server = fixture.bus(null, false);
         server.connect(fixture.settings(), events);
         server.registerService(new Clock());
@@ -144,7 +121,7 @@ class ConnectionJobsTest {
 
     @Test
     void reconnectRecoversTheServiceAndTheSubscriptions() throws Exception {
-        Events serverEvents = new Events();
+        GatewayFixture.Events serverEvents = new GatewayFixture.Events();
         BusAccess server = fixture.bus(null, false);
         server.connect(fixture.settings(), serverEvents);
         server.registerService(new Clock());
@@ -153,13 +130,13 @@ class ConnectionJobsTest {
         server.subscribeToChannel("test.ticks", List.of("tick.*"),
                 (ChannelMessageHandler) context -> subjects.add(context.getChannelMessage().getSubject()), null, subscribed);
         assertNull(await(subscribed).error);
-        Events clientEvents = new Events();
+        GatewayFixture.Events clientEvents = new GatewayFixture.Events();
         BusAccess client = fixture.bus(null, false);
         client.connect(fixture.settings(), clientEvents);
 
         fixture.restartGateway();
 
-        for (Events events : List.of(serverEvents, clientEvents)) {
+        for (GatewayFixture.Events events : List.of(serverEvents, clientEvents)) {
             assertEquals(List.of("connect", "disconnect", "connect"), List.of(events.next(), events.next(), events.next()));
         }
         assertEquals("tock", tick(client));

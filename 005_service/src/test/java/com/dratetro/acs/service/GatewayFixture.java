@@ -5,6 +5,9 @@ import com.dratetro.acs.bus.BusAccess;
 import com.dratetro.acs.bus.BusAccessException;
 import com.dratetro.acs.bus.FutureAsyncCallback;
 import com.dratetro.acs.bus.FutureAsyncResult;
+import com.dratetro.acs.bus.connection.ConnectEvent;
+import com.dratetro.acs.bus.connection.ConnectionListener;
+import com.dratetro.acs.bus.connection.DisconnectEvent;
 import com.dratetro.acs.stubs.gateway.StandInGateway;
 
 import java.util.ArrayList;
@@ -12,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -19,6 +24,26 @@ import java.util.concurrent.TimeUnit;
  * point at it. Closing disconnects them and stops the stand-in.
  */
 final class GatewayFixture implements AutoCloseable {
+
+    /** The connection events in the order the listener saw them. */
+    static final class Events implements ConnectionListener {
+        private final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onConnect(ConnectEvent event) {
+            seen.add("connect");
+        }
+
+        @Override
+        public void onDisconnect(DisconnectEvent event) {
+            seen.add("disconnect");
+        }
+
+        String next() throws InterruptedException {
+            // A reconnect with a registered service waits 20 s for the unregister over the dead link.
+            return seen.poll(60, TimeUnit.SECONDS);
+        }
+    }
 
     StandInGateway gateway;
     final int port;

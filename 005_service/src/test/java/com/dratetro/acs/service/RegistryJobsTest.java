@@ -17,9 +17,6 @@ import com.dratetro.acs.bus.FutureAsyncCallback;
 import com.dratetro.acs.bus.FutureAsyncResult;
 import com.dratetro.acs.bus.annotations.BusService;
 import com.dratetro.acs.bus.channel.ChannelMessage;
-import com.dratetro.acs.bus.connection.ConnectEvent;
-import com.dratetro.acs.bus.connection.ConnectionListener;
-import com.dratetro.acs.bus.connection.DisconnectEvent;
 import com.dratetro.acs.bus.service.context.ServiceContext;
 import com.dratetro.acs.bus.service.info.ServiceSignature;
 import com.dratetro.acs.bus.service.status.ServiceStatus;
@@ -32,7 +29,6 @@ import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -164,18 +160,9 @@ class RegistryJobsTest {
     static final class MetricsChild {
         public static void main(String[] args) throws Exception {
             GatewayFixture fixture = new GatewayFixture();
-            Semaphore connects = new Semaphore(0);
+            GatewayFixture.Events events = new GatewayFixture.Events();
             BusAccess bus = fixture.bus(null, false);
-            bus.connect(fixture.settings(), new ConnectionListener() {
-                @Override
-                public void onConnect(ConnectEvent event) {
-                    connects.release();
-                }
-
-                @Override
-                public void onDisconnect(DisconnectEvent event) {
-                }
-            });
+            bus.connect(fixture.settings(), events);
             ((ProxyBusAccess) bus).getMetrics().counter("test.jobs.counter").inc(7);
             BlockingQueue<ChannelMessage> reports = new LinkedBlockingQueue<>();
             FutureAsyncCallback<Void> subscribed = new FutureAsyncCallback<>();
@@ -184,7 +171,7 @@ class RegistryJobsTest {
             System.out.println("before reconnect: " + watch(reports));
 
             fixture.restartGateway();
-            System.out.println("reconnected: " + connects.tryAcquire(2, 20, TimeUnit.SECONDS));
+            System.out.println("reconnected: " + events.next() + " " + events.next() + " " + events.next());
             reports.clear();
             System.out.println("after reconnect: " + watch(reports));
             fixture.close();

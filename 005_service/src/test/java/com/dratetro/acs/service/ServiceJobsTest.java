@@ -22,9 +22,6 @@ import com.dratetro.acs.bus.annotations.HealthCheck;
 import com.dratetro.acs.bus.annotations.Operation;
 import com.dratetro.acs.bus.annotations.Param;
 import com.dratetro.acs.bus.annotations.Subscribe;
-import com.dratetro.acs.bus.connection.ConnectEvent;
-import com.dratetro.acs.bus.connection.ConnectionListener;
-import com.dratetro.acs.bus.connection.DisconnectEvent;
 import com.dratetro.acs.bus.error.BusError;
 import com.dratetro.acs.bus.error.ErrorSeverity;
 import com.dratetro.acs.bus.message.Message;
@@ -57,7 +54,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -274,18 +270,9 @@ class ServiceJobsTest {
     @Test
     void gatewayConfiguresPingsAndStopsTheService() throws Exception {
         Greeter greeter = new Greeter();
-        CountDownLatch disconnected = new CountDownLatch(1);
+        GatewayFixture.Events events = new GatewayFixture.Events();
         BusAccess server = fixture.bus(null, false);
-        server.connect(fixture.settings(), new ConnectionListener() {
-            @Override
-            public void onConnect(ConnectEvent event) {
-            }
-
-            @Override
-            public void onDisconnect(DisconnectEvent event) {
-                disconnected.countDown();
-            }
-        });
+        server.connect(fixture.settings(), events);
         register(server, greeter, null);
 
         fixture.gateway.command("configure test.greeter {\"level\":3}");
@@ -294,6 +281,6 @@ class ServiceJobsTest {
         assertEquals(3, greeter.configured.get(10, TimeUnit.SECONDS).getConfiguration().get("level").asInt());
 
         fixture.gateway.command("stop test.greeter");
-        assertTrue(disconnected.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of("connect", "disconnect"), List.of(events.next(), events.next()));
     }
 }
