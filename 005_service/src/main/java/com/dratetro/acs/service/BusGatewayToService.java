@@ -18,6 +18,8 @@ import com.dratetro.acs.bus.service.context.ServiceContext;
 import com.dratetro.acs.bus.service.events.ServiceConfigurationEvent;
 import com.dratetro.acs.bus.service.events.ServiceReceivingMessageEvent;
 import com.dratetro.acs.bus.service.info.ServiceInfo;
+import com.dratetro.acs.bus.service.status.ServiceStatus;
+import com.dratetro.acs.bus.service.status.StatusCode;
 import com.dratetro.acs.ipc.api.GatewayConnectionMonitor;
 import com.dratetro.acs.ipc.api.IpcGatewayToService;
 import com.dratetro.acs.ipc.api.IpcServiceIpcEndpoint;
@@ -29,6 +31,7 @@ import com.dratetro.acs.metrics.MetricsFacade;
 import com.dratetro.acs.metrics.MetricsName;
 import com.dratetro.acs.metrics.Threads;
 import com.dratetro.acs.metrics.Timer;
+import com.dratetro.acs.service.access.ProxyBusAccess;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -212,7 +215,18 @@ public class BusGatewayToService implements IpcGatewayToService {
 
     @Override
     public void startService(@Nonnull String instanceId) throws IpcException {
+        setServiceStatus(StatusCode.OK);
+    }
 
+    /**
+     * Goes through the service's context, so its StatusChangedEvent subscribers and the gateway
+     * hear of it. Without a registered service nothing happens.
+     */
+    private void setServiceStatus(StatusCode code) {
+        ServiceAdapter serviceAdapter = accessInfo.getServiceAdapter();
+        if (serviceAdapter != null) {
+            serviceAdapter.getServiceContext().setServiceStatus(new ServiceStatus(code, null), null);
+        }
     }
 
     @Override
@@ -236,12 +250,12 @@ public class BusGatewayToService implements IpcGatewayToService {
 
     @Override
     public void suspendService(@Nonnull String instanceId) throws IpcException {
-
+        setServiceStatus(StatusCode.SUSPENDED);
     }
 
     @Override
     public void resumeService(@Nonnull String instanceId) throws IpcException {
-
+        setServiceStatus(StatusCode.OK);
     }
 
     @Override
@@ -252,7 +266,12 @@ public class BusGatewayToService implements IpcGatewayToService {
 
     @Override
     public void configureProxy(@Nonnull String instanceId, @Nonnull Map<String, String> configuration) throws IpcException {
-
+        LOG.info("Received proxy configuration : {}", configuration);
+        // The proxy is the bus access, reached through the registered service as in stopService.
+        ServiceAdapter serviceAdapter = accessInfo.getServiceAdapter();
+        if (serviceAdapter != null) {
+            ((ProxyBusAccess) serviceAdapter.getServiceContext().getBusAccess()).configure(configuration);
+        }
     }
 
     @Override

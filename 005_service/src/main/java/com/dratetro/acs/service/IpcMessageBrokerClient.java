@@ -37,6 +37,10 @@ import com.dratetro.acs.bus.service.adapter.MessageProcessingHelper;
 import com.dratetro.acs.bus.service.adapter.ServiceAdapter;
 import com.dratetro.acs.bus.service.adapter.ServiceRequestHandler;
 import com.dratetro.acs.bus.service.context.ServiceContext;
+import com.dratetro.acs.bus.service.events.ServiceStartedEvent;
+import com.dratetro.acs.bus.service.events.ServiceStartingEvent;
+import com.dratetro.acs.bus.service.events.ServiceStoppedEvent;
+import com.dratetro.acs.bus.service.events.ServiceStoppingEvent;
 import com.dratetro.acs.bus.service.info.ServiceInfo;
 import com.dratetro.acs.bus.service.status.ServiceStatus;
 import com.dratetro.acs.bus.zone.IcsZone;
@@ -102,6 +106,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     private BusAccessSettings settings;
     private ExecutorService mqExecutor;
     private ServiceContext serviceContext;
+    /** Set once the gateway acknowledges the registration, cleared by the first stop. */
+    private volatile boolean started;
     private ConnectionListener connectionListener;
     private final MetricsFacade metrics;
     private final LogThrottler throttler = new LogThrottler();
@@ -184,6 +190,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
         try {
             // Built once per call. The access object entry is overwritten on every attempt.
             Map<String, String> configuration = createServiceConfiguration(settings);
+            // disconnect() stops the message handler's executors, so a new connect builds a new one.
+            if (!reconnect) this.busServiceMessage = null;
             for (int i = 0; i < settings.getInitialConnectionAttempts() || settings.getInitialConnectionAttempts() < 0 || reconnect; i++) {
 
                 // Stored on every attempt so that a later reconnect() reuses the same settings,
@@ -193,8 +201,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                 this.settings = settings;
                 this.mqExecutor = mqExecutor;
 
-                // Created only once and reused across attempts and reconnects, so response
-                // handlers and callbacks registered on it are kept.
+                // Created once per connect and reused across its attempts and reconnects, so
+                // response handlers and callbacks registered on it are kept.
                 if (this.busServiceMessage == null) {
                     this.busServiceMessage =
                             new BusGatewayToService(this.serviceIpcEndpoint, mqExecutor, this,
@@ -703,6 +711,23 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
         }
     }
 
+    /**
+     * Takes the gateway's proxy configuration: the settings it names, under their OSGi names,
+     * replace the current ones for what follows, reconnects included; the others keep their
+     * values.
+     */
+    public BusAccessSettings configure(@Nonnull Map<String, String> proxyConfiguration) {
+        Map<String, String> merged = createServiceConfiguration(this.settings);
+        merged.put("query.timeout", String.valueOf(this.settings.getQueryTimeout()));
+        merged.put("send.to.any.compatible", String.valueOf(this.settings.getSendToAnyCompatible()));
+        merged.put("initial.connection.attempts", String.valueOf(this.settings.getInitialConnectionAttempts()));
+        merged.put("reconnection.attempts", String.valueOf(this.settings.getReconnectionAttempts()));
+        merged.put("bus.reconnection.delay", String.valueOf(this.settings.getBusReconnectionDelay()));
+        merged.putAll(proxyConfiguration);
+        this.settings = new IpcEnvAwareBusAccessSettings(merged);
+        return this.settings;
+    }
+
     private Map<String, String> createServiceConfiguration(BusAccessSettings settings) {
         Map<String, String> result = new HashMap<String, String>();
 
@@ -887,6 +912,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     public void start() throws BusAccessException {
         try {
             final ServiceInfo serviceInfo = serviceContext.getServiceInfo();
+            serviceContext.postEvent(new ServiceStartingEvent(serviceContext));
 
             final String requestId = UUIDProvider.uuidAsString();
 
@@ -911,6 +937,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                         throw new BusAccessException(result.callbackError.getMessage());
                 }
             }
+            this.started = true;
+            serviceContext.postEvent(new ServiceStartedEvent(serviceContext));
             return;
         } catch (SerializerException e) {
             LOG.error("ServiceInfo serialization failure", e);
@@ -929,29 +957,51 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
     /**
      * With a callback, unregistering is asynchronous. Without one, it waits up to 20 000 ms for
-     * the ack. force is not used. Failures never propagate and are logged through the throttler.
+     * the ack. force only reaches the stopping and stopped events, which a started service gets
+     * once however often it is stopped. Failures never propagate and are logged through the
+     * throttler.
      */
     @Override
     public void stop(boolean force, AsyncCallback<Void> asyncCallback) {
+        // Taken before unregisterService resets the context, which it does before the ack.
+        final ServiceContext context = this.started ? this.serviceContext : null;
+        this.started = false;
+        if (context != null) {
+            context.postEvent(new ServiceStoppingEvent(context, force));
+        }
 
         try {
             final String requestId = UUIDProvider.uuidAsString();
 
 
             if (asyncCallback != null) {
-                addAsyncCallback(asyncCallback, requestId);
+                addAsyncCallback(new AsyncCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        postStopped(context, force);
+                        asyncCallback.onSuccess(result);
+                    }
+
+                    @Override
+                    public void onError(CallbackError error) {
+                        asyncCallback.onError(error);
+                    }
+                }, requestId);
 
                 serviceIpcEndpoint.unregisterService(accessInfo.getId(), requestId);
             } else {
                 SyncRequestSender syncRequestSender = new SyncRequestSender(20000);
 
-                syncRequestSender.execute(new Callable<Void>() {
+                AckResult result = syncRequestSender.execute(new Callable<Void>() {
                     public Void call() throws Exception {
                         serviceIpcEndpoint.unregisterService(accessInfo.getId(), requestId);
 
                         return null;
                     }
                 }, requestId, this.busServiceMessage);
+                if (result != null && result.callbackError == null) {
+                    postStopped(context, force);
+                }
             }
 
         } catch (Exception e) {
@@ -959,6 +1009,12 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                 LOG.info("Failed to unregister service gracefully. instanceId=[{}]", accessInfo.getId());
             }
             LOG.trace(e.getMessage(), e);
+        }
+    }
+
+    private static void postStopped(ServiceContext context, boolean force) {
+        if (context != null) {
+            context.postEvent(new ServiceStoppedEvent(context, force));
         }
     }
 

@@ -29,6 +29,7 @@ import com.dratetro.acs.bus.message.MessageOptions;
 import com.dratetro.acs.bus.message.MutableMessage;
 import com.dratetro.acs.bus.service.ServiceException;
 import com.dratetro.acs.bus.service.adapter.MessageProcessingHelper;
+import com.dratetro.acs.service.access.ProxyBusAccess;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -201,6 +202,25 @@ class CallJobsTest {
         FutureAsyncResult<Message> missing = query(client, new MutableMessage("test.nowhere", "global", 1, "add"), null);
         assertEquals(CallbackErrorType.INTERNAL, missing.error.getType());
         assertEquals("Destination not found", missing.error.getMessage());
+    }
+
+    @Test
+    void gatewayProxyConfigurationSetsTheNextQueriesTimeoutAndKeepsTheGateway() throws Exception {
+        fixture.bus().registerService(new Calc());
+        ProxyBusAccess relay = (ProxyBusAccess) fixture.bus();
+        relay.registerService(new Relay());
+
+        fixture.gateway.command("proxy test.relay {\"query.timeout\":\"1500\"}");
+        for (int i = 0; i < 50 && relay.getSettings().getQueryTimeout() != 1500; i++) {
+            Thread.sleep(100);
+        }
+
+        long start = System.nanoTime();
+        assertTrue(query(relay, slow(3000), null).timeout);
+        long millis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+        assertTrue(millis >= 1400 && millis < 2800, millis + " ms");
+        assertEquals(fixture.port, relay.getSettings().getGatewayUnsecurePort());
+        assertEquals(5, query(relay, add(2, 3), null).result.results().get("sum").asInt());
     }
 
     @Test

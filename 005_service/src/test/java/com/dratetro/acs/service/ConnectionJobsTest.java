@@ -117,6 +117,11 @@ class ConnectionJobsTest {
 
         assertFalse(clockAvailable(other));
         assertEquals(List.of("connect", "disconnect"), List.of(events.next(), events.next()));
+
+        // The same bus access connects again.
+        server.connect(fixture.settings());
+        other.registerService(new Clock());
+        assertEquals("tock", tick(server));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dratetro.acs.service;
 
 import static com.dratetro.acs.service.GatewayFixture.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,23 +21,35 @@ import com.dratetro.acs.bus.annotations.Error;
 import com.dratetro.acs.bus.annotations.Errors;
 import com.dratetro.acs.bus.annotations.HealthCheck;
 import com.dratetro.acs.bus.annotations.Operation;
+import com.dratetro.acs.bus.annotations.Optional;
 import com.dratetro.acs.bus.annotations.Param;
+import com.dratetro.acs.bus.annotations.RestRequest;
 import com.dratetro.acs.bus.annotations.Subscribe;
 import com.dratetro.acs.bus.error.BusError;
 import com.dratetro.acs.bus.error.ErrorSeverity;
+import com.dratetro.acs.bus.events.OperationStatisticsEvent;
+import com.dratetro.acs.bus.events.StatusChangedEvent;
+import com.dratetro.acs.bus.impl.client.RegistryClient;
 import com.dratetro.acs.bus.message.Message;
 import com.dratetro.acs.bus.message.MutableMessage;
 import com.dratetro.acs.bus.message.serializer.JsonSerializer;
 import com.dratetro.acs.bus.message.structerr.ErrorMessageExpander;
 import com.dratetro.acs.bus.message.structerr.MessageTemplateProcessor;
+import com.dratetro.acs.bus.registry.RegistriesHolder;
 import com.dratetro.acs.bus.service.ServiceException;
 import com.dratetro.acs.bus.service.ServiceOptions;
+import com.dratetro.acs.bus.service.adapter.ServiceResponseHandler;
+import com.dratetro.acs.bus.service.adapter.impl.DefaultRequestHandler;
 import com.dratetro.acs.bus.service.context.ServiceContext;
 import com.dratetro.acs.bus.service.events.ServiceConfigurationEvent;
 import com.dratetro.acs.bus.service.events.ServiceEvent;
 import com.dratetro.acs.bus.service.events.ServiceReceivingMessageEvent;
 import com.dratetro.acs.bus.service.events.ServiceRegisteredEvent;
 import com.dratetro.acs.bus.service.events.ServiceRegisteringEvent;
+import com.dratetro.acs.bus.service.events.ServiceStartedEvent;
+import com.dratetro.acs.bus.service.events.ServiceStartingEvent;
+import com.dratetro.acs.bus.service.events.ServiceStoppedEvent;
+import com.dratetro.acs.bus.service.events.ServiceStoppingEvent;
 import com.dratetro.acs.bus.service.health.HealthStatus;
 import com.dratetro.acs.bus.service.info.ServiceInfoFactory;
 import com.dratetro.acs.bus.service.info.ServiceSignature;
@@ -44,6 +57,7 @@ import com.dratetro.acs.bus.service.status.ServiceStatus;
 import com.dratetro.acs.bus.service.status.StatusCode;
 import com.dratetro.acs.ipc.protobuf.service.ServiceWebsocketEndpoint;
 import com.dratetro.acs.metrics.Metrics;
+import com.dratetro.acs.services.base.DefaultBaseService;
 import com.dratetro.acs.metrics.MetricsFacade;
 import com.dratetro.acs.service.access.ProxyBusAccess;
 import com.dratetro.acs.service.exception.BusAccessForbiddenMultipleServicesRegistrationException;
@@ -68,6 +82,7 @@ class ServiceJobsTest {
     public static class Greeter {
         final List<Object> events = new CopyOnWriteArrayList<>();
         final CompletableFuture<ServiceConfigurationEvent> configured = new CompletableFuture<>();
+        final List<StatusCode> statuses = new CopyOnWriteArrayList<>();
 
         @Operation
         public String greet(@Param("name") String name) throws ServiceException {
@@ -75,6 +90,11 @@ class ServiceJobsTest {
                 throw new ServiceException(new BusError("NO_SUCH_PERSON", Map.of("name", "''"), "empty name"));
             }
             return "hello " + name;
+        }
+
+        @Operation
+        public String greetPolitely(@Param("name") String name, @Param("formal") @Optional boolean formal) {
+            return (formal ? "good day " : "hi ") + name;
         }
 
         @Operation
@@ -95,6 +115,27 @@ class ServiceJobsTest {
         @Subscribe
         public void configure(ServiceConfigurationEvent event) {
             configured.complete(event);
+        }
+
+        @Subscribe
+        public void status(StatusChangedEvent event) {
+            statuses.add(event.getServiceContext().getServiceStatus().getCode());
+        }
+    }
+
+    @BusService(type = "test.rest", version = 1)
+    public static class Rest {
+        final List<OperationStatisticsEvent> statistics = new CopyOnWriteArrayList<>();
+
+        @Operation
+        @RestRequest(path = "hello/{name}")
+        public String hello(@Param("name") String name) {
+            return "hello " + name;
+        }
+
+        @Subscribe
+        public void on(OperationStatisticsEvent event) {
+            statistics.add(event);
         }
     }
 
@@ -140,15 +181,19 @@ class ServiceJobsTest {
 
         assertEquals("hello Ann", query(client, "greet", "Ann").results().get("data").asText());
         assertEquals("later Bob", query(client, "greetLater", "Bob").results().get("data").asText());
-        for (Greeter subscriber : List.of(greeter, optionsSubscriber)) {
-            assertEquals(List.of(ServiceRegisteringEvent.class, ServiceRegisteredEvent.class, ServiceReceivingMessageEvent.class,
-                    ServiceReceivingMessageEvent.class), subscriber.events.stream().map(Object::getClass).toList());
-        }
+        assertEquals("hi Cy", query(client, "greetPolitely", "Cy").results().get("data").asText());
 
         FutureAsyncCallback<Void> unregistered = new FutureAsyncCallback<>();
         server.unregisterService(context.getServiceInfo().getId(), unregistered);
         assertNull(await(unregistered).error);
         assertNull(query(client, "greet", "Ann"));
+        for (Greeter subscriber : List.of(greeter, optionsSubscriber)) {
+            assertEquals(List.of(ServiceRegisteringEvent.class, ServiceStartingEvent.class, ServiceStartedEvent.class,
+                    ServiceRegisteredEvent.class, ServiceReceivingMessageEvent.class, ServiceReceivingMessageEvent.class,
+                    ServiceReceivingMessageEvent.class, ServiceStoppingEvent.class, ServiceStoppedEvent.class),
+                    subscriber.events.stream().map(Object::getClass).toList());
+            assertFalse(((ServiceStoppingEvent) subscriber.events.get(7)).isForced());
+        }
     }
 
     @Test
@@ -205,6 +250,7 @@ class ServiceJobsTest {
         BusAccess client = fixture.bus();
 
         assertTrue(JsonSerializer.serializeServiceInfo(context.getServiceInfo()).contains("\"NO_SUCH_PERSON\""));
+        assertTrue(JsonSerializer.serializeServiceInfo(ServiceInfoFactory.createServiceInfo(Greeter.class)).contains("\"NO_SUCH_PERSON\""));
         Message refused = query(client, "greet", "");
         BusError declared = refused.errors().iterator().next();
         assertEquals("NO_SUCH_PERSON", declared.getCode());
@@ -218,6 +264,49 @@ class ServiceJobsTest {
         assertEquals("Nobody called ''", refused.errors().iterator().next().getMessage());
 
         assertEquals("I0002", query(client, "crash", null).errors().iterator().next().getCode());
+    }
+
+    private static Message restRequest(DefaultRequestHandler handler, String path) throws Exception {
+        MutableMessage request = new MutableMessage("test.rest", "global", 1, "restRequest");
+        request.parameters().put("path", path);
+        request.parameters().put("method", "get");
+        CompletableFuture<Message> reply = new CompletableFuture<>();
+        handler.handleRequest("request-1", request, true, new ServiceResponseHandler() {
+            @Override
+            public void handleResponse(Message response) {
+                reply.complete(response);
+            }
+
+            @Override
+            public void ack() {
+            }
+        }, 0);
+        return reply.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void restRequestRunsTheMatchingTemplateOrAnswersItsErrorAndReportsStatistics() throws Exception {
+        Rest rest = new Rest();
+        // The base service and a request handler join the service as a broker's createRequestHandler would.
+        DefaultBaseService base = new DefaultBaseService(null);
+        ServiceOptions options = new ServiceOptions();
+        options.setEventSubscribers(List.of(base));
+        ServiceContext context = register(fixture.bus(), rest, options);
+        ServiceInfoFactory.mergeIntoServiceInfo(context.getServiceInfo(), base);
+        DefaultRequestHandler handler = new DefaultRequestHandler(context, new RegistryClient(null) {
+            @Override
+            public RegistriesHolder getRegistry(boolean fullFormat) {
+                return null;
+            }
+        }, null);
+
+        assertEquals(Map.of("data", Map.of("data", "hello Ann")), restRequest(handler, "hello/Ann").results().get("body").asObject(Map.class));
+        Message missing = restRequest(handler, "nowhere");
+        assertEquals("restRequest", missing.getOperation());
+        assertEquals("I0001", missing.errors().iterator().next().getCode());
+        assertEquals(List.of("restRequest false false", "restRequest true false"), rest.statistics.stream()
+                .map(event -> event.getOperation() + " " + event.isError() + " " + event.isTimeout()).toList());
+        assertTrue(rest.statistics.get(1).getTime() >= 0);
     }
 
     @Test
@@ -267,6 +356,31 @@ class ServiceJobsTest {
         assertEquals(true, client.isServiceAvailable(signature));
     }
 
+    private static boolean availability(BusAccess client, boolean expected) throws Exception {
+        ServiceSignature signature = new ServiceSignature("test.greeter", "global", 1);
+        for (int i = 0; i < 50 && client.isServiceAvailable(signature) != expected; i++) {
+            Thread.sleep(100);
+        }
+        return client.isServiceAvailable(signature);
+    }
+
+    @Test
+    void gatewaySuspendsResumesAndStartsTheService() throws Exception {
+        Greeter greeter = new Greeter();
+        register(fixture.bus(), greeter, null);
+        BusAccess client = fixture.bus();
+
+        fixture.gateway.command("suspend test.greeter");
+        assertFalse(availability(client, false));
+        fixture.gateway.command("resume test.greeter");
+        assertTrue(availability(client, true));
+        fixture.gateway.command("suspend test.greeter");
+        assertFalse(availability(client, false));
+        fixture.gateway.command("start test.greeter");
+        assertTrue(availability(client, true));
+        assertEquals(List.of(StatusCode.SUSPENDED, StatusCode.OK, StatusCode.SUSPENDED, StatusCode.OK), greeter.statuses);
+    }
+
     @Test
     void gatewayConfiguresPingsAndStopsTheService() throws Exception {
         Greeter greeter = new Greeter();
@@ -282,5 +396,7 @@ class ServiceJobsTest {
 
         fixture.gateway.command("stop test.greeter");
         assertEquals(List.of("connect", "disconnect"), List.of(events.next(), events.next()));
+        assertEquals(List.of(ServiceStoppingEvent.class, ServiceStoppedEvent.class), greeter.events.stream().map(Object::getClass)
+                .filter(type -> type.getSimpleName().startsWith("ServiceStop")).toList());
     }
 }

@@ -17,6 +17,22 @@ public class OperationStatisticsEvent {
         this.timeout = timeout;
     }
 
+    public String getOperation() {
+        return operation;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public boolean isError() {
+        return error;
+    }
+
+    public boolean isTimeout() {
+        return timeout;
+    }
+
     public void setError(boolean error) {
         this.error = error;
     }

@@ -198,6 +198,14 @@ public class ProxyBusAccess implements BusAccess {
         startKeepAlive();
     }
 
+    /**
+     * The gateway's proxy configuration: the broker merges it into its settings, which then reach
+     * both hosts. Zone clients made earlier keep theirs, as after a connect.
+     */
+    public synchronized void configure(@Nonnull Map<String, String> configuration) {
+        updateBusAccessClientSettings(((IpcMessageBrokerClient) broker).configure(configuration));
+    }
+
     private void updateBusAccessClientSettings(BusAccessSettings settings) {
         this.settings = settings;
         multiZoneAccessHost.setSettings(settings);

@@ -18,6 +18,7 @@ import com.dratetro.acs.ipc.protobuf.util.ProtobufPacketFactory;
 import com.dratetro.acs.ipc.protobuf.util.Utility;
 import com.dratetro.acs.metrics.Metrics;
 import com.dratetro.acs.utils.UUIDProvider;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -56,11 +57,13 @@ import java.util.concurrent.TimeUnit;
  * client credentials, a "serviceIdentityToken" connect must name one of them; "ip" connects are
  * always taken. Each line on standard input sends a gateway call to the instances whose service has
  * the named type: {@code stop|start|suspend|resume|ping <serviceType>} or
- * {@code configure <serviceType> <configuration JSON>}.
+ * {@code configure <serviceType> <configuration JSON>} or {@code proxy <serviceType> <JSON object of
+ * settings>}.
  */
 public class StandInGateway {
 
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final TypeReference<Map<String, String>> STRING_MAP = new TypeReference<>() { };
     private static final long DEFAULT_QUERY_TIMEOUT = 10000;
 
     /** A connected bus access, its registered service and its subscriptions by subscriber id. */
@@ -170,11 +173,11 @@ public class StandInGateway {
         }
     }
 
-    private String operator(String line) {
+    private String operator(String line) throws IOException {
         String[] words = line.split("\\s+", 3);
-        if (words.length < 2 || !Set.of("stop", "start", "suspend", "resume", "ping", "configure").contains(words[0])
-                || (words.length < 3 && "configure".equals(words[0]))) {
-            return "usage: stop|start|suspend|resume|ping <serviceType> | configure <serviceType> <JSON>";
+        if (words.length < 2 || !Set.of("stop", "start", "suspend", "resume", "ping", "configure", "proxy").contains(words[0])
+                || (words.length < 3 && Set.of("configure", "proxy").contains(words[0]))) {
+            return "usage: stop|start|suspend|resume|ping <serviceType> | configure|proxy <serviceType> <JSON>";
         }
         List<Instance> targets = new ArrayList<>();
         for (Instance instance : instances.values()) {
@@ -189,6 +192,9 @@ public class StandInGateway {
                     break;
                 case "configure":
                     send(target, ProtobufPacketFactory.sgToBalConfigureService(target.id, words[2]));
+                    break;
+                case "proxy":
+                    send(target, ProtobufPacketFactory.sgToBalConfigureProxy(target.id, JSON.readValue(words[2], STRING_MAP)));
                     break;
                 default:
                     send(target, ProtobufPacketFactory.sgToBalControl(target.id, words[0]));

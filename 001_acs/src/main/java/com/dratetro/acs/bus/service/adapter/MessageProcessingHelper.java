@@ -42,6 +42,7 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -233,10 +234,10 @@ public final class MessageProcessingHelper {
 
 
                     } else if (opInfo.getOptionalParams().contains(paramName)) {
-                        // Reflection cannot pass null to a primitive, so a boxed 0 is used
-                        // instead.
+                        // Reflection cannot pass null to a primitive, so the type's default
+                        // value (0, false, '\0') is used instead.
                         if (paramType.isPrimitive()) {
-                            params[i] = 0;
+                            params[i] = Array.get(Array.newInstance(paramType, 1), 0);
                         } else {
                             params[i] = null;
                         }

@@ -103,7 +103,7 @@ public final class ErrorInfoFactory {
 		return addErrorCodesInfo(serviceInfo, service.getClass());
 	}
 
-	private static ServiceInfo addErrorCodesInfo(@Nonnull ServiceInfo serviceInfo, Class clazz) {
+	static ServiceInfo addErrorCodesInfo(@Nonnull ServiceInfo serviceInfo, Class clazz) {
 		Errors serviceErrorsAnn = AnnotationUtils.findAnnotation(clazz, Errors.class);
 		com.dratetro.acs.bus.annotations.Error serviceErrorAnn = AnnotationUtils.findAnnotation(clazz, com.dratetro.acs.bus.annotations.Error.class);
 

@@ -63,7 +63,8 @@ public class DefaultRequestHandler implements ServiceRequestHandler {
 
                         @Override
                         public void handleResponse(Message restRequestResponse) {
-                            // The second execution runs only when the first result has no errors.
+                            // The second execution runs only when the first result has no errors;
+                            // otherwise the first result is the reply.
                             if (restRequestResponse.errors().isEmpty()) {
 
                                 // The original request's context data travels with the second
@@ -92,6 +93,9 @@ public class DefaultRequestHandler implements ServiceRequestHandler {
                                                 responseHandler.ack();
                                             }
                                         }, context.getBusAccess());
+                            } else {
+                                processResponse(request, sendResultBack, responseHandler,
+                                        restRequestResponse, opStatistic, startTime);
                             }
                         }
 
