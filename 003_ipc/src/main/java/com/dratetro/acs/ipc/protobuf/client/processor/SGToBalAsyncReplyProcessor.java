@@ -60,7 +60,9 @@ abstract class SGToBalAsyncReplyProcessor<T extends ResponseData> extends SGToBa
             packet.writeDelimitedTo(baos);
             ipcTransport.send(baos.toByteArray(), false, null);
         } catch (IOException | IpcException e) {
-            // send failures are reported through the callback instead of being thrown
+            // send failures are reported through the callback instead of being thrown, and no
+            // reply is awaited any more
+            responseHandlerMap.remove(packet.getHeader().getRequestId());
             LOG.warn("Failed to send request");
             LOG.trace(e.getMessage(), e);
             if (asyncCallback != null) {
@@ -83,7 +85,7 @@ abstract class SGToBalAsyncReplyProcessor<T extends ResponseData> extends SGToBa
         // Like handleResponse, this removes the handler, so an error and a later reply for the
         // same id never both reach the caller.
         AsyncResponseHandler<T> responseHandler = responseHandlerMap.remove(header.getRequestId());
-        if (responseHandler != null) {
+        if (responseHandler != null && responseHandler.getAsyncCallback() != null) {
             responseHandler.getAsyncCallback().onError(callbackError);
         }
     }

@@ -58,7 +58,8 @@ abstract class SGToBalSyncReplyProcessor<T extends ResponseData> extends SGToBal
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             request.writeDelimitedTo(baos);
             transport.send(baos.toByteArray(), false, null);
-        } catch (IOException e) {
+        } catch (IOException | IpcException e) {
+            responseHandlerMap.remove(request.getHeader().getRequestId());
             throw new IpcException(e.getMessage(), e);
         }
 
@@ -69,6 +70,9 @@ abstract class SGToBalSyncReplyProcessor<T extends ResponseData> extends SGToBal
             response = queue.poll(requestTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new IpcException(e.getMessage());
+        } finally {
+            // Answered or not, the request is over, so a late reply finds no handler.
+            responseHandlerMap.remove(request.getHeader().getRequestId());
         }
 
         if (response == null) {
