@@ -152,6 +152,7 @@ public class BusGatewayToService implements IpcGatewayToService {
                             handler.onResponse(msg);
                         } catch (SerializerException e) {
                             BusGatewayToService.LOG.error("Failed to deserialize response message", e);
+                            handler.onMessageProcessingError("Failed to deserialize response message");
                         }
                     }
                 }
@@ -384,12 +385,26 @@ public class BusGatewayToService implements IpcGatewayToService {
                 return;
             }
 
+            // Read once: with no service registered (not yet, or no longer), a caller waiting for
+            // the result is told so instead of the request being lost.
+            final ServiceContext context = BusGatewayToService.this.serviceContext;
+            if (context == null) {
+                if (this.sendResultBack) {
+                    try {
+                        BusGatewayToService.this.ipcEndpoint.sendResponse(this.instanceId, this.requestId, "", "No service registered");
+                    } catch (IpcException e) {
+                        BusGatewayToService.LOG.error("Failed to handle service response", e);
+                    }
+                }
+                return;
+            }
+
             // The base name is computed once, so the request, response, timer and error metrics
             // for this request share a name even if the context changes meanwhile.
             final String baseName = BusGatewayToService.this.metricBaseName();
             this.markRequestMessageSize(requestMessage, baseName);
-            BusGatewayToService.this.serviceContext.postEvent(new ServiceReceivingMessageEvent(BusGatewayToService.this.serviceContext, requestMessage));
-            final ServiceInfo info = BusGatewayToService.this.serviceContext.getServiceInfo();
+            context.postEvent(new ServiceReceivingMessageEvent(context, requestMessage));
+            final ServiceInfo info = context.getServiceInfo();
             MessageProcessingHelper.execute(info, requestMessage, new ServiceResponseHandler() {
                 public void handleResponse(Message msg) {
                     try {
@@ -451,7 +466,7 @@ public class BusGatewayToService implements IpcGatewayToService {
                     }
 
                 }
-            }, BusGatewayToService.this.serviceContext.getBusAccess());
+            }, context.getBusAccess());
         }
 
         /**

@@ -240,12 +240,12 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                         handleConnectError(result.callbackError.getMessage(), result.callbackError.getType().getName());
                     }
 
+                    this.connected = true;
+
                     // On reconnect the listener is told later, by connectionRecovered(), once the
                     // service and channels have been recovered too.
                     if (!reconnect)
                         notifyConnected();
-
-                    this.connected = true;
 
                     serviceIpcEndpoint.startMonitor();
                     break;
@@ -373,8 +373,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
     /**
      * The response handler is registered before the query goes out. If the IPC call fails, the
-     * handler is removed and the error is only traced, so the caller gets no callback and no
-     * exception.
+     * handler is removed and the failure is thrown.
      */
     @Override
     public void query(@Nonnull Message msg, @Nonnull ResponseHandler handler, MessageOptions options, String zoneId) throws BusAccessException {
@@ -396,7 +395,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             this.serviceIpcEndpoint.query(accessInfo.getId(), messageText, IpcUtil.apiMessageOptionsToIpc(options), zoneId, queryId.uuidAsString);
         } catch (IpcException e) {
             this.busServiceMessage.removeResponseHandler(queryId.uuid);
-            LOG.trace(e.getMessage(), e);
+            throw new BusAccessException(e.getMessage(), e);
         }
     }
 
@@ -421,7 +420,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             this.serviceIpcEndpoint.send(accessInfo.getId(), requestId, messageText, IpcUtil.apiMessageOptionsToIpc(options),zoneId);
 
         } catch (IpcException e) {
-            LOG.trace(e.getMessage(), e);
+            throw new BusAccessException(e.getMessage(), e);
         }
     }
 
@@ -444,7 +443,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
         try {
             this.serviceIpcEndpoint.broadcast(accessInfo.getId(), requestId, messageText,IpcUtil.apiMessageOptionsToIpc(options), zoneId);
         } catch (IpcException e) {
-            LOG.trace(e.getMessage(), e);
+            throw new BusAccessException(e.getMessage(), e);
         }
     }
 
@@ -462,8 +461,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             MessageProcessingHelper.addClientTransactionIdIfNotProvided(msg.context());
             String messageText = jsonSerializer.toChannel(msg);
 
-            // A null target zone is sent as an empty string. Unlike send and broadcast, IPC
-            // failures here are rethrown.
+            // A null target zone is sent as an empty string. As in send and broadcast, IPC
+            // failures are rethrown.
             String id = targetZoneId;
 
             if (id == null) {

@@ -64,6 +64,7 @@ class SyncRequestSender implements AsyncCallback<Map<String, String>> {
             return queue.poll(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             LOG.debug(e.getMessage(), e);
+            Thread.currentThread().interrupt();
             // An interrupt while waiting is reported as an INTERNAL error result instead of being
             // thrown.
             return new AckResult(null, new DefaultCallbackError(CallbackErrorType.INTERNAL, e.getMessage()));

@@ -3,6 +3,7 @@ package com.dratetro.acs.service;
 import static com.dratetro.acs.service.GatewayFixture.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +52,7 @@ import com.dratetro.acs.bus.service.events.ServiceStartingEvent;
 import com.dratetro.acs.bus.service.events.ServiceStoppedEvent;
 import com.dratetro.acs.bus.service.events.ServiceStoppingEvent;
 import com.dratetro.acs.bus.service.health.HealthStatus;
+import com.dratetro.acs.bus.service.info.ServiceInfo;
 import com.dratetro.acs.bus.service.info.ServiceInfoFactory;
 import com.dratetro.acs.bus.service.info.ServiceSignature;
 import com.dratetro.acs.bus.service.status.ServiceStatus;
@@ -66,6 +68,7 @@ import com.codahale.metrics.MetricRegistry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -199,7 +202,13 @@ class ServiceJobsTest {
     @Test
     void secondRegistrationOnOneBusAccessIsRefusedAsForbiddenMultiple() throws Exception {
         BusAccess server = fixture.bus();
-        register(server, new Greeter(), null);
+        ServiceInfo info = ServiceInfoFactory.createServiceInfo(new Greeter());
+        Set<String> operations = Set.copyOf(info.getOperations().keySet());
+        FutureAsyncCallback<ServiceContext> first = new FutureAsyncCallback<>();
+        server.registerService(info, null, first);
+        assertNotNull(await(first).result);
+        // The registered copy gets the common operations; the caller's info is left as it was.
+        assertEquals(operations, info.getOperations().keySet());
 
         FutureAsyncCallback<ServiceContext> second = new FutureAsyncCallback<>();
         server.registerService(new Monitored(), null, second);

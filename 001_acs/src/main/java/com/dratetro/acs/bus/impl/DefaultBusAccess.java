@@ -300,7 +300,11 @@ public class DefaultBusAccess extends DefaultEventBus implements BusAccessImpl {
 	        throw new IllegalStateException("Cannot perform postConnect on disconnected broker");
         }
 		// Each run of postConnect starts a new thread. All of them share keepAliveTask and are
-		// released together by disconnect().
+		// released together by disconnect(). Set before the thread starts, so a disconnect that
+		// comes first still releases it.
+		synchronized (keepAliveTask) {
+			keepAliveTask.alive = true;
+		}
 		Thread t = new Thread(keepAliveTask);
 		// Non-daemon: this thread is what keeps the process running while connected.
 		t.setDaemon(false);
@@ -1089,8 +1093,7 @@ public class DefaultBusAccess extends DefaultEventBus implements BusAccessImpl {
 	 */
 	private static final class KeepAliveTask implements Runnable {
 		/**
-		 * Read and written only inside the synchronized keepAlive() and allowToDie(), which guard
-		 * it with this task's monitor.
+		 * Set by postConnect() and cleared by allowToDie(), both under this task's monitor.
 		 */
 		private boolean alive = false;
 
@@ -1100,9 +1103,6 @@ public class DefaultBusAccess extends DefaultEventBus implements BusAccessImpl {
 		}
 
 		private synchronized void keepAlive() {
-			// Set to true each time a thread enters, so a task already released by allowToDie() is
-			// reused by the next connect.
-			alive = true;
 			// Re-checked after every wake-up, so spurious wake-ups and interrupts send the thread
 			// back to waiting. Only allowToDie() ends the loop.
 			while(alive) {

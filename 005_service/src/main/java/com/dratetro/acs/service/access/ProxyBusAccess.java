@@ -217,6 +217,10 @@ public class ProxyBusAccess implements BusAccess {
      * while connected. All threads wait on the same task, so one allowToDie releases them all.
      */
     private void startKeepAlive() {
+        // Set before the thread starts, so a disconnect that comes first still releases it.
+        synchronized (keepAliveTask) {
+            keepAliveTask.alive = true;
+        }
         Thread t = new Thread(keepAliveTask);
         t.setDaemon(false);
         t.start();
@@ -271,6 +275,9 @@ public class ProxyBusAccess implements BusAccess {
         } catch (InterruptedException | ExecutionException e) {
             LOG.warn("Failed to get zone");
             LOG.trace(e.getMessage(),e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         // Asking for the id of the zone we are in gives the shared local host, not a cached
@@ -581,7 +588,7 @@ public class ProxyBusAccess implements BusAccess {
     // Holds a non-daemon thread open until allowToDie() is called on disconnect.
     private static final class KeepAliveTask implements Runnable {
         /**
-         * Starts false and is set true only inside keepAlive, under the same lock as allowToDie.
+         * Starts false and is set true by startKeepAlive, under the same lock as allowToDie.
          */
         private boolean alive = false;
 
@@ -595,7 +602,6 @@ public class ProxyBusAccess implements BusAccess {
          * absorbs spurious wakeups from wait().
          */
         private synchronized void keepAlive() {
-            alive = true;
             while (alive) {
                 try {
                     this.wait();

@@ -491,9 +491,7 @@ public class ProxyBusAccessClient implements BusAccessClient {
 
         if (registry.getServices() != null) {
             Registry.RegistryInfoService registryInfoService = registry.getServices().get(serviceType);
-            // The callable runs only when the service entry has an earliest-versions map,
-            // whichever version kind is being requested.
-            if (registryInfoService != null && registryInfoService.getEarliestVersions() != null) {
+            if (registryInfoService != null) {
                 Integer callableVersion = callable.call(registryInfoService);
                 if (callableVersion != null) {
                     version = callableVersion;

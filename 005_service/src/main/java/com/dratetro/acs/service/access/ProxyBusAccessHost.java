@@ -97,7 +97,7 @@ class ProxyBusAccessHost extends ProxyBusAccessClient implements BusAccessHost, 
     ServiceContext serviceContext = null;
 
     try {
-      serviceContext = doRegisterService(info, serviceOptions);
+      serviceContext = registerService(info, serviceOptions);
     } catch (final BusAccessForbiddenByPoliciesException e) {
       callbackError = new DefaultCallbackError("forbiddenByPolicies", e.getMessage());
     } catch (final BusAccessForbiddenMultipleServicesRegistrationException e) {
@@ -131,7 +131,7 @@ class ProxyBusAccessHost extends ProxyBusAccessClient implements BusAccessHost, 
     } else {
       newOptions.getEventSubscribers().add(service);
     }
-    return doRegisterService(info, newOptions);
+    return registerService(info, newOptions);
   }
 
   @Deprecated
@@ -148,7 +148,7 @@ class ProxyBusAccessHost extends ProxyBusAccessClient implements BusAccessHost, 
     // before the adapter is set.
     if (accessInfo.getServiceAdapter() != null) {
       LOG.warn("Only one service is allowed to be registered.  Currently registered service: {}", info);
-      throw new BusAccessException("Only one service is allowed to be registered per bus access instance.");
+      throw new BusAccessForbiddenMultipleServicesRegistrationException("Only one service is allowed to be registered per bus access instance.");
     }
 
     /*
@@ -397,7 +397,7 @@ class ProxyBusAccessHost extends ProxyBusAccessClient implements BusAccessHost, 
       }
     }
     adapters = this.channelMessageHandlers.values();
-    synchronized (this.channelSubscriberMap) {
+    synchronized (this.channelMessageHandlers) {
       for (ChannelSubscriberAdapter adapter : adapters) {
         adapter.recoverSubscription();
       }
