@@ -206,11 +206,15 @@ class ConnectionJobsTest {
         ObjectClassDefinition definition = provider.getObjectClassDefinition("com.dratetro.acs.service.IpcBusAccessFactory", null);
 
         Map<String, String> defaults = new HashMap<>();
+        Map<String, Integer> types = new HashMap<>();
         for (AttributeDefinition attribute : definition.getAttributeDefinitions(ObjectClassDefinition.ALL)) {
             defaults.put(attribute.getID(), attribute.getDefaultValue()[0]);
+            types.put(attribute.getID(), attribute.getType());
         }
         assertEquals(Map.of("broker.url", "", "broker.user", "", "broker.password", "", "query.timeout", "10000",
                 "initial.connection.attempts", "-1", "reconnection.attempts", "-1", "preferred.configuration.source", "environment"), defaults);
+        assertEquals(AttributeDefinition.STRING, types.get("broker.user"));
+        assertEquals(AttributeDefinition.PASSWORD, types.get("broker.password"));
         assertNull(provider.getObjectClassDefinition("com.dratetro.acs.service.Other", null));
     }
 }

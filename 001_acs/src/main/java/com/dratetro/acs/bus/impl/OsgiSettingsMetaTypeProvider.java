@@ -45,8 +45,9 @@ public abstract class OsgiSettingsMetaTypeProvider implements MetaTypeProvider, 
 
         /**
          * Defaults are read once, when the definition is built, so later changes to the
-         * environment settings are not reflected. Each default must be a String, Long, Integer or
-         * Boolean, or the AD constructor throws IllegalArgumentException.
+         * environment settings are not reflected. Where the type is not given, each default must
+         * be a String, Long, Integer or Boolean, or the AD constructor throws
+         * IllegalArgumentException.
          */
         public OCD() {
             final EnvAwareBusAccessSettings env = getDefaultEnvAwareBusAccessSettings();
@@ -55,7 +56,7 @@ public abstract class OsgiSettingsMetaTypeProvider implements MetaTypeProvider, 
             ads = new AttributeDefinition[] {
                     new AD( "broker connect URL", BusAccessProperty.BROKER_URL_PROP, env.getBrokerUrl() ),
                     new AD( "broker user", BusAccessProperty.BROKER_USER_PROP, env.getBrokerUser() ),
-                    new AD( "broker password", BusAccessProperty.BROKER_PASSWORD_PROP, env.getBrokerPassword() ),
+                    new AD( "broker password", BusAccessProperty.BROKER_PASSWORD_PROP, env.getBrokerPassword(), AttributeDefinition.PASSWORD ),
                     new AD( "query timeout (ms)", BusAccessProperty.TIMEOUT_PROP, env.getQueryTimeout() ),
                     new AD( "num initial connection attempts", BusAccessProperty.INITIAL_CONNECTION_ATTEMPTS_PROP, env.getInitialConnectionAttempts() ),
                     new AD( "num reconnection attempts", BusAccessProperty.RECONNECTION_ATTEMPTS_PROP, env.getReconnectionAttempts() ),
@@ -104,6 +105,16 @@ public abstract class OsgiSettingsMetaTypeProvider implements MetaTypeProvider, 
             // The type comes from the default's runtime class, so a Long default is declared as
             // LONG.
             this.type = determineType( defaultValue );
+        }
+
+        /**
+         * Declares the given type, such as PASSWORD, whatever the default's runtime class.
+         */
+        public AD( String name, BusAccessProperty prop, Object defaultValue, int type ) {
+            this.name = name;
+            this.id = prop.getOsgiPropName();
+            this.defaultValue = defaultValue;
+            this.type = type;
         }
 
         @SuppressWarnings( "boxing" )
