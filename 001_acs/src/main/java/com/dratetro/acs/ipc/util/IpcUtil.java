@@ -60,11 +60,11 @@ public final class IpcUtil {
     /**
      * Get value of ACS_SECURITY_TRUST_SELF_SIGNED.
      *
-     * @return the value of ACS_SECURITY_TRUST_SELF_SIGNED if set, else true.
+     * @return the value of ACS_SECURITY_TRUST_SELF_SIGNED if set, else false.
      */
     public static boolean trustSelfSigned() {
-        // Defaults to true when the variable is unset or blank.
-        return getBooleanProperty(ACS_SECURITY_TRUST_SELF_SIGNED, true);
+        // Defaults to false when the variable is unset or blank.
+        return getBooleanProperty(ACS_SECURITY_TRUST_SELF_SIGNED, false);
     }
 
     /**
