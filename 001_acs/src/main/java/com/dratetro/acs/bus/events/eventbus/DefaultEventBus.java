@@ -74,8 +74,13 @@ public class DefaultEventBus implements EventBus {
 	@Override
 	public void post(@Nonnull Object event) {
 		// Every method of every subscriber is tried; methods whose parameter type does not match
-		// are skipped.
-		for (List<EventSubscribingMethod> subscribers : subscriberMap.values()) {
+		// are skipped. The lists are copied under the map's lock, so a subscribe or unsubscribe
+		// meanwhile, even from a handler, takes effect from the next post.
+		List<List<EventSubscribingMethod>> subscriberLists;
+		synchronized (subscriberMap) {
+			subscriberLists = new ArrayList<List<EventSubscribingMethod>>(subscriberMap.values());
+		}
+		for (List<EventSubscribingMethod> subscribers : subscriberLists) {
 			for (EventSubscribingMethod subscriber : subscribers) {
 				subscriber.post(event);
 			}
