@@ -284,7 +284,7 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
         // The user is the text before the first colon of the user info, which the constructor
         // builds as "user:password". A URI without a host keeps no user info, as with the IPC
         // defaults, and then the user is empty.
-        return brokerUri.getUserInfo() == null ? "" : brokerUri.getUserInfo().split(":")[0];
+        return brokerUri.getUserInfo() == null ? "" : brokerUri.getUserInfo().split(":", 2)[0];
     }
 
     public void setBrokerUser(@Nonnull String brokerUser) {
@@ -300,7 +300,9 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
 
     @Nonnull
     public String getBrokerPassword() {
-        return brokerUri.getUserInfo() == null ? "" : brokerUri.getUserInfo().split(":")[1];
+        // The password is everything after the first colon, so it may hold colons itself; user
+        // info without a colon has no password.
+        return brokerUri.getUserInfo() == null || brokerUri.getUserInfo().indexOf(':') < 0 ? "" : brokerUri.getUserInfo().split(":", 2)[1];
     }
 
     public void setBrokerPassword(String brokerPassword) {

@@ -29,4 +29,20 @@ class EnvAwareBusAccessSettingsTest {
             System.clearProperty(PROPERTY);
         }
     }
+
+    @Test
+    void brokerPasswordMayHoldColonsBeEmptyOrBeMissing() {
+        IpcEnvAwareBusAccessSettings settings = new IpcEnvAwareBusAccessSettings(
+                Map.of("broker.host", "broker.example", "broker.user", "guest", "broker.password", "a:b"));
+        assertEquals("guest", settings.getBrokerUser());
+        assertEquals("a:b", settings.getBrokerPassword());
+
+        settings.setBrokerPassword("");
+        settings.setBrokerUser("admin");
+        assertEquals("admin", settings.getBrokerUser());
+        assertEquals("", settings.getBrokerPassword());
+
+        settings.setBrokerUrl("amqp://guest@broker.example:5672");
+        assertEquals("", settings.getBrokerPassword());
+    }
 }
