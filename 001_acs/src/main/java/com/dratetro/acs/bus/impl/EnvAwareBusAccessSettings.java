@@ -94,7 +94,7 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
         setBrokerUrl(getEnvVarOrDefault(BusAccessProperty.BROKER_URL_PROP, osgi, null));
         // A missing or malformed value leaves brokerApiUrl null, so hasBrokerApiUrl reports false.
         setBrokerApiUrl(getEnvVarOrDefault(BusAccessProperty.BROKER_API_URL, osgi, null));
-        brokerDiscoveryAzMatch = getEnvVarOrDefault(BusAccessProperty.BROKER_DISCOVERY_AZ_MATCH, osgi, null);
+        brokerDiscoveryAzMatch = getEnvVarOrDefault(BusAccessProperty.BROKER_DISCOVERY_AZ_MATCH, osgi, getDefaultDiscoveryAz());
         // Each numeric property is parsed after lookup; a value that is not a valid number throws
         // NumberFormatException and aborts construction.
         brokerHeartbeat = Integer.valueOf(getEnvVarOrDefault(BusAccessProperty.BROKER_HEARTBEAT_PROP, osgi, String.valueOf(getDefaultBrokerHeartbeat())));
@@ -269,7 +269,7 @@ public abstract class EnvAwareBusAccessSettings implements BusAccessSettings {
             String userInfo = newBrokerUriInfo.getUserInfo() == null ? brokerUri.getUserInfo() : newBrokerUriInfo.getUserInfo();
             String host = newBrokerUriInfo.getHost() == null ? brokerUri.getHost() : newBrokerUriInfo.getHost();
             int port = newBrokerUriInfo.getPort() == -1 ? brokerUri.getPort() : newBrokerUriInfo.getPort();
-            String path = newBrokerUriInfo.getPath() == null ? brokerUri.getPath() : newBrokerUriInfo.getPath();
+            String path = newBrokerUriInfo.getPath() == null || newBrokerUriInfo.getPath().isEmpty() ? brokerUri.getPath() : newBrokerUriInfo.getPath();
             // Query and fragment are never carried into the rebuilt URI. On a syntax error the
             // previous URI is kept.
             brokerUri = new URI(scheme, userInfo, host, port, path, null, null);
