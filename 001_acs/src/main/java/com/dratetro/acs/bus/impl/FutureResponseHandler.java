@@ -65,10 +65,13 @@ public class FutureResponseHandler implements ResponseHandler {
         }
 
         /**
-         * Each call overwrites all three fields. Only the first call changes the latch; later
-         * calls leave it at zero.
+         * Only the first call sets the three fields and opens the latch; later calls are ignored,
+         * so the first outcome stays.
          */
-        public void setResult(Reason reason, Message response, String error) {
+        public synchronized void setResult(Reason reason, Message response, String error) {
+            if (latch.getCount() == 0) {
+                return;
+            }
             this.reason = reason;
             this.response = response;
             this.error = error;
