@@ -72,9 +72,11 @@ public class HeartbeatSender {
 
     public void start(@Nonnull ServiceContext serviceContext, int heartbeatInterval) {
         // Switching to another context first schedules a stop of the running sender, with
-        // unregistering.
+        // unregistering; a sender still running for the same context is stopped without.
         if ((this.serviceContext != null) && (this.serviceContext != serviceContext)) {
             stop(true);
+        } else {
+            stop(false);
         }
         this.serviceContext = serviceContext;
         initializeHeartbeatMessages();
@@ -87,14 +89,16 @@ public class HeartbeatSender {
     }
 
     /**
-     * The stop runs as a task on the same single thread, so it never overlaps a heartbeat. Returns
-     * that task's future, or null if the sender was never started.
+     * The stop runs as a task on the same single thread, so it never overlaps a heartbeat, and
+     * shuts down that thread's scheduler only; a start after it gets a new one. Returns that
+     * task's future, or null if the sender is not running.
      */
     @Nullable
     public ScheduledFuture<?> stop(boolean unregister) {
         if (scheduler != null) {
-            HeartbeatStopTask stopTask = new HeartbeatStopTask(scheduledFuture, unregister);
+            HeartbeatStopTask stopTask = new HeartbeatStopTask(scheduler, scheduledFuture, unregister);
             scheduledFuture = scheduler.schedule(stopTask, 0, TimeUnit.MILLISECONDS);
+            scheduler = null;
             return scheduledFuture;
         }
         return null;
@@ -139,10 +143,12 @@ public class HeartbeatSender {
     }
 
     private class HeartbeatStopTask implements Runnable {
+        private final ScheduledExecutorService executor;
         private final ScheduledFuture<?> scheduledFeature;
         private final boolean unregister;
 
-        public HeartbeatStopTask(ScheduledFuture<?> scheduledFeature, boolean unregister) {
+        public HeartbeatStopTask(ScheduledExecutorService executor, ScheduledFuture<?> scheduledFeature, boolean unregister) {
+            this.executor = executor;
             this.scheduledFeature = scheduledFeature;
             this.unregister = unregister;
         }
@@ -156,8 +162,7 @@ public class HeartbeatSender {
             if (unregister) {
                 sendHeartbeat(StatusCode.OFFLINE);
             }
-            scheduler.shutdown();
-            scheduler = null;
+            executor.shutdown();
         }
     }
 
