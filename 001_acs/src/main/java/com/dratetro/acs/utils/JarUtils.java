@@ -44,8 +44,8 @@ public final class JarUtils {
             Manifest mf = jarStream.getManifest();
 
             // The value comes from the OSGi Bundle-Version header, not from
-            // Implementation-Version.
-            return mf.getMainAttributes().getValue("Bundle-Version");
+            // Implementation-Version. A jar without a manifest gives "".
+            return mf == null ? "" : mf.getMainAttributes().getValue("Bundle-Version");
         } catch (IOException e) {
             LOG.warn("Unable to read jar version.");
             LOG.trace(e.getMessage(), e);
