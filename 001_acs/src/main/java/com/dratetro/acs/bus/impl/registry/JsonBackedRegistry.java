@@ -177,7 +177,7 @@ public class JsonBackedRegistry extends SimpleRegistry {
         Iterator<Entry<String, JsonNode>> it = service.getValue().path(versionsNode).fields();
         while (it.hasNext()) {
             Entry<String, JsonNode> realmsNode = it.next();
-            versions = getRealmVersions(realmsNode);
+            versions.putAll(getRealmVersions(realmsNode));
         }
         return versions;
     }

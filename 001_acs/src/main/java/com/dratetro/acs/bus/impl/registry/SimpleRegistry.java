@@ -21,7 +21,8 @@ import javax.annotation.Nullable;
  */
 public class SimpleRegistry implements Registry {
     /**
-     * Shared by all instances; its time zone is set in the constructor.
+     * Shared by all instances; its time zone is set in the constructor. SimpleDateFormat is not
+     * thread-safe, so every use locks on it.
      */
     private static final SimpleDateFormat DATE_FORMAT
             = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -41,7 +42,9 @@ public class SimpleRegistry implements Registry {
     public SimpleRegistry() {
         // Every construction sets the shared formatter to UTC, so the literal 'Z' in the pattern
         // matches the formatted time.
-        DATE_FORMAT.setTimeZone(TIME_ZONE);
+        synchronized (DATE_FORMAT) {
+            DATE_FORMAT.setTimeZone(TIME_ZONE);
+        }
     }
 
     /**
@@ -282,8 +285,9 @@ public class SimpleRegistry implements Registry {
 
     private ObjectNode serializeInstances(Map.Entry<String, RegistryInfoServiceRealm> realm, JsonNodeFactory nc) {
         ObjectNode instancesNode = new ObjectNode(nc);
-        // Requires a non-null instance map, and a non-null status and scope on every instance,
-        // since each is dereferenced.
+        // A null instance map gives an empty node. Every instance needs a non-null status and
+        // scope, since each is dereferenced.
+        if (realm.getValue().getInstances() == null) return instancesNode;
         for (Map.Entry<String, RegistryInfoServiceInstances> instance
                 : realm.getValue().getInstances().entrySet()) {
             ObjectNode instanceNode = instancesNode.putObject(instance.getKey());
@@ -296,7 +300,9 @@ public class SimpleRegistry implements Registry {
 
     private void serializeLastUpdated(ObjectNode node) {
         // lastUpdated must be set before serialize is called.
-        node.put("lastUpdated", DATE_FORMAT.format(this.getLastUpdated()));
+        synchronized (DATE_FORMAT) {
+            node.put("lastUpdated", DATE_FORMAT.format(this.getLastUpdated()));
+        }
     }
 
     private void serializeZone(ObjectNode node) {
