@@ -71,8 +71,8 @@ public final class JsonSerializer implements MessageSerializer<String>
          jsonSerializerInstance = new JsonSerializer();
          // Create and register all the required Serializers and Deserializers for a service Message or ChannelMessage
          SimpleModule balSerializationModule = createServiceMessageModule();
-         // Until this runs, MESSAGE_MAPPER has no custom serializers or deserializers; to, from
-         // and the static helpers below rely on getInstance having run first.
+         // Until this runs, MESSAGE_MAPPER has no custom serializers or deserializers; to and
+         // from rely on getInstance having run first, and getDataSet calls it itself.
          MESSAGE_MAPPER.registerModule(balSerializationModule);
       }
       return jsonSerializerInstance;
@@ -191,6 +191,7 @@ public final class JsonSerializer implements MessageSerializer<String>
    public static DataSet getDataSet(String json) throws IOException, SerializerException
    {
       // Unlike the other methods, passes IOException through without wrapping it.
+      getInstance();
       return MESSAGE_MAPPER.readValue(json, DataSet.class);
    }
 
