@@ -83,7 +83,7 @@ public final class ErrorMessageExpander {
 
             BusError busError;
             // If building the error throws, for example because getParsedMessage finds no
-            // registered template or gets the wrong parameter count, the error is replaced by an
+            // registered template or gets mismatched parameters, the error is replaced by an
             // internal service error. That replacement keeps none of the original incident or
             // params.
             try {

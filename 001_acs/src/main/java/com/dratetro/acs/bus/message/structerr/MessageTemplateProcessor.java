@@ -4,7 +4,9 @@ import com.dratetro.acs.bus.service.info.ErrorInfo;
 import com.dratetro.acs.bus.service.info.ErrorInfoFactory;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.slf4j.Logger;
@@ -117,7 +119,7 @@ public class MessageTemplateProcessor {
          * Shared parse cursor; every token method advances it past what it consumed.
          */
         private int pos = 0;
-        private int paramsNumber;
+        private final Set<String> paramNames = new HashSet<>();
 
 
         private TemplateParser(String messageTemplate) {
@@ -133,11 +135,11 @@ public class MessageTemplateProcessor {
                 LOG.error("Parameters not passed for template message {}", template);
                 throw new IllegalArgumentException(String.format("Parameters not passed for template message [%s]", template));
             }
-            // Parameters are counted per placeholder occurrence, not per name, so "%{a} %{a}"
-            // needs a map of size two.
-            if (params.size() != paramsNumber) {
-                LOG.error("Passed parameters number [{}] differs from number of parameters in template [{}]", params, template);
-                throw new IllegalArgumentException(String.format("Passed parameters number [%s] differs from number of parameters in template [%s]", params, template));
+            // The keys must be exactly the placeholder names, so "%{a} %{a}" needs a map holding
+            // only "a".
+            if (!params.keySet().equals(paramNames)) {
+                LOG.error("Passed parameters [{}] differ from parameters in template [{}]", params, template);
+                throw new IllegalArgumentException(String.format("Passed parameters [%s] differ from parameters in template [%s]", params, template));
             }
 
             StringBuilder builder = new StringBuilder();
@@ -179,7 +181,7 @@ public class MessageTemplateProcessor {
             Token token;
             if (c1 == '%' && c2 == '{') {
                 token = getParameterToken(str);
-                paramsNumber++;
+                paramNames.add(((ParameterToken) token).value);
             } else {
                 token = getStringToken(str);
             }
