@@ -32,7 +32,8 @@ public class OperationStatistics {
                                @JsonProperty("timing") TimingStatistics timing,
                                @JsonProperty("errors") Map<String, Integer> errors) {
         this.count = count;
-        this.timing = timing;
+        // getTiming writes null while count is 0, so a null timing from JSON becomes a fresh one.
+        this.timing = timing != null ? timing : new TimingStatistics(0, Long.MAX_VALUE, Long.MIN_VALUE);
         // A null map from JSON becomes an empty HashMap, so the error methods never meet a null
         // map.
         this.errors = errors != null ? errors : new HashMap<>();
