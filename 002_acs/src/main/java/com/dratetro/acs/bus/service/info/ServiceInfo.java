@@ -108,8 +108,8 @@ public class ServiceInfo extends Service {
 
     public void setOperations(@Nullable Map<String, OperationInfo> operations) {
         // The given map is kept as is rather than copied, and operations in it with a null name
-        // are renamed in place.
-        this.operations = operations;
+        // are renamed in place. A null map becomes an empty one.
+        this.operations = operations != null ? operations : new ConcurrentHashMap<>();
         fixOperationNames();
     }
 
