@@ -88,15 +88,15 @@ public class UUIDProvider {
     private final AtomicLong size = new AtomicLong(0);
     private final Queue<UUIDHolder> generatedUuid = new ConcurrentLinkedQueue<>();
 
-    private CountDownLatch countDownLatch = new CountDownLatch(UUID_REGENERATION_THRESHOLD);
+    private volatile CountDownLatch countDownLatch = new CountDownLatch(UUID_REGENERATION_THRESHOLD);
 
-    private boolean initialized;
+    private volatile boolean initialized;
 
     public UUID getNext() {
-        if (initialized && (size.get() != 0)) {
+        // The size is taken down only while above 0, so each caller that passes has a queued UUID.
+        if (initialized && (size.getAndUpdate(n -> n > 0 ? n - 1 : n) > 0)) {
             // Each taken UUID counts down toward the next refill.
             countDownLatch.countDown();
-            size.decrementAndGet();
             UUIDHolder holder = generatedUuid.poll();
             return holder.uuid;
         } else {
@@ -105,9 +105,8 @@ public class UUIDProvider {
     }
 
     public String getNextAsString() {
-        if (initialized && (size.get() != 0)) {
+        if (initialized && (size.getAndUpdate(n -> n > 0 ? n - 1 : n) > 0)) {
             countDownLatch.countDown();
-            size.decrementAndGet();
             UUIDHolder holder = generatedUuid.poll();
             return holder.uuidAsString;
         } else {
@@ -116,9 +115,8 @@ public class UUIDProvider {
     }
 
     public UUIDHolder getNextAsHolder() {
-        if (initialized && (size.get() != 0)) {
+        if (initialized && (size.getAndUpdate(n -> n > 0 ? n - 1 : n) > 0)) {
             countDownLatch.countDown();
-            size.decrementAndGet();
 
             // Returns the queued holder itself. Its string form was computed ahead of time by the
             // generator thread.

@@ -74,9 +74,13 @@ public class CommonOperations {
         if (in.parameters().containsKey("delay")) {
             try {
                 // Any failure, including a value that is not Data or an interrupted sleep, is
-                // logged at debug and the echo continues without the delay.
+                // logged at debug and the echo continues without the delay. An interrupt is kept
+                // on the thread.
                 Thread.sleep(((Data) in.parameters().get("delay")).asLong());
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOG.debug(e.getMessage(), e);
             }
         }

@@ -53,15 +53,23 @@ public final class MetricsHelper {
 
     private static void startTaskWithRandomDelay(final long period, final TimeUnit unit, final String name, final TimerTask task) {
 
-        // A new timer thread is created per call. It is a daemon thread, so a start that is still
-        // pending never keeps the JVM from exiting.
+        // A new timer thread is created per call and ended once its task has run. It is a daemon
+        // thread, so a start that is still pending never keeps the JVM from exiting.
         final Timer timer = new Timer(name, true);
         // The delay is uniform in [0, period) milliseconds. For example, with a period of 10
         // seconds the delay is 0 to 9999 ms, which spreads out reporters started together.
         final long initialDelay = new Double(Math.floor(Math.random() * unit.toMillis(period))).longValue();
 
         // Runs only once. After that the reporter's own scheduler controls the period.
-        timer.schedule(task, initialDelay);
+        timer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+
+                task.run();
+                timer.cancel();
+            }
+        }, initialDelay);
         LOG.info("Scheduled metrics task with initial delay: {}ms", initialDelay);
     }
 }

@@ -179,10 +179,13 @@ public final class BusClientFactory {
                 // (instead of creating a query call)
                 Class<?> declaringClass = method.getDeclaringClass();
                 if(declaringClass == BusClient.class || declaringClass == Object.class) {
+                    // equals compares the proxies themselves, so proxy.equals(proxy) is true.
+                    if(method.getName().equals("equals")) {
+                        return proxy == args[0];
+                    }
                     try {
-                        // Object methods also land here, so equals, hashCode and toString run on
-                        // the inner BusClient instance. For example, proxy.equals(proxy) is false
-                        // because the inner instance is compared with the proxy.
+                        // Other Object methods also land here, so hashCode and toString run on the
+                        // inner BusClient instance.
                         return method.invoke(client, args);
                     } catch(IllegalAccessException | InvocationTargetException e) {
                         throw new BusClientRuntimeException(

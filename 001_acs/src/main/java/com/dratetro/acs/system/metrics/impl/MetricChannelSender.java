@@ -134,7 +134,11 @@ public class MetricChannelSender implements MetricSender {
 
         final ChannelMessage message = new MutableChannelMessage(METRIC_CHANNEL, PUT_METRIC_SUBJECT);
         message.data().put("namespace", namespace);
-        message.data().put("metrics", toSend);
+        // Converting the metrics to JSON iterates the shared dimensions list, so it holds that
+        // list's lock.
+        synchronized (dimensions) {
+            message.data().put("metrics", toSend);
+        }
 
         try {
             final AsyncCallback<Void> callback = new AsyncCallback<Void>() {

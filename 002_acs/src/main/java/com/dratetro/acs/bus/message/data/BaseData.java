@@ -43,10 +43,13 @@ public class BaseData<T> implements Data<T> {
     }
 
     /**
-     * Sets UTC on every call and returns the shared format, not a new one.
+     * Sets UTC on every call, under the format's lock, and returns the shared format, not a new
+     * one.
      */
     protected DateFormat createDateFormat() {
-        DATE_FORMAT.setTimeZone(TIME_ZONE);
+        synchronized (DATE_FORMAT) {
+            DATE_FORMAT.setTimeZone(TIME_ZONE);
+        }
         return DATE_FORMAT;
     }
 
