@@ -62,10 +62,8 @@ public final class MetricsHelper {
 
         // Runs only once. After that the reporter's own scheduler controls the period.
         timer.schedule(new TimerTask() {
-
             @Override
             public void run() {
-
                 task.run();
                 timer.cancel();
             }
