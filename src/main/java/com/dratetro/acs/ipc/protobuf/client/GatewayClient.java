@@ -271,7 +271,7 @@ public class GatewayClient extends GenericIpcClient implements IpcServiceToGatew
 				// Any other oneof case is logged and skipped, and the loop moves on to the next
 				// packet in the frame.
 				switch (packet.getPacketDataOneofCase().getNumber()) {
-					case 2: // generic data
+					case BusIpcProtobufGenerated.SGPacket.GENERIC_DATA_FIELD_NUMBER:
 						processMessage(packet.getHeader(), packet.getGenericData());
 						break;
 					default:

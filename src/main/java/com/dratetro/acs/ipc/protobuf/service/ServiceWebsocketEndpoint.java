@@ -11,6 +11,7 @@ import com.dratetro.acs.ipc.api.IpcServiceStatus;
 import com.dratetro.acs.ipc.api.WebsocketRequestCallback;
 import com.dratetro.acs.ipc.api.response.EnvironmentInfo;
 import com.dratetro.acs.ipc.exception.IpcException;
+import com.dratetro.acs.ipc.protobuf.RuntimeConfigConstants;
 import com.dratetro.acs.ipc.protobuf.Settings;
 import com.dratetro.acs.ipc.protobuf.client.GatewayClient;
 import com.dratetro.acs.ipc.transport.IpcTransport;
@@ -72,10 +73,10 @@ public class ServiceWebsocketEndpoint implements IpcServiceIpcEndpoint {
         String[] dataArray = getDataArray();
 
         // validateConfiguration treats -1 as a missing port.
-        int port = Settings.getIntFromConfig(configuration, "gateway.port");
-        int unsecurePort = Settings.getIntFromConfig(configuration, "gateway.unsecure.port");
-        String protocolSequence = configuration.get("gateway.protocol.sequence");
-        String hostname = configuration.get("gateway.host");
+        int port = Settings.getIntFromConfig(configuration, Settings.GATEWAY_PORT);
+        int unsecurePort = Settings.getIntFromConfig(configuration, Settings.GATEWAY_UNSECURE_PORT);
+        String protocolSequence = configuration.get(Settings.GATEWAY_PROTOCOL_SEQUENCE);
+        String hostname = configuration.get(Settings.GATEWAY_HOST);
 
         validateConfiguration(port, unsecurePort, protocolSequence);
 
@@ -89,10 +90,10 @@ public class ServiceWebsocketEndpoint implements IpcServiceIpcEndpoint {
         connected = true;
 
         // indicate that websocket pings and health checks on the transport are supported
-        configuration.put("websocketPingSupported", "true");
+        configuration.put(RuntimeConfigConstants.WEBSOCKET_PING_SUPPORTED, "true");
         // Added to the caller's map before connectInstance so the flags travel with the instance
         // configuration; the map must be mutable.
-        configuration.put("connectorApiHealthCheckSupported", "true");
+        configuration.put(RuntimeConfigConstants.CONNECTOR_API_HEALTH_CHECK_SUPPORTED, "true");
 
         // For a runtime name "12345@host", the pid is 12345 and the host is "host"; a non-numeric
         // pid throws NumberFormatException.

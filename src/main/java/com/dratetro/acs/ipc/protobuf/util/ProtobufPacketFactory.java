@@ -1,6 +1,7 @@
 package com.dratetro.acs.ipc.protobuf.util;
 
 import com.dratetro.acs.bus.channel.ChannelOptions;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.ipc.api.IpcMessageOptions;
 import com.dratetro.acs.ipc.api.IpcServiceStatus;
 import com.dratetro.acs.ipc.protobuf.BusIpcProtobufGenerated.SGPacket;
@@ -135,12 +136,12 @@ public class ProtobufPacketFactory {
     }
 
     /**
-     * No request id is passed, so a new one is generated. The zone is this fixed string, not one
+     * No request id is passed, so a new one is generated. The zone is always Zone.LOCAL, not one
      * supplied by the caller.
      */
     public static SGPacket balToSgEnvironment(String instanceId) {
         SGVariantMap metadata = VariantMap.createMap(
-                VariantEntry.createEntry("zone", Variant.createVariant("00000000-0000-0000-0000-000000000000"))
+                VariantEntry.createEntry("zone", Variant.createVariant(Zone.LOCAL))
         );
         return Packet.createRequestPacket(instanceId, "bal_to_sg_environment", metadata);
     }

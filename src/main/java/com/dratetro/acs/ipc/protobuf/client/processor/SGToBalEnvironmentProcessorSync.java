@@ -3,6 +3,7 @@ package com.dratetro.acs.ipc.protobuf.client.processor;
 import com.dratetro.acs.ipc.api.IpcGatewayToService;
 import com.dratetro.acs.ipc.api.response.EnvironmentInfo;
 import com.dratetro.acs.ipc.exception.IpcException;
+import com.dratetro.acs.ipc.protobuf.Settings;
 import com.dratetro.acs.ipc.protobuf.BusIpcProtobufGenerated.SGPacket.SGGenericData;
 import com.dratetro.acs.ipc.protobuf.BusIpcProtobufGenerated.SGPacket.SGHeader;
 
@@ -13,7 +14,7 @@ import java.io.IOException;
  */
 public class SGToBalEnvironmentProcessorSync extends SGToBalSyncReplyProcessor<EnvironmentInfo> {
     SGToBalEnvironmentProcessorSync(IpcGatewayToService ipcGatewayToService) {
-        super(ipcGatewayToService, 20000L);
+        super(ipcGatewayToService, Settings.GATEWAY_CLIENT_RESPONSE_WAIT);
     }
 
     @Override
