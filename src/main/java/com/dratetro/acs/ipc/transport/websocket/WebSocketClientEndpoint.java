@@ -133,7 +133,7 @@ class WebSocketClientEndpoint {
                 protected void onFullBinaryMessage(final WebSocketChannel channel, BufferedBinaryMessage message) throws IOException {
 
                     try {
-                        ByteBuffer[] resource = (ByteBuffer[]) message.getData().getResource();
+                        ByteBuffer[] resource = message.getData().getResource();
                         ByteBuffer byteBuffer = WebSockets.mergeBuffers(resource);
                         messageHandler.handleMessage(byteBuffer.array());
                     } finally {
