@@ -70,7 +70,7 @@ public class ServiceWebsocketEndpoint implements IpcServiceIpcEndpoint {
         this.connectionMonitor = connectionMonitor;
 
         // Runs before any client is built, so a runtime name without a pid and host fails early.
-        String[] dataArray = getDataArray();
+        String[] pidAndHostname = getPidAndHostname();
 
         // validateConfiguration treats -1 as a missing port.
         int port = Settings.getIntFromConfig(configuration, Settings.GATEWAY_PORT);
@@ -97,7 +97,7 @@ public class ServiceWebsocketEndpoint implements IpcServiceIpcEndpoint {
 
         // For a runtime name "12345@host", the pid is 12345 and the host is "host"; a non-numeric
         // pid throws NumberFormatException.
-        connectInstance(instanceId, requestId, Integer.valueOf(dataArray[0]), dataArray[1], configuration, auth);
+        connectInstance(instanceId, requestId, Integer.valueOf(pidAndHostname[0]), pidAndHostname[1], configuration, auth);
     }
 
     /**
@@ -286,15 +286,15 @@ public class ServiceWebsocketEndpoint implements IpcServiceIpcEndpoint {
      *
      * @return A string list where the first element contains the pid and the second one the hostname.
      */
-    private static String[] getDataArray() {
+    private static String[] getPidAndHostname() {
         String jmxName = ManagementFactory.getRuntimeMXBean().getName();
         // Exactly one '@' is accepted; any other shape, including a hostname that itself contains
         // '@', throws.
-        String[] dataArray = jmxName.split("@");
-        if (dataArray.length != 2) {
+        String[] pidAndHostname = jmxName.split("@");
+        if (pidAndHostname.length != 2) {
             throw new IllegalStateException("Couldn't get PID and/or hostname");
         }
-        return dataArray;
+        return pidAndHostname;
     }
 
     @Override
