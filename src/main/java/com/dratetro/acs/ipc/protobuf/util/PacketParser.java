@@ -25,13 +25,13 @@ public final class PacketParser {
     public BusIpcProtobufGenerated.SGPacket parse(InputStream in) throws IOException {
         // Stopped in finally so failed and interrupted reads are timed too. The time includes any
         // blocking while waiting for bytes on the stream.
-        Timer.Context timer = this.timer.time();
+        Timer.Context context = timer.time();
         try {
             // Expects the varint length prefix that PacketWriter writes. Returns null when the
             // stream is already at its end.
             return BusIpcProtobufGenerated.SGPacket.parseDelimitedFrom(in);
         } finally {
-            timer.stop();
+            context.stop();
         }
     }
 }

@@ -30,13 +30,13 @@ public class PacketWriter {
      */
     public void write(BusIpcProtobufGenerated.SGPacket packet, OutputStream out) throws IOException {
         // Stopped in finally so writes that throw are still recorded by the timer.
-        Timer.Context timer = this.timer.time();
+        Timer.Context context = timer.time();
         try {
             // Length-prefixed so several packets can follow each other on one stream and be split
             // again by PacketParser.
             packet.writeDelimitedTo(out);
         } finally {
-            timer.stop();
+            context.stop();
         }
     }
 }
