@@ -31,7 +31,7 @@ class EnvironmentReplyTest {
         SGPacket request = ProtobufPacketFactory.balToSgEnvironment("instance-1");
         processor.request(request, transport, null);
 
-        SGPacket reply = Packet.createResponsePacket(request.getHeader(), "sg_to_bal_environment", null, "not json");
+        SGPacket reply = Packet.createResponsePacket(request.getHeader(), SGToBalProcessorFactory.SG_TO_BAL_ENVIRONMENT, null, "not json");
         assertDoesNotThrow(() -> processor.handle(reply.getHeader(), reply.getGenericData()));
     }
 }
