@@ -59,7 +59,7 @@ public class NullMetricsFacade implements MetricsFacade {
      * @see com.dratetro.acs.metrics.MetricsFacade#registerGauge(java.lang.String, com.dratetro.acs.metrics.Gauge)
      */
     @Override
-    public <T> void registerGauge(@Nonnull final String name, @Nonnull final Gauge<T> gouge) {
+    public <T> void registerGauge(@Nonnull final String name, @Nonnull final Gauge<T> gauge) {
 
         // do nothing
     }
