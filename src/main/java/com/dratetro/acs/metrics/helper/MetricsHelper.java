@@ -28,9 +28,9 @@ public final class MetricsHelper {
      * @param period Period of time between two reports
      * @param unit   Unit of time
      * @param name   Name of the scheduler task for debugging purpose
-     * @param report Report callback
+     * @param reporter Report callback
      */
-    public static void startReportTaskWithRandomDelay(final long period, final TimeUnit unit, final String name, final Reporter report) {
+    public static void startReportTaskWithRandomDelay(final long period, final TimeUnit unit, final String name, final Reporter reporter) {
 
         // Calls the two-argument start, so the delayed task starts the reporter's normal
         // fixed-rate schedule and does not pass through the random-delay path again.
@@ -40,7 +40,7 @@ public final class MetricsHelper {
             public void run() {
 
                 try {
-                    report.start(period, unit);
+                    reporter.start(period, unit);
                 } catch (RuntimeException e) {
                     // The reporter was closed before its delayed start came due.
                     LOG.debug("Delayed start of {} skipped: {}", name, e.toString());
