@@ -3,12 +3,12 @@ package com.dratetro.acs.bus;
 import com.dratetro.acs.bus.message.Message;
 
 /**
- * Define callback methods to notify asynchronous processing of openOrUse client
+ * Define callback methods to notify asynchronous processing of a query
  */
 public interface QueryAsyncCallback extends AsyncCallback<Message> {
 
     /**
-     * called when no answer is received in a given time from the localServiceStub
+     * called when no answer is received in a given time from the called service
      **/
     void onTimeout();
 }

@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
 public interface ResponseHandler {
 
     /**
-     * called when a message answer is received from the localServiceStub
+     * called when a message answer is received from the called service
      *
      * @param message - of answer.
      */
@@ -24,7 +24,7 @@ public interface ResponseHandler {
     void onMessageProcessingError(final @Nonnull String errorMessage);
 
     /**
-     * called when no answer is received in a given time from the localServiceStub
+     * called when no answer is received in a given time from the called service
      **/
     void onTimeout();
 

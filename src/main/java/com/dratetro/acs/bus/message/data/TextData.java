@@ -11,8 +11,8 @@ import javax.annotation.concurrent.Immutable;
 public final class TextData extends BaseData<String> implements SimpleTypeData {
 
   /**
-   * Each instance holds its own formatter, so the lock below only contends between threads sharing
-   * one TextData.
+   * This is the format shared by all BaseData subclasses, so the lock below serializes parsing
+   * across every TextData and DateData.
    */
   private final DateFormat dateFormat = createDateFormat();
 
