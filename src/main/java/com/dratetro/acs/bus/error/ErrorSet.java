@@ -18,8 +18,7 @@ public class ErrorSet extends LinkedHashSet<BusError> implements Set<BusError> {
      * entry.
      */
     public void add(@Nonnull final String code, @Nullable final Map<String, String> params, @Nullable final String details) {
-        BusError busError = new BusError(code, params, details);
-        this.add(busError);
+        this.add(new BusError(code, params, details));
     }
 
 

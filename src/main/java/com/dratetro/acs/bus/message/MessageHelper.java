@@ -25,8 +25,7 @@ public final class MessageHelper {
      */
     public static Message getMessageFromFuture(Future<Message> futureTask) throws BusAccessException {
         try {
-            Message msg = futureTask.get();
-            return msg;
+            return futureTask.get();
         }
         catch (InterruptedException e) {
             throw new BusClientRuntimeException(e);

@@ -29,6 +29,6 @@ public final class BooleanData extends BaseData<Boolean> implements SimpleTypeDa
 
     @Override
     public long asLong() {
-        return data ? (long) 1 : 0;
+        return data ? 1 : 0;
     }
 }

@@ -127,8 +127,7 @@ public final class JsonData extends BaseData<JsonNode> {
         }
         else {
             try {
-                TypeFactory t = TypeFactory.defaultInstance();
-                result = om.convertValue(data, t.constructParametrizedType(type, type, classes));
+                result = om.convertValue(data, TypeFactory.defaultInstance().constructParametrizedType(type, type, classes));
             }
             catch (IllegalArgumentException e) {
                 throw new DataFormatException("Couldn't convert JSON to " + type, e);

@@ -51,9 +51,8 @@ public final class JsonHelper {
         } else if (value.isBoolean()) {
           linkedHashMapDataSet.put(key, value.asBoolean());
         } else {
-          // Objects, arrays and JSON null stay as trees; the cast selects the map's own put,
-          // storing the JsonData as is.
-          linkedHashMapDataSet.put(key, (Data) new JsonData(value));
+          // Objects, arrays and JSON null stay as trees, stored as JsonData.
+          linkedHashMapDataSet.put(key, new JsonData(value));
         }
       }
     }

@@ -137,8 +137,7 @@ public class LinkedHashMapDataSet extends LinkedHashMap<String, Data> implements
   @Override
   public <T> T asObject(@Nonnull Class<T> type) {
 
-    JsonData jsonData = asJson();
-    return jsonData.asObject(type);
+    return asJson().asObject(type);
   }
 
   @SuppressWarnings("unchecked")

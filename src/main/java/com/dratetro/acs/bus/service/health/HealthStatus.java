@@ -26,9 +26,7 @@ public enum HealthStatus {
      * NullPointerException from toLowerCase().
      */
     public static HealthStatus fromString(String status) {
-        String statusLowerCase = status.toLowerCase();
-
-        switch(statusLowerCase) {
+        switch(status.toLowerCase()) {
             case "ok":
                 return OK;
 

@@ -305,8 +305,7 @@ final class OperationInfoFactory {
             int numRead;
 
             while ((numRead = reader.read(buf)) != -1) {
-                String readData = String.valueOf(buf, 0, numRead);
-                builder.append(readData);
+                builder.append(String.valueOf(buf, 0, numRead));
                 Arrays.fill(buf, (char) 0);
             }
         } catch (IOException e) {
