@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 public @interface BusService {
 
     /**
-     * The realm() default repeats this literal instead of referring to it, so keep the two equal.
+     * The realm used when realm() is not set.
      */
     String DEFAULT_REALM = "global";
 
@@ -26,7 +26,7 @@ public @interface BusService {
     String type();
 
     @Nonnull
-    String realm() default "global";
+    String realm() default DEFAULT_REALM;
 
     int version();
 
