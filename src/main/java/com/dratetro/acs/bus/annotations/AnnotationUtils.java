@@ -41,8 +41,8 @@ public final class AnnotationUtils {
     public static <A extends Annotation> A findAnnotation(Class clazz, Class<A> annotationClazz) {
         // The first match in hierarchy order wins. Returns null if no class or interface carries
         // the annotation.
-        Set<Class<?>> classHeirarchy = getInheritance(clazz);
-        for (Class<?> theClass : classHeirarchy) {
+        Set<Class<?>> classHierarchy = getInheritance(clazz);
+        for (Class<?> theClass : classHierarchy) {
             if (theClass.isAnnotationPresent(annotationClazz)) {
                 return theClass.getAnnotation(annotationClazz);
             }
@@ -70,11 +70,11 @@ public final class AnnotationUtils {
         classHierarchy.remove(clazz);
         for (Class<?> theClass : classHierarchy) {
             try {
-                Method m2 = theClass.getMethod(m.getName(), m.getParameterTypes());
-                if (!m2.isAnnotationPresent(annotationClazz)) {
+                Method superMethod = theClass.getMethod(m.getName(), m.getParameterTypes());
+                if (!superMethod.isAnnotationPresent(annotationClazz)) {
                     continue;
                 }
-                return m2.getAnnotation(annotationClazz);
+                return superMethod.getAnnotation(annotationClazz);
             } catch (NoSuchMethodException e) {
                 // A supertype without the method is expected, so it is logged at trace level and
                 // skipped.
@@ -109,12 +109,12 @@ public final class AnnotationUtils {
             return annotation;
         }
 
-        Set<Class<?>> classHeirarchy = getInheritance(clazz);
-        classHeirarchy.remove(clazz);
-        for (Class<?> theClass : classHeirarchy) {
+        Set<Class<?>> classHierarchy = getInheritance(clazz);
+        classHierarchy.remove(clazz);
+        for (Class<?> theClass : classHierarchy) {
             try {
-                Method m2 = theClass.getMethod(m.getName(), m.getParameterTypes());
-                annotation = getDirectParamAnnotation(m2, paramIndex, annotationClazz);
+                Method superMethod = theClass.getMethod(m.getName(), m.getParameterTypes());
+                annotation = getDirectParamAnnotation(superMethod, paramIndex, annotationClazz);
                 if (annotation == null) {
                     continue;
                 }
@@ -141,7 +141,7 @@ public final class AnnotationUtils {
         if (paramIndex >= m.getParameterTypes().length) {
             return null;
         }
-        Annotation paramAnnotation = getParamAnnotationAnnotation(m, paramIndex, annotationClazzes);
+        Annotation paramAnnotation = getFirstDirectParamAnnotation(m, paramIndex, annotationClazzes);
         if (paramAnnotation != null) {
             return paramAnnotation;
         }
@@ -150,7 +150,7 @@ public final class AnnotationUtils {
         classHierarchy.remove(clazz);
         for (Class<?> theClass : classHierarchy) {
             try {
-                paramAnnotation = getParamAnnotationAnnotation(theClass.getMethod(m.getName(), m.getParameterTypes()),
+                paramAnnotation = getFirstDirectParamAnnotation(theClass.getMethod(m.getName(), m.getParameterTypes()),
                                                                paramIndex,
                                                                annotationClazzes);
                 if (paramAnnotation == null) {
@@ -174,7 +174,7 @@ public final class AnnotationUtils {
     /**
      * Array order is the priority order, and an empty array returns null.
      */
-    private static Annotation getParamAnnotationAnnotation(Method m, int paramIndex, Class<? extends Annotation>[] annotationClazzes) {
+    private static Annotation getFirstDirectParamAnnotation(Method m, int paramIndex, Class<? extends Annotation>[] annotationClazzes) {
         for (Class<? extends Annotation> annotation : annotationClazzes) {
             Annotation paramAnnotation = getDirectParamAnnotation(m, paramIndex, annotation);
             if (paramAnnotation != null) {
@@ -219,11 +219,11 @@ public final class AnnotationUtils {
         Set<Class<?>> classHierarchy = getInheritance(object.getClass());
         for (Class<?> theClass : classHierarchy) {
             try {
-                Object m = findAndInvokeMethod(object,
+                Object methodValue = findAndInvokeMethod(object,
                                                annotationClazz,
                                                theClass);
-                if (m != null) {
-                    return m;
+                if (methodValue != null) {
+                    return methodValue;
                 }
             } catch (Exception e) {
                 LOG.trace("Failed to invoke method with annotation {} not found in class {}",
@@ -234,13 +234,13 @@ public final class AnnotationUtils {
                 return null;
             }
             try {
-                Object f = findAndGetFieldValue(object,
+                Object fieldValue = findAndGetFieldValue(object,
                                                 annotationClazz,
                                                 theClass);
-                if (f == null) {
+                if (fieldValue == null) {
                     continue;
                 }
-                return f;
+                return fieldValue;
             } catch (Exception e) {
                 LOG.trace("Failed to get value of field with annotation {} not found in class {}",
                           annotationClazz.getName(),
