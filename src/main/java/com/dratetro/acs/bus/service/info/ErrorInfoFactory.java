@@ -113,7 +113,7 @@ public final class ErrorInfoFactory {
 		return newServiceInfo;
 	}
 
-	private static ServiceInfo addErrorCodes(Errors errorsAnn, ServiceInfo serviceInfo, ErrorOriginType scope) {
+	private static ServiceInfo addErrorCodes(Errors errorsAnn, ServiceInfo serviceInfo, ErrorOriginType origin) {
 		if (errorsAnn == null) {
 			return serviceInfo;
 		}
@@ -122,14 +122,14 @@ public final class ErrorInfoFactory {
 		for (com.dratetro.acs.bus.annotations.Error error : errorsAnn.value()) {
 			errorCodes.put(
 					error.code(),
-					new ErrorInfo(error.status(), error.severity(), error.messageTemplate(), error.description(), scope)
+					new ErrorInfo(error.status(), error.severity(), error.messageTemplate(), error.description(), origin)
 			);
 		}
 		putErrorCodes(serviceInfo, errorCodes);
 		return serviceInfo;
 	}
 
-	private static ServiceInfo addErrorCode(com.dratetro.acs.bus.annotations.Error errorAnn, ServiceInfo serviceInfo, ErrorOriginType scope) {
+	private static ServiceInfo addErrorCode(com.dratetro.acs.bus.annotations.Error errorAnn, ServiceInfo serviceInfo, ErrorOriginType origin) {
 		if (errorAnn == null) {
 			return serviceInfo;
 		}
@@ -137,7 +137,7 @@ public final class ErrorInfoFactory {
 		Map<String, ErrorInfo> errorCodes = new TreeMap<>();
 		errorCodes.put(
 				errorAnn.code(),
-				new ErrorInfo(errorAnn.status(), errorAnn.severity(), errorAnn.messageTemplate(), errorAnn.description(), scope)
+				new ErrorInfo(errorAnn.status(), errorAnn.severity(), errorAnn.messageTemplate(), errorAnn.description(), origin)
 		);
 		putErrorCodes(serviceInfo, errorCodes);
 		return serviceInfo;

@@ -70,8 +70,8 @@ final class OperationInfoFactory {
     static OperationInfo createOperationInfo(Class clazz, Method method) {        
 
         Operation opAnn = AnnotationUtils.findAnnotation(clazz, method, Operation.class);
-        HealthCheck healthOp = AnnotationUtils.findAnnotation(clazz, method, HealthCheck.class);
-        if (opAnn == null && healthOp == null) {
+        HealthCheck healthAnn = AnnotationUtils.findAnnotation(clazz, method, HealthCheck.class);
+        if (opAnn == null && healthAnn == null) {
             // At least one of @Operation or @HealthCheck is required; when both are present, the
             // @HealthCheck path below wins and @Operation is ignored.
             throw new IllegalArgumentException("Method is missing @Operation annotation");
@@ -84,7 +84,7 @@ final class OperationInfoFactory {
 
         OperationInfo info;
         // A health check gets no name or description here, and it only has its signature verified.
-        if(healthOp == null) {
+        if(healthAnn == null) {
             info = new SimpleOperationInfo();
             info.setMethod(method);
             info.setName(opAnn.name().isEmpty() ? method.getName() : opAnn.name());
@@ -265,7 +265,7 @@ final class OperationInfoFactory {
         // The inferred example is used only when no file-based example was loaded, and it is keyed
         // by the operation name.
         if (exampleMap.isEmpty()) {
-            String exampleStr = inferExampleJsonNode(svc, info.getName(), serviceClass, method);
+            String exampleStr = inferExampleJson(svc, info.getName(), serviceClass, method);
             if (exampleStr != null) {
                 exampleMap.put(info.getName(), exampleStr);
             }
@@ -322,7 +322,7 @@ final class OperationInfoFactory {
         return builder.toString().trim();
     }
 
-    private static String inferExampleJsonNode(BusService svcAnn, String opName, Class serviceClass,
+    private static String inferExampleJson(BusService svcAnn, String opName, Class serviceClass,
                                                Method method) {
         Class[] paramTypes = method.getParameterTypes();
 

@@ -126,35 +126,35 @@ public final class ServiceInfoFactory
         {
             try
             {
-                OperationInfo opCtx = OperationInfoFactory.createOperationInfo(service, m);
+                OperationInfo opInfo = OperationInfoFactory.createOperationInfo(service, m);
                 
                 // A custom health check is stored apart from the operation map, and a later one
                 // replaces an earlier one.
-                if (opCtx instanceof CustomHealthCheckOperation)
+                if (opInfo instanceof CustomHealthCheckOperation)
                 {
-                    info.setHealthCheckOperation(opCtx);
+                    info.setHealthCheckOperation(opInfo);
                 }
                 else
                 {
                     // Every operation built from an instance is flagged, including duplicates that
                     // are then dropped.
-                    opCtx.setFromGateway();
+                    opInfo.setFromGateway();
 
                     // The first operation with a name is kept and later ones are ignored. The
                     // exception is "serviceHealth": a later one overwrites the kept entry's REST
                     // info, description and examples, but its method and invocant stay.
-                    if (info.getOperations().containsKey(opCtx.getName()))
+                    if (info.getOperations().containsKey(opInfo.getName()))
                     {
-                        if (opCtx.getName().equals("serviceHealth"))
+                        if (opInfo.getName().equals("serviceHealth"))
                         {                            
-                            info.getOperations().get(opCtx.getName()).setRestRequestInfo(opCtx.getRestRequestInfo());
-                            info.getOperations().get(opCtx.getName()).setDescription(opCtx.getDescription());
-                            info.getOperations().get(opCtx.getName()).setExamples(opCtx.getExamples());
+                            info.getOperations().get(opInfo.getName()).setRestRequestInfo(opInfo.getRestRequestInfo());
+                            info.getOperations().get(opInfo.getName()).setDescription(opInfo.getDescription());
+                            info.getOperations().get(opInfo.getName()).setExamples(opInfo.getExamples());
                         }
                     }
                     else
                     {
-                        info.getOperations().put(opCtx.getName(), opCtx);
+                        info.getOperations().put(opInfo.getName(), opInfo);
                     }
                 }
                 
@@ -177,8 +177,8 @@ public final class ServiceInfoFactory
         {
             try
             {
-                OperationInfo opCtx = OperationInfoFactory.createOperationInfo(clazz, m);
-                info.getOperations().put(opCtx.getName(), opCtx);
+                OperationInfo opInfo = OperationInfoFactory.createOperationInfo(clazz, m);
+                info.getOperations().put(opInfo.getName(), opInfo);
             }
             catch (IllegalArgumentException e)
             {
