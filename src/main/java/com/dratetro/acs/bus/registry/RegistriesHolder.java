@@ -15,13 +15,13 @@ public class RegistriesHolder {
     /**
      * The local registry is required; a null map starts with an empty synchronized map.
      */
-    public RegistriesHolder(@Nonnull Registry registry, @Nullable Map<String, Registry> rMap) {
+    public RegistriesHolder(@Nonnull Registry registry, @Nullable Map<String, Registry> remoteRegistryMap) {
         localRegistry = registry;
-        if (rMap == null) {
+        if (remoteRegistryMap == null) {
             remoteRegistries = Collections.synchronizedMap(new HashMap<String, Registry>());
         } else {
-            // The caller's map is wrapped, not copied, so puts made here also show in rMap.
-            remoteRegistries = Collections.synchronizedMap(rMap);
+            // The caller's map is wrapped, not copied, so puts made here also show in it.
+            remoteRegistries = Collections.synchronizedMap(remoteRegistryMap);
         }
     }
 

@@ -43,9 +43,9 @@ public interface Registry {
                 return null;
             }
 
-            for (RegistryInfoServiceStatus riss : values()) {
-                if (status.equals(riss.getStatus())) {
-                    return riss;
+            for (RegistryInfoServiceStatus serviceStatus : values()) {
+                if (status.equals(serviceStatus.getStatus())) {
+                    return serviceStatus;
                 }
             }
 

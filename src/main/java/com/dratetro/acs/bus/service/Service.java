@@ -116,9 +116,9 @@ public class Service {
         return compatibleVersions;
     }
 
-    public void setCompatibleVersions(int[] _compatibleVersions) {
+    public void setCompatibleVersions(int[] compatibleVersions) {
         // The copy keeps later changes to the caller's array out of this object; null stays null.
-        this.compatibleVersions = _compatibleVersions == null ? null : Arrays.copyOf(_compatibleVersions, _compatibleVersions.length);
+        this.compatibleVersions = compatibleVersions == null ? null : Arrays.copyOf(compatibleVersions, compatibleVersions.length);
     }
 
     @JsonProperty
