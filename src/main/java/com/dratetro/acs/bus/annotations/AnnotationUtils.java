@@ -357,19 +357,19 @@ public final class AnnotationUtils {
         result.add(Param.class);
 
         // optionally add the JAX-RS annotations if they are on the classpath
-        addAnnotationToArray(result,
+        addAnnotationToList(result,
                              classLoader,
                              "javax.ws.rs.FormParam");
-        addAnnotationToArray(result,
+        addAnnotationToList(result,
                              classLoader,
                              "javax.ws.rs.QueryParam");
-        addAnnotationToArray(result,
+        addAnnotationToList(result,
                              classLoader,
                              "javax.ws.rs.PathParam");
-        addAnnotationToArray(result,
+        addAnnotationToList(result,
                              classLoader,
                              "javax.ws.rs.CookieParam");
-        addAnnotationToArray(result,
+        addAnnotationToList(result,
                              classLoader,
                              "javax.ws.rs.MatrixParam");
 
@@ -386,7 +386,7 @@ public final class AnnotationUtils {
         return supportedParamAnnotations;
     }
 
-    private static void addAnnotationToArray(List<Class<? extends Annotation>> result, ClassLoader classLoader, String className) {
+    private static void addAnnotationToList(List<Class<? extends Annotation>> result, ClassLoader classLoader, String className) {
         try {
             // A class missing from the classpath is skipped and only logged.
             result.add((Class<? extends Annotation>) classLoader.loadClass(className));
