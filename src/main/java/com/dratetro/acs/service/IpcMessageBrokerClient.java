@@ -645,8 +645,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     }
 
     /**
-     * A null callback means no request is sent. Without a local registry, the constant zone id
-     * below is reported instead of an error.
+     * A null callback means no request is sent. Without a local registry, Zone.LOCAL is
+     * reported instead of an error.
      */
     public void getIcsZone(final AsyncCallback<IcsZone> asyncCallback) {
         if (asyncCallback == null) {
@@ -662,7 +662,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                         public void onSuccess(EnvironmentInfo result) {
                             Registry localRegistry = result.getRegistry().getLocalRegistry();
                             if (localRegistry == null) {
-                                asyncCallback.onSuccess(new IcsZone("00000000-0000-0000-0000-000000000000", null));
+                                asyncCallback.onSuccess(new IcsZone(Zone.LOCAL, null));
                             } else {
                                 asyncCallback.onSuccess(new IcsZone(localRegistry.getZone().getId(), null));
                             }

@@ -20,6 +20,7 @@ import com.dratetro.acs.bus.channel.ChannelSubscriber;
 import com.dratetro.acs.bus.connection.ConnectEvent;
 import com.dratetro.acs.bus.connection.ConnectionListener;
 import com.dratetro.acs.bus.connection.DisconnectEvent;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.MessageBrokerClient;
 import com.dratetro.acs.bus.message.Message;
 import com.dratetro.acs.bus.message.MessageOptions;
@@ -85,8 +86,8 @@ public class ProxyBusAccess implements BusAccess {
         this.serviceIpcEndpoint = serviceIpcEndpoint;
         this.keepAliveTask = new KeepAliveTask();
         this.clientsByZoneId = Collections.synchronizedMap(new HashMap<>());
-        this.localZoneAccessHost = new ProxyBusAccessHost(broker, this, "00000000-0000-0000-0000-000000000000", accessInfo, serviceIpcEndpoint);
-        this.multiZoneAccessHost = new ProxyBusAccessHost(broker, this, "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF", accessInfo, serviceIpcEndpoint);
+        this.localZoneAccessHost = new ProxyBusAccessHost(broker, this, Zone.LOCAL, accessInfo, serviceIpcEndpoint);
+        this.multiZoneAccessHost = new ProxyBusAccessHost(broker, this, Zone.MULTIZONE, accessInfo, serviceIpcEndpoint);
         this.metrics = metrics;
         // The reporter is created stopped. InternalConnectionListener starts it on connect and
         // closes it on disconnect, putting a new stopped one in its place.

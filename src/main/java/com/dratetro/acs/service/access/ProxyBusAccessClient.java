@@ -17,6 +17,7 @@ import com.dratetro.acs.bus.channel.ChannelContext;
 import com.dratetro.acs.bus.channel.ChannelMessage;
 import com.dratetro.acs.bus.channel.impl.ChannelControlCommand;
 import com.dratetro.acs.bus.channel.impl.MutableChannelContext;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.DefaultCallbackError;
 import com.dratetro.acs.bus.impl.FutureResponseHandler;
 import com.dratetro.acs.bus.impl.MessageBrokerClient;
@@ -446,15 +447,15 @@ public class ProxyBusAccessClient implements BusAccessClient {
     }
 
     /**
-     * Chooses the registry for the zone. The local registry wins when the zone is the literal id
-     * below or matches the local zone id. Otherwise the remote registries are searched by key.
+     * Chooses the registry for the zone. The local registry wins when the zone is Zone.LOCAL
+     * or matches the local zone id. Otherwise the remote registries are searched by key.
      * Returns null when nothing matches.
      */
     private Registry getRegistry(String zone, EnvironmentInfo info) {
         Registry registry = null;
 
         if (info.getRegistry().getLocalRegistry() != null &&
-                "00000000-0000-0000-0000-000000000000".equals(zone)) {
+                Zone.LOCAL.equals(zone)) {
             registry = info.getRegistry().getLocalRegistry();
 
         } else if (info.getRegistry().getLocalRegistry() != null &&
