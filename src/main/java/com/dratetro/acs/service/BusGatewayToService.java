@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
  */
 public class BusGatewayToService implements IpcGatewayToService {
     private static final Logger LOG = LoggerFactory.getLogger(BusGatewayToService.class);
-    private static final MessageSerializer<String> JSON_SERIALIZER = (MessageSerializer) JsonSerializer.getInstance();
+    private static final MessageSerializer<String> JSON_SERIALIZER = JsonSerializer.getInstance();
     private final ExecutorService busServiceMessageExecutor;
     private final ExecutorService busSendResponseExecutor;
     private final ChannelMessageHandler channelMessageHandler;
@@ -134,11 +134,11 @@ public class BusGatewayToService implements IpcGatewayToService {
     @Override
     public void sendResponse(@Nonnull String instanceId, @Nonnull final String message, @Nonnull final String deliveryTag,
                              @Nullable String errorType, @Nullable String errorMessage, boolean timeout) throws IpcException {
-        Runnable task = (new Runnable() {
+        Runnable task = new Runnable() {
             public void run() {
                 // Removing the entry, rather than reading it, means a repeated or late response
                 // for the same tag finds no handler and is ignored.
-                ResponseHandler handler = (ResponseHandler) BusGatewayToService.this.handlerMap.remove(deliveryTag);
+                ResponseHandler handler = BusGatewayToService.this.handlerMap.remove(deliveryTag);
                 if (handler != null) {
                     // A timeout takes priority over an error. Only errorMessage marks an error, so
                     // a response with errorType but no message goes down the success path.
@@ -148,7 +148,7 @@ public class BusGatewayToService implements IpcGatewayToService {
                         handler.onMessageProcessingError(errorMessage);
                     } else {
                         try {
-                            Message msg = (Message) BusGatewayToService.JSON_SERIALIZER.from(message);
+                            Message msg = BusGatewayToService.JSON_SERIALIZER.from(message);
                             handler.onResponse(msg);
                         } catch (SerializerException e) {
                             BusGatewayToService.LOG.error("Failed to deserialize response message", e);
@@ -158,20 +158,20 @@ public class BusGatewayToService implements IpcGatewayToService {
                 }
 
             }
-        });
+        };
         this.busSendResponseExecutor.submit(task);
     }
 
     @Override
     public void channelMessage(@Nonnull String instanceId, @Nonnull final String message, @Nonnull final String subscriberId) throws IpcException {
-        Runnable task = (new Runnable() {
+        Runnable task = new Runnable() {
             public void run() {
                 try {
                     // The size is recorded before parsing, so malformed messages are counted too.
                     BusGatewayToService.this.markChannelMessageSize(message);
                     // The timing covers both deserialization and handling.
                     Timer.Context timer = BusGatewayToService.this.timerChannelExecution();
-                    ChannelMessage msg = (ChannelMessage) BusGatewayToService.JSON_SERIALIZER.fromChannel(message);
+                    ChannelMessage msg = BusGatewayToService.JSON_SERIALIZER.fromChannel(message);
 
                     try {
                         BusGatewayToService.this.channelMessageHandler.handleMessage(subscriberId, msg);
@@ -183,34 +183,34 @@ public class BusGatewayToService implements IpcGatewayToService {
                 }
 
             }
-        });
+        };
         this.busServiceMessageExecutor.submit(task);
     }
 
     @Override
     public void sendAcknowledgement(@Nonnull String instanceId, @Nonnull final String requestId, String action,
                                     String error, final Map<String, String> runtime) throws IpcException {
-        Runnable task = (new Runnable() {
+        Runnable task = new Runnable() {
             public void run() {
                 // Removing the entry means a duplicate or late acknowledgement only produces the
                 // debug log below.
-                AsyncCallback<Map<String, String>> asyncCallback = (AsyncCallback) BusGatewayToService.this.asyncCallbacks.remove(requestId);
+                AsyncCallback<Map<String, String>> asyncCallback = BusGatewayToService.this.asyncCallbacks.remove(requestId);
                 if (asyncCallback == null) {
                     BusGatewayToService.LOG.debug("Acknowledgement received. No matching callback to requestId=[{}]", requestId);
                 } else {
                     // The outcome depends only on the errorType entry in runtime. errorMessage may
                     // be null inside the error.
-                    String errorType = (String) runtime.get("errorType");
+                    String errorType = runtime.get("errorType");
                     if (errorType == null) {
                         asyncCallback.onSuccess(runtime);
                     } else {
-                        String errorMessage = (String) runtime.get("errorMessage");
+                        String errorMessage = runtime.get("errorMessage");
                         asyncCallback.onError(new DefaultCallbackError(errorType, errorMessage));
                     }
 
                 }
             }
-        });
+        };
         this.busSendResponseExecutor.submit(task);
     }
 
@@ -379,7 +379,7 @@ public class BusGatewayToService implements IpcGatewayToService {
             Timer.ContextLazy timer = BusGatewayToService.this.metrics.timerLazy();
             Message requestMessage;
             try {
-                requestMessage = (Message) BusGatewayToService.JSON_SERIALIZER.from(message);
+                requestMessage = BusGatewayToService.JSON_SERIALIZER.from(message);
             } catch (SerializerException e) {
                 BusGatewayToService.LOG.error("Invalid JSON message", e);
                 return;
@@ -419,7 +419,7 @@ public class BusGatewayToService implements IpcGatewayToService {
                                 msg.setServiceRealm(info.getServiceRealm());
                                 msg.setServiceVersion(info.getServiceVersion());
                                 msg.setOperation(requestMessage.getOperation());
-                                response = (String) BusGatewayToService.JSON_SERIALIZER.to(msg);
+                                response = BusGatewayToService.JSON_SERIALIZER.to(msg);
                                 RequestTask.this.markResponseMessageSize(msg, response, baseName);
                             } catch (SerializerException e) {
                                 BusGatewayToService.LOG.error("Failed to deserialize response", e);

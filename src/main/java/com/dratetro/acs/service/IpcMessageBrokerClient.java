@@ -93,7 +93,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
     private static final AuthenticationProvider DEFAULT_AUTHENTICATION_PROVIDER = new IpAuthenticationProvider();
 
-    private final MessageSerializer<String> jsonSerializer = (MessageSerializer) JsonSerializer.getInstance();
+    private final MessageSerializer<String> jsonSerializer = JsonSerializer.getInstance();
 
     private final IpcServiceIpcEndpoint serviceIpcEndpoint;
     private final Set<ChannelRecoveryListener> channelRecoveryListeners;

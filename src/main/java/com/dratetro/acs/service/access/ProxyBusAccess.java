@@ -535,8 +535,7 @@ public class ProxyBusAccess implements BusAccess {
 
     @Nonnull
     public <T> T getProxyClient(@Nonnull Class<T> service) {
-        // Unchecked cast: the caller's Class argument alone decides T.
-        return (T) localZone().getProxyClient(service);
+        return localZone().getProxyClient(service);
     }
 
     @Nonnull
