@@ -138,7 +138,7 @@ public class BusGatewayToService implements IpcGatewayToService {
             public void run() {
                 // Removing the entry, rather than reading it, means a repeated or late response
                 // for the same tag finds no handler and is ignored.
-                ResponseHandler handler = BusGatewayToService.this.handlerMap.remove(deliveryTag);
+                ResponseHandler handler = handlerMap.remove(deliveryTag);
                 if (handler != null) {
                     // A timeout takes priority over an error. Only errorMessage marks an error, so
                     // a response with errorType but no message goes down the success path.
@@ -148,10 +148,10 @@ public class BusGatewayToService implements IpcGatewayToService {
                         handler.onMessageProcessingError(errorMessage);
                     } else {
                         try {
-                            Message msg = BusGatewayToService.JSON_SERIALIZER.from(message);
+                            Message msg = JSON_SERIALIZER.from(message);
                             handler.onResponse(msg);
                         } catch (SerializerException e) {
-                            BusGatewayToService.LOG.error("Failed to deserialize response message", e);
+                            LOG.error("Failed to deserialize response message", e);
                             handler.onMessageProcessingError("Failed to deserialize response message");
                         }
                     }
@@ -168,18 +168,18 @@ public class BusGatewayToService implements IpcGatewayToService {
             public void run() {
                 try {
                     // The size is recorded before parsing, so malformed messages are counted too.
-                    BusGatewayToService.this.markChannelMessageSize(message);
+                    markChannelMessageSize(message);
                     // The timing covers both deserialization and handling.
-                    Timer.Context timer = BusGatewayToService.this.timerChannelExecution();
-                    ChannelMessage msg = BusGatewayToService.JSON_SERIALIZER.fromChannel(message);
+                    Timer.Context timer = timerChannelExecution();
+                    ChannelMessage msg = JSON_SERIALIZER.fromChannel(message);
 
                     try {
-                        BusGatewayToService.this.channelMessageHandler.handleMessage(subscriberId, msg);
+                        channelMessageHandler.handleMessage(subscriberId, msg);
                     } finally {
                         timer.stop();
                     }
                 } catch (SerializerException e) {
-                    BusGatewayToService.LOG.error("Failed to deserialize Channel message", e);
+                    LOG.error("Failed to deserialize Channel message", e);
                 }
 
             }
@@ -194,9 +194,9 @@ public class BusGatewayToService implements IpcGatewayToService {
             public void run() {
                 // Removing the entry means a duplicate or late acknowledgement only produces the
                 // debug log below.
-                AsyncCallback<Map<String, String>> asyncCallback = BusGatewayToService.this.asyncCallbacks.remove(requestId);
+                AsyncCallback<Map<String, String>> asyncCallback = asyncCallbacks.remove(requestId);
                 if (asyncCallback == null) {
-                    BusGatewayToService.LOG.debug("Acknowledgement received. No matching callback to requestId=[{}]", requestId);
+                    LOG.debug("Acknowledgement received. No matching callback to requestId=[{}]", requestId);
                 } else {
                     // The outcome depends only on the errorType entry in runtime. errorMessage may
                     // be null inside the error.
@@ -376,24 +376,24 @@ public class BusGatewayToService implements IpcGatewayToService {
         public void run() {
             // Starts timing before parsing. The metric name is supplied only at stop, once the
             // operation is known.
-            Timer.ContextLazy timer = BusGatewayToService.this.metrics.timerLazy();
+            Timer.ContextLazy timer = metrics.timerLazy();
             Message requestMessage;
             try {
-                requestMessage = BusGatewayToService.JSON_SERIALIZER.from(message);
+                requestMessage = JSON_SERIALIZER.from(message);
             } catch (SerializerException e) {
-                BusGatewayToService.LOG.error("Invalid JSON message", e);
+                LOG.error("Invalid JSON message", e);
                 return;
             }
 
             // Read once: with no service registered (not yet, or no longer), a caller waiting for
             // the result is told so instead of the request being lost.
-            final ServiceContext context = BusGatewayToService.this.serviceContext;
+            final ServiceContext context = serviceContext;
             if (context == null) {
                 if (this.sendResultBack) {
                     try {
-                        BusGatewayToService.this.ipcEndpoint.sendResponse(this.instanceId, this.requestId, "", "No service registered");
+                        ipcEndpoint.sendResponse(this.instanceId, this.requestId, "", "No service registered");
                     } catch (IpcException e) {
-                        BusGatewayToService.LOG.error("Failed to handle service response", e);
+                        LOG.error("Failed to handle service response", e);
                     }
                 }
                 return;
@@ -401,7 +401,7 @@ public class BusGatewayToService implements IpcGatewayToService {
 
             // The base name is computed once, so the request, response, timer and error metrics
             // for this request share a name even if the context changes meanwhile.
-            final String baseName = BusGatewayToService.this.metricBaseName();
+            final String baseName = metricBaseName();
             this.markRequestMessageSize(requestMessage, baseName);
             context.postEvent(new ServiceReceivingMessageEvent(context, requestMessage));
             final ServiceInfo info = context.getServiceInfo();
@@ -410,7 +410,7 @@ public class BusGatewayToService implements IpcGatewayToService {
                     try {
                         // When this is false no response is sent, but the timer and error metrics
                         // are still recorded in the finally block.
-                        if (RequestTask.this.sendResultBack) {
+                        if (sendResultBack) {
                             String response;
                             try {
                                 // The response is stamped with the service identity and the
@@ -419,19 +419,19 @@ public class BusGatewayToService implements IpcGatewayToService {
                                 msg.setServiceRealm(info.getServiceRealm());
                                 msg.setServiceVersion(info.getServiceVersion());
                                 msg.setOperation(requestMessage.getOperation());
-                                response = BusGatewayToService.JSON_SERIALIZER.to(msg);
-                                RequestTask.this.markResponseMessageSize(msg, response, baseName);
+                                response = JSON_SERIALIZER.to(msg);
+                                markResponseMessageSize(msg, response, baseName);
                             } catch (SerializerException e) {
-                                BusGatewayToService.LOG.error("Failed to deserialize response", e);
+                                LOG.error("Failed to deserialize response", e);
                                 markError();
                                 return;
                             }
 
                             try {
-                                BusGatewayToService.this.ipcEndpoint.sendResponse(RequestTask.this.instanceId, RequestTask.this.requestId, response, "");
+                                ipcEndpoint.sendResponse(instanceId, requestId, response, "");
                             } catch (IpcException e) {
                                 markError();
-                                BusGatewayToService.LOG.error("Failed to handle service response", e);
+                                LOG.error("Failed to handle service response", e);
                             }
                         }
                     } finally {
@@ -454,15 +454,15 @@ public class BusGatewayToService implements IpcGatewayToService {
                 }
 
                 private void markError() {
-                    BusGatewayToService.this.metrics.meter(MetricsName.name("service.request.error", baseName, requestMessage.getOperation())).mark();
+                    metrics.meter(MetricsName.name("service.request.error", baseName, requestMessage.getOperation())).mark();
                 }
 
                 // A manual ack is separate from the response. A failure to send it is only logged.
                 public void ack() {
                     try {
-                        BusGatewayToService.this.ipcEndpoint.ack(RequestTask.this.instanceId, RequestTask.this.requestId);
+                        ipcEndpoint.ack(instanceId, requestId);
                     } catch (IpcException e) {
-                        BusGatewayToService.LOG.error("Failed to send manual ack", e);
+                        LOG.error("Failed to send manual ack", e);
                     }
 
                 }
@@ -473,28 +473,28 @@ public class BusGatewayToService implements IpcGatewayToService {
          * Measures the serialized response string that is actually sent.
          */
         private void markResponseMessageSize(Message msg, String response, String baseName) {
-            Histogram hist = BusGatewayToService.this.metrics.histogram(MetricsName.name("service.response.msgSize", baseName, msg.getOperation()));
+            Histogram hist = metrics.histogram(MetricsName.name("service.response.msgSize", baseName, msg.getOperation()));
 
             try {
                 hist.update(response.getBytes("utf-8").length);
             } catch (UnsupportedEncodingException e) {
-                BusGatewayToService.LOG.debug("Charset UTF-8 is not supported.");
+                LOG.debug("Charset UTF-8 is not supported.");
             }
 
         }
 
         private void markRequestMessageSize(Message msg, String baseName) {
-            Histogram hist = BusGatewayToService.this.metrics.histogram(MetricsName.name("service.request.msgSize", baseName, msg.getOperation()));
+            Histogram hist = metrics.histogram(MetricsName.name("service.request.msgSize", baseName, msg.getOperation()));
             // Each request is recorded twice: once per operation and once under the "_all_"
             // aggregate.
-            Histogram histAll = BusGatewayToService.this.metrics.histogram(MetricsName.name("service.request.msgSize", baseName, "_all_"));
+            Histogram histAll = metrics.histogram(MetricsName.name("service.request.msgSize", baseName, "_all_"));
 
             try {
                 // Measures the raw incoming JSON, not the parsed message.
                 hist.update(this.message.getBytes("utf-8").length);
                 histAll.update(this.message.getBytes("utf-8").length);
             } catch (UnsupportedEncodingException e) {
-                BusGatewayToService.LOG.debug("Charset UTF-8 is not supported.");
+                LOG.debug("Charset UTF-8 is not supported.");
             }
 
         }
