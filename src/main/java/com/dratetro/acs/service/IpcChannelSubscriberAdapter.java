@@ -212,12 +212,12 @@ public class IpcChannelSubscriberAdapter implements ChannelSubscriberAdapter {
      * with addAll.
      */
     private void addBindings(@Nonnull final String channelName, final Set<String> bindings) {
-        Set<String> channelNames = this.bindingsMap.get(channelName);
+        Set<String> channelBindings = this.bindingsMap.get(channelName);
 
-        if (channelNames == null) {
+        if (channelBindings == null) {
             this.bindingsMap.put(channelName, bindings);
         } else {
-            channelNames.addAll(bindings);
+            channelBindings.addAll(bindings);
         }
     }
 }

@@ -271,8 +271,8 @@ public class ProxyBusAccess implements BusAccess {
         this.getZone(callback);
         IcsZone zone = null;
         try {
-            FutureAsyncResult<IcsZone> icsZone = callback.get();
-            zone = icsZone.result;
+            FutureAsyncResult<IcsZone> zoneResult = callback.get();
+            zone = zoneResult.result;
         } catch (InterruptedException | ExecutionException e) {
             LOG.warn("Failed to get zone");
             LOG.trace(e.getMessage(),e);
