@@ -938,7 +938,6 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             }
             this.started = true;
             serviceContext.postEvent(new ServiceStartedEvent(serviceContext));
-            return;
         } catch (SerializerException e) {
             LOG.error("ServiceInfo serialization failure", e);
             throw new IllegalArgumentException(e);

@@ -335,8 +335,8 @@ public class ProxyBusAccess implements BusAccess {
     @Nullable
     @Deprecated
     public IcsZone getZone() {
-        // Same broker restriction as the async form. This returns whatever the IPC broker returns,
-        // possibly null.
+        // Same broker restriction as the async form. The IPC broker falls back to the default
+        // local zone, so this does not return null.
         if (broker instanceof IpcMessageBrokerClient) {
             return ((IpcMessageBrokerClient) broker).getIcsZone();
         }

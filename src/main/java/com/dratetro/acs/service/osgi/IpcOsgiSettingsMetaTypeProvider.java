@@ -31,8 +31,7 @@ public class IpcOsgiSettingsMetaTypeProvider extends OsgiSettingsMetaTypeProvide
 
         @Override
         public String getID() {
-            // Resolves to com.dratetro.acs.service.IpcBusAccessFactory.
-            return "com.dratetro.acs.service" + ".IpcBusAccessFactory";
+            return "com.dratetro.acs.service.IpcBusAccessFactory";
         }
     }
 }
