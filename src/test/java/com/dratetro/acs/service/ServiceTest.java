@@ -76,7 +76,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class ServiceJobsTest {
+class ServiceTest {
 
     private final GatewayFixture fixture = new GatewayFixture();
 

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class ChannelJobsTest {
+class ChannelTest {
 
     private final GatewayFixture fixture = new GatewayFixture();
 

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class CallJobsTest {
+class CallTest {
 
     private final GatewayFixture fixture = new GatewayFixture();
 

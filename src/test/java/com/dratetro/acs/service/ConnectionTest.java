@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.service.metatype.AttributeDefinition;
 import org.osgi.service.metatype.ObjectClassDefinition;
 
-class ConnectionJobsTest {
+class ConnectionTest {
 
     private static final String PROPERTY_PREFIX = "com.dratetro.acs.bus.BusAccessSettings.";
 

@@ -37,7 +37,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class RegistryJobsTest {
+class RegistryTest {
 
     private static final String LOCAL = "00000000-0000-0000-0000-000000000000";
     private static final String TYPE = "test.versioned";
@@ -80,10 +80,10 @@ class RegistryJobsTest {
         fixture.bus().registerService(new West());
         BusAccess bus = fixture.bus();
 
-        assertEquals(3, RegistryJobsTest.<Integer>ask(callback -> bus.getDefaultVersion(TYPE, "global", callback)).result);
-        assertEquals(1, RegistryJobsTest.<Integer>ask(callback -> bus.getEarliestVersion(TYPE, "global", callback)).result);
-        assertEquals(3, RegistryJobsTest.<Integer>ask(callback -> bus.getLatestVersion(TYPE, "global", callback)).result);
-        assertEquals(2, RegistryJobsTest.<Integer>ask(callback -> bus.getLatestVersion(TYPE, "eu.west", callback)).result);
+        assertEquals(3, RegistryTest.<Integer>ask(callback -> bus.getDefaultVersion(TYPE, "global", callback)).result);
+        assertEquals(1, RegistryTest.<Integer>ask(callback -> bus.getEarliestVersion(TYPE, "global", callback)).result);
+        assertEquals(3, RegistryTest.<Integer>ask(callback -> bus.getLatestVersion(TYPE, "global", callback)).result);
+        assertEquals(2, RegistryTest.<Integer>ask(callback -> bus.getLatestVersion(TYPE, "eu.west", callback)).result);
         assertEquals(3, bus.getDefaultVersion(TYPE, "global"));
         assertEquals(1, bus.getEarliestVersion(TYPE, "global"));
         assertEquals(3, bus.getLatestVersion(TYPE, "global"));
@@ -103,7 +103,7 @@ class RegistryJobsTest {
         FutureAsyncResult<Integer> version = ask(callback -> bus.getDefaultVersion("test.unknown", "global", callback));
         assertEquals("Destination not found", version.error.getMessage());
         assertThrows(DestinationNotFoundException.class, () -> bus.getLatestVersion("test.unknown", "global"));
-        assertFalse(RegistryJobsTest.<Boolean>ask(callback -> bus.isServiceAvailable(new ServiceSignature("test.unknown", "global", 1), callback)).result);
+        assertFalse(RegistryTest.<Boolean>ask(callback -> bus.isServiceAvailable(new ServiceSignature("test.unknown", "global", 1), callback)).result);
         assertFalse(bus.isServiceAvailable(new ServiceSignature("test.unknown", "global", 1)));
     }
 
@@ -112,9 +112,9 @@ class RegistryJobsTest {
         ServiceContext context = fixture.bus().registerService(new First());
         BusAccess bus = fixture.bus();
 
-        assertNull(RegistryJobsTest.<Void>ask(callback -> context.setServiceStatus(new ServiceStatus(StatusCode.ERROR, "down"), callback)).error);
+        assertNull(RegistryTest.<Void>ask(callback -> context.setServiceStatus(new ServiceStatus(StatusCode.ERROR, "down"), callback)).error);
         assertFalse(available(bus, "global", 1));
-        assertNull(RegistryJobsTest.<Void>ask(callback -> context.setServiceStatus(new ServiceStatus(StatusCode.WARNING, "slow"), callback)).error);
+        assertNull(RegistryTest.<Void>ask(callback -> context.setServiceStatus(new ServiceStatus(StatusCode.WARNING, "slow"), callback)).error);
         assertTrue(available(bus, "global", 1));
     }
 
@@ -123,7 +123,7 @@ class RegistryJobsTest {
         BusAccess bus = fixture.bus();
         String other = "11111111-1111-1111-1111-111111111111";
 
-        assertEquals(LOCAL, RegistryJobsTest.<IcsZone>ask(bus::getZone).result.getId());
+        assertEquals(LOCAL, RegistryTest.<IcsZone>ask(bus::getZone).result.getId());
         assertEquals(LOCAL, bus.getZone().getId());
         assertFalse(bus.isMultizone());
         assertSame(bus.localZone(), bus.zone(LOCAL));
@@ -133,7 +133,7 @@ class RegistryJobsTest {
         assertFalse(available(otherZone, "global", 1));
 
         bus.disconnect();
-        assertEquals("Failed to get IcsZone", RegistryJobsTest.<IcsZone>ask(bus::getZone).error.getMessage());
+        assertEquals("Failed to get IcsZone", RegistryTest.<IcsZone>ask(bus::getZone).error.getMessage());
         assertSame(bus.localZone(), bus.zone(other));
     }
 
