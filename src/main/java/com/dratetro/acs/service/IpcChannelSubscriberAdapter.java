@@ -35,7 +35,7 @@ public class IpcChannelSubscriberAdapter implements ChannelSubscriberAdapter {
     private final ChannelOptions options;
     private final AccessInfo accessInfo;
     private final Map<String, Set<String>> bindingsMap;
-    private final BusGatewayToService busServiceMessage;
+    private final BusGatewayToService gatewayToService;
     /**
      * Starts as a random id. Every subscribe sends it, then replaces it with the id the endpoint
      * returns. Unsubscribe calls send the latest value.
@@ -45,7 +45,7 @@ public class IpcChannelSubscriberAdapter implements ChannelSubscriberAdapter {
     public IpcChannelSubscriberAdapter(boolean isMultiZone, ChannelOptions options,
                                        @Nonnull IpcServiceIpcEndpoint serviceIpcEndpoint,
                                        @Nonnull AccessInfo accessInfo,
-                                       BusGatewayToService busServiceMessage) {
+                                       BusGatewayToService gatewayToService) {
         this.serviceIpcEndpoint = serviceIpcEndpoint;
         this.isMultizone = isMultiZone;
         // Null options become default ChannelOptions, so endpoint calls never receive null
@@ -56,7 +56,7 @@ public class IpcChannelSubscriberAdapter implements ChannelSubscriberAdapter {
         // The subscribe path writes this map and the unsubscribe callbacks clear or remove
         // entries, so it is concurrent.
         this.bindingsMap = new ConcurrentHashMap<>(1);
-        this.busServiceMessage = busServiceMessage;
+        this.gatewayToService = gatewayToService;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class IpcChannelSubscriberAdapter implements ChannelSubscriberAdapter {
             final String requestId = UUIDProvider.uuidAsString();
             // The callback is registered under requestId before the IPC call is made, so a reply
             // that comes back before the call returns still finds it.
-            busServiceMessage.addAsyncCallback(requestId, new AsyncCallback<Map<String, String>>(){
+            gatewayToService.addAsyncCallback(requestId, new AsyncCallback<Map<String, String>>(){
                 @Override
                 public void onSuccess(Map<String, String> result) {
                     if(asyncCallback != null) {
@@ -113,7 +113,7 @@ public class IpcChannelSubscriberAdapter implements ChannelSubscriberAdapter {
             throws BusAccessException  {
         try {
             final String requestId = UUIDProvider.uuidAsString();
-            busServiceMessage.addAsyncCallback(requestId, new AsyncCallback<Map<String, String>>(){
+            gatewayToService.addAsyncCallback(requestId, new AsyncCallback<Map<String, String>>(){
                 @Override
                 public void onSuccess(Map<String, String> result) {
                     // All recorded bindings are cleared on success and on error alike, so a later
@@ -146,7 +146,7 @@ public class IpcChannelSubscriberAdapter implements ChannelSubscriberAdapter {
             throws BusAccessException {
         try {
             final String requestId = UUIDProvider.uuidAsString();
-            busServiceMessage.addAsyncCallback(requestId, new AsyncCallback<Map<String, String>>(){
+            gatewayToService.addAsyncCallback(requestId, new AsyncCallback<Map<String, String>>(){
                 @Override
                 public void onSuccess(Map<String, String> result) {
                     cleanup();

@@ -100,7 +100,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     private final Map<ChannelMessageHandler, Integer> channelMessageHandlers;
     private final AuthenticationProvider authenticationProvider;
 
-    private BusGatewayToService busServiceMessage;
+    private BusGatewayToService gatewayToService;
     private AccessInfo accessInfo;
     private boolean connected;
     private BusAccessSettings settings;
@@ -191,7 +191,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             // Built once per call. The access object entry is overwritten on every attempt.
             Map<String, String> configuration = createServiceConfiguration(settings);
             // disconnect() stops the message handler's executors, so a new connect builds a new one.
-            if (!reconnect) this.busServiceMessage = null;
+            if (!reconnect) this.gatewayToService = null;
             for (int i = 0; i < settings.getInitialConnectionAttempts() || settings.getInitialConnectionAttempts() < 0 || reconnect; i++) {
 
                 // Stored on every attempt so that a later reconnect() reuses the same settings,
@@ -203,8 +203,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                 // Created once per connect and reused across its attempts and reconnects, so
                 // response handlers and callbacks registered on it are kept.
-                if (this.busServiceMessage == null) {
-                    this.busServiceMessage =
+                if (this.gatewayToService == null) {
+                    this.gatewayToService =
                             new BusGatewayToService(this.serviceIpcEndpoint, mqExecutor, this,
                                     this.metrics, this.serviceIpcEndpoint, accessInfo);
                 }
@@ -221,14 +221,14 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                             serviceIpcEndpoint.connect(
                                     accessInfo.getId(),
                                     requestId,
-                                    busServiceMessage,
+                                    gatewayToService,
                                     configuration,
                                     authenticationProvider == null ? null : authenticationProvider.asMap(),
                                             IpcMessageBrokerClient.this);
 
                             return null;
                         }
-                    }, requestId, this.busServiceMessage);
+                    }, requestId, this.gatewayToService);
 
                     // handleConnectError throws only for the authentication, connection and
                     // internal error types. An authentication error ends in
@@ -325,7 +325,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                     return null;
                 }
-            }, requestId, this.busServiceMessage);
+            }, requestId, this.gatewayToService);
 
 
         } catch (Exception e) {
@@ -349,7 +349,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     }
 
     /**
-     * Needs a prior connect(), since accessInfo and busServiceMessage are set there. The flag is
+     * Needs a prior connect(), since accessInfo and gatewayToService are set there. The flag is
      * cleared first so isConnected() reports false during teardown.
      */
     @Override
@@ -367,7 +367,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             notifyDisconnected();
         } finally {
             // Runs even if unregistering or disconnecting throws.
-            busServiceMessage.stop();
+            gatewayToService.stop();
         }
     }
 
@@ -384,17 +384,17 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             MessageProcessingHelper.addClientTransactionIdIfNotProvided(msg.context());
             messageText = jsonSerializer.to(msg);
         } catch (SerializerException e) {
-            this.busServiceMessage.removeResponseHandler(queryId.uuid);
+            this.gatewayToService.removeResponseHandler(queryId.uuid);
             throw new BusAccessException(e.getMessage(), e);
         }
 
         // The wrapped handler starts its timer here, so the query timer also covers the send.
-        this.busServiceMessage.addResponseHandler(queryId.uuidAsString, instrumentHandler(msg, handler));
+        this.gatewayToService.addResponseHandler(queryId.uuidAsString, instrumentHandler(msg, handler));
 
         try {
             this.serviceIpcEndpoint.query(accessInfo.getId(), messageText, IpcUtil.apiMessageOptionsToIpc(options), zoneId, queryId.uuidAsString);
         } catch (IpcException e) {
-            this.busServiceMessage.removeResponseHandler(queryId.uuid);
+            this.gatewayToService.removeResponseHandler(queryId.uuid);
             throw new BusAccessException(e.getMessage(), e);
         }
     }
@@ -481,20 +481,20 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
     /**
      * Requires connect() first, because the adapter shares the endpoint, accessInfo and
-     * busServiceMessage. The recovery listener is kept so reconnect() can restore its channels.
+     * gatewayToService. The recovery listener is kept so reconnect() can restore its channels.
      */
     @Override
     public ChannelSubscriberAdapter getChannelSubscriberAdapter(ChannelSubscriber subscriber, ChannelOptions options, boolean isMultiZone, ChannelRecoveryListener recoveryListener, ChannelMessageHandler channelMessageHandler, BusAccess busAccess) {
         this.channelRecoveryListeners.add(recoveryListener);
         this.channelMessageHandlers.put(channelMessageHandler, channelMessageHandler.hashCode());
-        return new IpcChannelSubscriberAdapter(isMultiZone, options, this.serviceIpcEndpoint, this.accessInfo, this.busServiceMessage);
+        return new IpcChannelSubscriberAdapter(isMultiZone, options, this.serviceIpcEndpoint, this.accessInfo, this.gatewayToService);
     }
 
     @Override
     public ChannelSubscriberAdapter getChannelSubscriberAdapter(com.dratetro.acs.bus.channel.ChannelMessageHandler handler, ChannelOptions options, boolean isMultiZone, ChannelRecoveryListener recoveryListener, ChannelMessageHandler channelMessageHandler, BusAccess busAccess) {
         this.channelRecoveryListeners.add(recoveryListener);
         this.channelMessageHandlers.put(channelMessageHandler, channelMessageHandler.hashCode());
-        return new IpcChannelSubscriberAdapter(isMultiZone, options, this.serviceIpcEndpoint, this.accessInfo, this.busServiceMessage);
+        return new IpcChannelSubscriberAdapter(isMultiZone, options, this.serviceIpcEndpoint, this.accessInfo, this.gatewayToService);
     }
 
     /**
@@ -519,7 +519,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
         this.serviceContext = serviceCtx;
         serviceCtx.subscribeToEvents(this);
 
-        this.busServiceMessage.setServiceContext(serviceCtx);
+        this.gatewayToService.setServiceContext(serviceCtx);
 
         return this;
     }
@@ -630,7 +630,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
      */
     private void recoverServiceRegistration() throws BusAccessException {
         if (this.accessInfo.getServiceAdapter() != null) {
-            this.busServiceMessage.setServiceContext(this.serviceContext);
+            this.gatewayToService.setServiceContext(this.serviceContext);
             this.accessInfo.getServiceAdapter().start();
         }
     }
@@ -795,7 +795,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
     public void resetServiceContext() {
         this.serviceContext = null;
-        this.busServiceMessage.setServiceContext(null);
+        this.gatewayToService.setServiceContext(null);
     }
 
     /**
@@ -899,7 +899,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                 }
             };
 
-            busServiceMessage.addAsyncCallback(requestId, callback);
+            gatewayToService.addAsyncCallback(requestId, callback);
         }
     }
 
@@ -924,7 +924,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                     return null;
                 }
-            }, requestId, this.busServiceMessage);
+            }, requestId, this.gatewayToService);
 
             if (result.callbackError != null) {
                 switch (result.callbackError.getType()) {
@@ -996,7 +996,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                         return null;
                     }
-                }, requestId, this.busServiceMessage);
+                }, requestId, this.gatewayToService);
                 if (result != null && result.callbackError == null) {
                     postStopped(context, force);
                 }

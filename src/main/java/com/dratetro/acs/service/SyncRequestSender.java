@@ -52,10 +52,10 @@ class SyncRequestSender implements AsyncCallback<Map<String, String>> {
         }
     }
 
-    AckResult  execute(Callable<Void> callable, String requestId, BusGatewayToService busServiceMessage) throws Exception {
+    AckResult  execute(Callable<Void> callable, String requestId, BusGatewayToService gatewayToService) throws Exception {
         // The callback is registered before the request is sent, so a reply that arrives
         // immediately is not missed.
-        busServiceMessage.addAsyncCallback(requestId, this);
+        gatewayToService.addAsyncCallback(requestId, this);
         callable.call();
 
         try {
