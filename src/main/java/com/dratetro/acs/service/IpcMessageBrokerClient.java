@@ -294,10 +294,10 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     private void logConnectionInformation(BusAccessSettings settings) {
         final Map<String, String> configuration = createServiceConfiguration(settings);
 
-        final int gatewayPort = Settings.getIntFromConfig(configuration, "gateway.port");
-        final int gatewayUnsecurePort = Settings.getIntFromConfig(configuration, "gateway.unsecure.port");
-        final String protocolSequence = configuration.get("gateway.protocol.sequence");
-        final String host = configuration.get("gateway.host");
+        final int gatewayPort = Settings.getIntFromConfig(configuration, Settings.GATEWAY_PORT);
+        final int gatewayUnsecurePort = Settings.getIntFromConfig(configuration, Settings.GATEWAY_UNSECURE_PORT);
+        final String protocolSequence = configuration.get(Settings.GATEWAY_PROTOCOL_SEQUENCE);
+        final String host = configuration.get(Settings.GATEWAY_HOST);
 
         LOG.info("Trying to connect Secure Gateway: host=[{}], secure port=[{}], unsecure port=[{}], protocols=[{}]",
                 host, gatewayPort, gatewayUnsecurePort, protocolSequence);
@@ -730,10 +730,10 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     private Map<String, String> createServiceConfiguration(BusAccessSettings settings) {
         Map<String, String> result = new HashMap<String, String>();
 
-        result.put("gateway.host", settings.getGatewayHost());
-        result.put("gateway.port", Integer.toString(settings.getGatewayPort()));
-        result.put("gateway.unsecure.port", Integer.toString(settings.getGatewayUnsecurePort()));
-        result.put("gateway.protocol.sequence", settings.getGatewayProtocolSequence());
+        result.put(Settings.GATEWAY_HOST, settings.getGatewayHost());
+        result.put(Settings.GATEWAY_PORT, Integer.toString(settings.getGatewayPort()));
+        result.put(Settings.GATEWAY_UNSECURE_PORT, Integer.toString(settings.getGatewayUnsecurePort()));
+        result.put(Settings.GATEWAY_PROTOCOL_SEQUENCE, settings.getGatewayProtocolSequence());
 
         return result;
     }
