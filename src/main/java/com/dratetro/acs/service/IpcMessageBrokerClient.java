@@ -214,7 +214,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                     final String requestId = UUIDProvider.uuidAsString();
                     // Waits up to 20 000 ms for the gateway to acknowledge the connect request.
-                    SyncRequestSender syncRequestSender = new SyncRequestSender(20000);
+                    SyncRequestSender syncRequestSender = new SyncRequestSender(Settings.GATEWAY_CLIENT_RESPONSE_WAIT);
 
                     AckResult result = syncRequestSender.execute(new Callable<Void>() {
                         public Void call() throws Exception {
@@ -317,7 +317,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     private void tryToDisconnect(@Nonnull final AccessInfo accessInfo, final boolean keepServerOpen) {
         try {
             final String requestId = UUIDProvider.uuidAsString();
-            SyncRequestSender syncRequestSender = new SyncRequestSender(2000);
+            SyncRequestSender syncRequestSender = new SyncRequestSender(Settings.GATEWAY_CLIENT_DISCONNECT_WAIT);
 
             syncRequestSender.execute(new Callable<Void>() {
                 public Void call() throws Exception {
@@ -688,7 +688,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
         getIcsZone(asyncCallback);
         IcsZone icsZone = Zone.DEFAULT_LOCAL_ZONE;
         try {
-            FutureAsyncResult<IcsZone> icsZoneResult = asyncCallback.get(20000, TimeUnit.MILLISECONDS);
+            FutureAsyncResult<IcsZone> icsZoneResult = asyncCallback.get(Settings.GATEWAY_CLIENT_RESPONSE_WAIT, TimeUnit.MILLISECONDS);
 
             icsZone = icsZoneResult.result;
         } catch (Exception e) {
@@ -915,7 +915,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
             final String requestId = UUIDProvider.uuidAsString();
 
-            SyncRequestSender syncRequestSender = new SyncRequestSender(20000);
+            SyncRequestSender syncRequestSender = new SyncRequestSender(Settings.GATEWAY_CLIENT_RESPONSE_WAIT);
 
             AckResult result = syncRequestSender.execute(new Callable<Void>() {
                 public Void call() throws Exception {
@@ -988,7 +988,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                 serviceIpcEndpoint.unregisterService(accessInfo.getId(), requestId);
             } else {
-                SyncRequestSender syncRequestSender = new SyncRequestSender(20000);
+                SyncRequestSender syncRequestSender = new SyncRequestSender(Settings.GATEWAY_CLIENT_RESPONSE_WAIT);
 
                 AckResult result = syncRequestSender.execute(new Callable<Void>() {
                     public Void call() throws Exception {

@@ -32,6 +32,7 @@ import com.dratetro.acs.bus.service.info.ServiceSignature;
 import com.dratetro.acs.ipc.api.IpcServiceIpcEndpoint;
 import com.dratetro.acs.ipc.api.response.EnvironmentInfo;
 import com.dratetro.acs.ipc.exception.IpcException;
+import com.dratetro.acs.ipc.protobuf.Settings;
 import com.dratetro.acs.utils.UUIDProvider;
 
 import java.util.Map;
@@ -422,7 +423,7 @@ public class ProxyBusAccessClient implements BusAccessClient {
         try {
             // Waits at most 20 seconds. A timeout or any other failure is logged and leaves
             // isAvailable null, which then ends in DestinationNotFoundException instead of false.
-            FutureAsyncResult<Boolean> isAvailableResult = asyncCallback.get(20_000L, TimeUnit.MILLISECONDS);
+            FutureAsyncResult<Boolean> isAvailableResult = asyncCallback.get(Settings.GATEWAY_CLIENT_RESPONSE_WAIT, TimeUnit.MILLISECONDS);
             isAvailable = isAvailableResult.result;
         } catch (Exception e) {
             LOG.warn("Failed check if service is available");
@@ -510,7 +511,7 @@ public class ProxyBusAccessClient implements BusAccessClient {
     private int getVersionSync(String serviceType, String serviceRealm, FutureAsyncCallback<Integer> asyncCallback, String msg) throws DestinationNotFoundException {
         Integer version = -1;
         try {
-            FutureAsyncResult<Integer> versionResult = asyncCallback.get(20_000L, TimeUnit.MILLISECONDS);
+            FutureAsyncResult<Integer> versionResult = asyncCallback.get(Settings.GATEWAY_CLIENT_RESPONSE_WAIT, TimeUnit.MILLISECONDS);
             version = versionResult.result;
         } catch (Exception e) {
             LOG.warn(msg);
