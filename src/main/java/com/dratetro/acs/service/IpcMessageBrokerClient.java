@@ -93,14 +93,14 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
     private static final AuthenticationProvider DEFAULT_AUTHENTICATION_PROVIDER = new IpAuthenticationProvider();
 
-    private final MessageSerializer<String> jsonSerializer = (MessageSerializer) JsonSerializer.getInstance();
+    private final MessageSerializer<String> jsonSerializer = JsonSerializer.getInstance();
 
     private final IpcServiceIpcEndpoint serviceIpcEndpoint;
     private final Set<ChannelRecoveryListener> channelRecoveryListeners;
     private final Map<ChannelMessageHandler, Integer> channelMessageHandlers;
     private final AuthenticationProvider authenticationProvider;
 
-    private BusGatewayToService busServiceMessage;
+    private BusGatewayToService gatewayToService;
     private AccessInfo accessInfo;
     private boolean connected;
     private BusAccessSettings settings;
@@ -191,7 +191,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             // Built once per call. The access object entry is overwritten on every attempt.
             Map<String, String> configuration = createServiceConfiguration(settings);
             // disconnect() stops the message handler's executors, so a new connect builds a new one.
-            if (!reconnect) this.busServiceMessage = null;
+            if (!reconnect) this.gatewayToService = null;
             for (int i = 0; i < settings.getInitialConnectionAttempts() || settings.getInitialConnectionAttempts() < 0 || reconnect; i++) {
 
                 // Stored on every attempt so that a later reconnect() reuses the same settings,
@@ -203,8 +203,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                 // Created once per connect and reused across its attempts and reconnects, so
                 // response handlers and callbacks registered on it are kept.
-                if (this.busServiceMessage == null) {
-                    this.busServiceMessage =
+                if (this.gatewayToService == null) {
+                    this.gatewayToService =
                             new BusGatewayToService(this.serviceIpcEndpoint, mqExecutor, this,
                                     this.metrics, this.serviceIpcEndpoint, accessInfo);
                 }
@@ -214,21 +214,21 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                     final String requestId = UUIDProvider.uuidAsString();
                     // Waits up to 20 000 ms for the gateway to acknowledge the connect request.
-                    SyncRequestSender syncRequestSender = new SyncRequestSender(20000);
+                    SyncRequestSender syncRequestSender = new SyncRequestSender(Settings.GATEWAY_CLIENT_RESPONSE_WAIT);
 
                     AckResult result = syncRequestSender.execute(new Callable<Void>() {
                         public Void call() throws Exception {
                             serviceIpcEndpoint.connect(
                                     accessInfo.getId(),
                                     requestId,
-                                    busServiceMessage,
+                                    gatewayToService,
                                     configuration,
                                     authenticationProvider == null ? null : authenticationProvider.asMap(),
                                             IpcMessageBrokerClient.this);
 
                             return null;
                         }
-                    }, requestId, this.busServiceMessage);
+                    }, requestId, this.gatewayToService);
 
                     // handleConnectError throws only for the authentication, connection and
                     // internal error types. An authentication error ends in
@@ -294,10 +294,10 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     private void logConnectionInformation(BusAccessSettings settings) {
         final Map<String, String> configuration = createServiceConfiguration(settings);
 
-        final int gatewayPort = Settings.getIntFromConfig(configuration, "gateway.port");
-        final int gatewayUnsecurePort = Settings.getIntFromConfig(configuration, "gateway.unsecure.port");
-        final String protocolSequence = configuration.get("gateway.protocol.sequence");
-        final String host = configuration.get("gateway.host");
+        final int gatewayPort = Settings.getIntFromConfig(configuration, Settings.GATEWAY_PORT);
+        final int gatewayUnsecurePort = Settings.getIntFromConfig(configuration, Settings.GATEWAY_UNSECURE_PORT);
+        final String protocolSequence = configuration.get(Settings.GATEWAY_PROTOCOL_SEQUENCE);
+        final String host = configuration.get(Settings.GATEWAY_HOST);
 
         LOG.info("Trying to connect Secure Gateway: host=[{}], secure port=[{}], unsecure port=[{}], protocols=[{}]",
                 host, gatewayPort, gatewayUnsecurePort, protocolSequence);
@@ -317,7 +317,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     private void tryToDisconnect(@Nonnull final AccessInfo accessInfo, final boolean keepServerOpen) {
         try {
             final String requestId = UUIDProvider.uuidAsString();
-            SyncRequestSender syncRequestSender = new SyncRequestSender(2000);
+            SyncRequestSender syncRequestSender = new SyncRequestSender(Settings.GATEWAY_CLIENT_DISCONNECT_WAIT);
 
             syncRequestSender.execute(new Callable<Void>() {
                 public Void call() throws Exception {
@@ -325,7 +325,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                     return null;
                 }
-            }, requestId, this.busServiceMessage);
+            }, requestId, this.gatewayToService);
 
 
         } catch (Exception e) {
@@ -349,7 +349,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     }
 
     /**
-     * Needs a prior connect(), since accessInfo and busServiceMessage are set there. The flag is
+     * Needs a prior connect(), since accessInfo and gatewayToService are set there. The flag is
      * cleared first so isConnected() reports false during teardown.
      */
     @Override
@@ -367,7 +367,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             notifyDisconnected();
         } finally {
             // Runs even if unregistering or disconnecting throws.
-            busServiceMessage.stop();
+            gatewayToService.stop();
         }
     }
 
@@ -384,17 +384,17 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             MessageProcessingHelper.addClientTransactionIdIfNotProvided(msg.context());
             messageText = jsonSerializer.to(msg);
         } catch (SerializerException e) {
-            this.busServiceMessage.removeResponseHandler(queryId.uuid);
+            this.gatewayToService.removeResponseHandler(queryId.uuid);
             throw new BusAccessException(e.getMessage(), e);
         }
 
         // The wrapped handler starts its timer here, so the query timer also covers the send.
-        this.busServiceMessage.addResponseHandler(queryId.uuidAsString, instrumentHandler(msg, handler));
+        this.gatewayToService.addResponseHandler(queryId.uuidAsString, instrumentHandler(msg, handler));
 
         try {
             this.serviceIpcEndpoint.query(accessInfo.getId(), messageText, IpcUtil.apiMessageOptionsToIpc(options), zoneId, queryId.uuidAsString);
         } catch (IpcException e) {
-            this.busServiceMessage.removeResponseHandler(queryId.uuid);
+            this.gatewayToService.removeResponseHandler(queryId.uuid);
             throw new BusAccessException(e.getMessage(), e);
         }
     }
@@ -481,20 +481,20 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
     /**
      * Requires connect() first, because the adapter shares the endpoint, accessInfo and
-     * busServiceMessage. The recovery listener is kept so reconnect() can restore its channels.
+     * gatewayToService. The recovery listener is kept so reconnect() can restore its channels.
      */
     @Override
     public ChannelSubscriberAdapter getChannelSubscriberAdapter(ChannelSubscriber subscriber, ChannelOptions options, boolean isMultiZone, ChannelRecoveryListener recoveryListener, ChannelMessageHandler channelMessageHandler, BusAccess busAccess) {
         this.channelRecoveryListeners.add(recoveryListener);
         this.channelMessageHandlers.put(channelMessageHandler, channelMessageHandler.hashCode());
-        return new IpcChannelSubscriberAdapter(isMultiZone, options, this.serviceIpcEndpoint, this.accessInfo, this.busServiceMessage);
+        return new IpcChannelSubscriberAdapter(isMultiZone, options, this.serviceIpcEndpoint, this.accessInfo, this.gatewayToService);
     }
 
     @Override
     public ChannelSubscriberAdapter getChannelSubscriberAdapter(com.dratetro.acs.bus.channel.ChannelMessageHandler handler, ChannelOptions options, boolean isMultiZone, ChannelRecoveryListener recoveryListener, ChannelMessageHandler channelMessageHandler, BusAccess busAccess) {
         this.channelRecoveryListeners.add(recoveryListener);
         this.channelMessageHandlers.put(channelMessageHandler, channelMessageHandler.hashCode());
-        return new IpcChannelSubscriberAdapter(isMultiZone, options, this.serviceIpcEndpoint, this.accessInfo, this.busServiceMessage);
+        return new IpcChannelSubscriberAdapter(isMultiZone, options, this.serviceIpcEndpoint, this.accessInfo, this.gatewayToService);
     }
 
     /**
@@ -519,7 +519,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
         this.serviceContext = serviceCtx;
         serviceCtx.subscribeToEvents(this);
 
-        this.busServiceMessage.setServiceContext(serviceCtx);
+        this.gatewayToService.setServiceContext(serviceCtx);
 
         return this;
     }
@@ -630,7 +630,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
      */
     private void recoverServiceRegistration() throws BusAccessException {
         if (this.accessInfo.getServiceAdapter() != null) {
-            this.busServiceMessage.setServiceContext(this.serviceContext);
+            this.gatewayToService.setServiceContext(this.serviceContext);
             this.accessInfo.getServiceAdapter().start();
         }
     }
@@ -645,8 +645,8 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     }
 
     /**
-     * A null callback means no request is sent. Without a local registry, the constant zone id
-     * below is reported instead of an error.
+     * A null callback means no request is sent. Without a local registry, Zone.LOCAL is
+     * reported instead of an error.
      */
     public void getIcsZone(final AsyncCallback<IcsZone> asyncCallback) {
         if (asyncCallback == null) {
@@ -662,7 +662,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                         public void onSuccess(EnvironmentInfo result) {
                             Registry localRegistry = result.getRegistry().getLocalRegistry();
                             if (localRegistry == null) {
-                                asyncCallback.onSuccess(new IcsZone("00000000-0000-0000-0000-000000000000", null));
+                                asyncCallback.onSuccess(new IcsZone(Zone.LOCAL, null));
                             } else {
                                 asyncCallback.onSuccess(new IcsZone(localRegistry.getZone().getId(), null));
                             }
@@ -688,7 +688,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
         getIcsZone(asyncCallback);
         IcsZone icsZone = Zone.DEFAULT_LOCAL_ZONE;
         try {
-            FutureAsyncResult<IcsZone> icsZoneResult = asyncCallback.get(20000, TimeUnit.MILLISECONDS);
+            FutureAsyncResult<IcsZone> icsZoneResult = asyncCallback.get(Settings.GATEWAY_CLIENT_RESPONSE_WAIT, TimeUnit.MILLISECONDS);
 
             icsZone = icsZoneResult.result;
         } catch (Exception e) {
@@ -730,10 +730,10 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
     private Map<String, String> createServiceConfiguration(BusAccessSettings settings) {
         Map<String, String> result = new HashMap<String, String>();
 
-        result.put("gateway.host", settings.getGatewayHost());
-        result.put("gateway.port", Integer.toString(settings.getGatewayPort()));
-        result.put("gateway.unsecure.port", Integer.toString(settings.getGatewayUnsecurePort()));
-        result.put("gateway.protocol.sequence", settings.getGatewayProtocolSequence());
+        result.put(Settings.GATEWAY_HOST, settings.getGatewayHost());
+        result.put(Settings.GATEWAY_PORT, Integer.toString(settings.getGatewayPort()));
+        result.put(Settings.GATEWAY_UNSECURE_PORT, Integer.toString(settings.getGatewayUnsecurePort()));
+        result.put(Settings.GATEWAY_PROTOCOL_SEQUENCE, settings.getGatewayProtocolSequence());
 
         return result;
     }
@@ -795,7 +795,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
     public void resetServiceContext() {
         this.serviceContext = null;
-        this.busServiceMessage.setServiceContext(null);
+        this.gatewayToService.setServiceContext(null);
     }
 
     /**
@@ -899,7 +899,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
                 }
             };
 
-            busServiceMessage.addAsyncCallback(requestId, callback);
+            gatewayToService.addAsyncCallback(requestId, callback);
         }
     }
 
@@ -915,7 +915,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
             final String requestId = UUIDProvider.uuidAsString();
 
-            SyncRequestSender syncRequestSender = new SyncRequestSender(20000);
+            SyncRequestSender syncRequestSender = new SyncRequestSender(Settings.GATEWAY_CLIENT_RESPONSE_WAIT);
 
             AckResult result = syncRequestSender.execute(new Callable<Void>() {
                 public Void call() throws Exception {
@@ -924,7 +924,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                     return null;
                 }
-            }, requestId, this.busServiceMessage);
+            }, requestId, this.gatewayToService);
 
             if (result.callbackError != null) {
                 switch (result.callbackError.getType()) {
@@ -938,7 +938,6 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
             }
             this.started = true;
             serviceContext.postEvent(new ServiceStartedEvent(serviceContext));
-            return;
         } catch (SerializerException e) {
             LOG.error("ServiceInfo serialization failure", e);
             throw new IllegalArgumentException(e);
@@ -989,7 +988,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                 serviceIpcEndpoint.unregisterService(accessInfo.getId(), requestId);
             } else {
-                SyncRequestSender syncRequestSender = new SyncRequestSender(20000);
+                SyncRequestSender syncRequestSender = new SyncRequestSender(Settings.GATEWAY_CLIENT_RESPONSE_WAIT);
 
                 AckResult result = syncRequestSender.execute(new Callable<Void>() {
                     public Void call() throws Exception {
@@ -997,7 +996,7 @@ public class IpcMessageBrokerClient implements MessageBrokerClient<AccessInfo>, 
 
                         return null;
                     }
-                }, requestId, this.busServiceMessage);
+                }, requestId, this.gatewayToService);
                 if (result != null && result.callbackError == null) {
                     postStopped(context, force);
                 }

@@ -20,6 +20,7 @@ import com.dratetro.acs.bus.channel.ChannelSubscriber;
 import com.dratetro.acs.bus.connection.ConnectEvent;
 import com.dratetro.acs.bus.connection.ConnectionListener;
 import com.dratetro.acs.bus.connection.DisconnectEvent;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.MessageBrokerClient;
 import com.dratetro.acs.bus.message.Message;
 import com.dratetro.acs.bus.message.MessageOptions;
@@ -85,8 +86,8 @@ public class ProxyBusAccess implements BusAccess {
         this.serviceIpcEndpoint = serviceIpcEndpoint;
         this.keepAliveTask = new KeepAliveTask();
         this.clientsByZoneId = Collections.synchronizedMap(new HashMap<>());
-        this.localZoneAccessHost = new ProxyBusAccessHost(broker, this, "00000000-0000-0000-0000-000000000000", accessInfo, serviceIpcEndpoint);
-        this.multiZoneAccessHost = new ProxyBusAccessHost(broker, this, "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF", accessInfo, serviceIpcEndpoint);
+        this.localZoneAccessHost = new ProxyBusAccessHost(broker, this, Zone.LOCAL, accessInfo, serviceIpcEndpoint);
+        this.multiZoneAccessHost = new ProxyBusAccessHost(broker, this, Zone.MULTIZONE, accessInfo, serviceIpcEndpoint);
         this.metrics = metrics;
         // The reporter is created stopped. InternalConnectionListener starts it on connect and
         // closes it on disconnect, putting a new stopped one in its place.
@@ -270,8 +271,8 @@ public class ProxyBusAccess implements BusAccess {
         this.getZone(callback);
         IcsZone zone = null;
         try {
-            FutureAsyncResult<IcsZone> icsZone = callback.get();
-            zone = icsZone.result;
+            FutureAsyncResult<IcsZone> zoneResult = callback.get();
+            zone = zoneResult.result;
         } catch (InterruptedException | ExecutionException e) {
             LOG.warn("Failed to get zone");
             LOG.trace(e.getMessage(),e);
@@ -334,8 +335,8 @@ public class ProxyBusAccess implements BusAccess {
     @Nullable
     @Deprecated
     public IcsZone getZone() {
-        // Same broker restriction as the async form. This returns whatever the IPC broker returns,
-        // possibly null.
+        // Same broker restriction as the async form. The IPC broker falls back to the default
+        // local zone, so this does not return null.
         if (broker instanceof IpcMessageBrokerClient) {
             return ((IpcMessageBrokerClient) broker).getIcsZone();
         }
@@ -534,8 +535,7 @@ public class ProxyBusAccess implements BusAccess {
 
     @Nonnull
     public <T> T getProxyClient(@Nonnull Class<T> service) {
-        // Unchecked cast: the caller's Class argument alone decides T.
-        return (T) localZone().getProxyClient(service);
+        return localZone().getProxyClient(service);
     }
 
     @Nonnull

@@ -17,6 +17,7 @@ import com.dratetro.acs.bus.channel.ChannelContext;
 import com.dratetro.acs.bus.channel.ChannelMessage;
 import com.dratetro.acs.bus.channel.impl.ChannelControlCommand;
 import com.dratetro.acs.bus.channel.impl.MutableChannelContext;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.DefaultCallbackError;
 import com.dratetro.acs.bus.impl.FutureResponseHandler;
 import com.dratetro.acs.bus.impl.MessageBrokerClient;
@@ -31,6 +32,7 @@ import com.dratetro.acs.bus.service.info.ServiceSignature;
 import com.dratetro.acs.ipc.api.IpcServiceIpcEndpoint;
 import com.dratetro.acs.ipc.api.response.EnvironmentInfo;
 import com.dratetro.acs.ipc.exception.IpcException;
+import com.dratetro.acs.ipc.protobuf.Settings;
 import com.dratetro.acs.utils.UUIDProvider;
 
 import java.util.Map;
@@ -421,7 +423,7 @@ public class ProxyBusAccessClient implements BusAccessClient {
         try {
             // Waits at most 20 seconds. A timeout or any other failure is logged and leaves
             // isAvailable null, which then ends in DestinationNotFoundException instead of false.
-            FutureAsyncResult<Boolean> isAvailableResult = asyncCallback.get(20_000L, TimeUnit.MILLISECONDS);
+            FutureAsyncResult<Boolean> isAvailableResult = asyncCallback.get(Settings.GATEWAY_CLIENT_RESPONSE_WAIT, TimeUnit.MILLISECONDS);
             isAvailable = isAvailableResult.result;
         } catch (Exception e) {
             LOG.warn("Failed check if service is available");
@@ -446,15 +448,15 @@ public class ProxyBusAccessClient implements BusAccessClient {
     }
 
     /**
-     * Chooses the registry for the zone. The local registry wins when the zone is the literal id
-     * below or matches the local zone id. Otherwise the remote registries are searched by key.
+     * Chooses the registry for the zone. The local registry wins when the zone is Zone.LOCAL
+     * or matches the local zone id. Otherwise the remote registries are searched by key.
      * Returns null when nothing matches.
      */
     private Registry getRegistry(String zone, EnvironmentInfo info) {
         Registry registry = null;
 
         if (info.getRegistry().getLocalRegistry() != null &&
-                "00000000-0000-0000-0000-000000000000".equals(zone)) {
+                Zone.LOCAL.equals(zone)) {
             registry = info.getRegistry().getLocalRegistry();
 
         } else if (info.getRegistry().getLocalRegistry() != null &&
@@ -509,7 +511,7 @@ public class ProxyBusAccessClient implements BusAccessClient {
     private int getVersionSync(String serviceType, String serviceRealm, FutureAsyncCallback<Integer> asyncCallback, String msg) throws DestinationNotFoundException {
         Integer version = -1;
         try {
-            FutureAsyncResult<Integer> versionResult = asyncCallback.get(20_000L, TimeUnit.MILLISECONDS);
+            FutureAsyncResult<Integer> versionResult = asyncCallback.get(Settings.GATEWAY_CLIENT_RESPONSE_WAIT, TimeUnit.MILLISECONDS);
             version = versionResult.result;
         } catch (Exception e) {
             LOG.warn(msg);
