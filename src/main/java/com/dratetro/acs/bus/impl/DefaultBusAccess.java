@@ -94,11 +94,11 @@ public class DefaultBusAccess extends DefaultEventBus implements BusAccessImpl {
 
 		// Both hosts share this bus access and broker and differ only in zone id. They are put
 		// into clientsByZoneId under these same ids so that zone(id) returns them directly.
-		localZoneAccessHost = new DefaultBusAccessHost(this, broker, "00000000-0000-0000-0000-000000000000");
-        multiZoneAccessHost = new DefaultBusAccessHost(this, broker, "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
+		localZoneAccessHost = new DefaultBusAccessHost(this, broker, Zone.LOCAL);
+        multiZoneAccessHost = new DefaultBusAccessHost(this, broker, Zone.MULTIZONE);
 
-        clientsByZoneId.put("00000000-0000-0000-0000-000000000000", localZoneAccessHost);
-        clientsByZoneId.put("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF", multiZoneAccessHost);
+        clientsByZoneId.put(Zone.LOCAL, localZoneAccessHost);
+        clientsByZoneId.put(Zone.MULTIZONE, multiZoneAccessHost);
 		
 		// Built on this instance. postConnect hands it to the broker and disconnect stops it.
 		registryClient = new RegistryClient(this);

@@ -13,6 +13,7 @@ import com.dratetro.acs.bus.channel.ChannelMessage;
 import com.dratetro.acs.bus.channel.impl.ChannelControlCommand;
 import com.dratetro.acs.bus.channel.impl.MutableChannelContext;
 import com.dratetro.acs.bus.constants.CoreServices;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.client.BusClientFactory;
 import com.dratetro.acs.bus.impl.client.RegistryClient;
 import com.dratetro.acs.bus.impl.registry.ServiceAvailableHelper;
@@ -404,7 +405,7 @@ public class DefaultBusAccessClient implements BusAccessClient {
         final RegistryClient registryClient = access.getRegistryClient();
 
         // no versions can be resolved for the undefined zone
-        if (zoneId.equals("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")) {
+        if (zoneId.equals(Zone.MULTIZONE)) {
             throw new DestinationNotFoundException(serviceType, serviceRealm);
         }
 

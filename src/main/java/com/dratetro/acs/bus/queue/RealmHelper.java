@@ -1,5 +1,6 @@
 package com.dratetro.acs.bus.queue;
 
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.registry.RegistriesHolder;
 import com.dratetro.acs.bus.registry.Registry;
 import com.dratetro.acs.bus.registry.Registry.RegistryInfoService;
@@ -55,10 +56,10 @@ public final class RealmHelper {
         // remote registry. Any other id is matched exactly against remote registry keys, and a
         // null id throws NullPointerException.
         switch (sendToZoneId) {
-            case "00000000-0000-0000-0000-000000000000":
+            case Zone.LOCAL:
                 result = getLocalRealms(serviceType, serviceRealm, serviceVersion, registriesHolder, result);
                 break;
-            case "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF":
+            case Zone.MULTIZONE:
                 result = getMultizoneRealms(serviceType, serviceRealm, serviceVersion, registriesHolder, result);
                 break;
             default:

@@ -7,6 +7,7 @@ import com.dratetro.acs.bus.CallbackError;
 import com.dratetro.acs.bus.access.AccessObject;
 import com.dratetro.acs.bus.channel.ChannelMessage;
 import com.dratetro.acs.bus.channel.MutableChannelMessage;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.MessageBrokerClient;
 
 import javax.annotation.Nonnull;
@@ -34,7 +35,7 @@ public abstract class AlertSender
             @Override
             void postToChannel( @Nonnull ChannelMessage message ) throws BusAccessException
             {
-                    access.postToChannel( message, "00000000-0000-0000-0000-000000000000",
+                    access.postToChannel( message, Zone.LOCAL,
                             new VoidAsyncCallback() );
             }
         };

@@ -4,6 +4,7 @@ import com.dratetro.acs.bus.BusAccessConnectionException;
 import com.dratetro.acs.bus.BusAccessException;
 import com.dratetro.acs.bus.channel.ChannelMessage;
 import com.dratetro.acs.bus.channel.MutableChannelMessage;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.MessageBrokerClient;
 import com.dratetro.acs.bus.message.data.Data;
 import com.dratetro.acs.bus.message.data.DataSet;
@@ -110,7 +111,7 @@ public class HeartbeatSender {
     public void sendHeartbeat(StatusCode code) {
         ChannelMessage msg = heartbeatMessages.get(code);
         try {
-            broker.postToChannel(msg, "00000000-0000-0000-0000-000000000000", null);
+            broker.postToChannel(msg, Zone.LOCAL, null);
         }
         catch (BusAccessConnectionException e) {
             LOG.warn(String.format("Can't send heartbeat code [%s]. Not connected to the bus.",code.getStatus()));

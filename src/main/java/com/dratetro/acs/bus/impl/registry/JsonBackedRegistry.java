@@ -1,5 +1,6 @@
 package com.dratetro.acs.bus.impl.registry;
 
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.registry.Registry.RegistryInfoAccess;
 import com.dratetro.acs.bus.registry.Registry.RegistryInfoService;
 import com.dratetro.acs.bus.registry.Registry.RegistryInfoServiceInstances;
@@ -55,7 +56,7 @@ public class JsonBackedRegistry extends SimpleRegistry {
     private void loadRegistry(final JsonNode registryNd) {
         JsonNode zone = registryNd.path("zone");
         // This default id is the one ServiceAvailableHelper treats as the local zone.
-        String zoneId = "00000000-0000-0000-0000-000000000000";
+        String zoneId = Zone.LOCAL;
         Ums ums = null;
         // path() returns a missing node, never null, so an absent "zone" still enters this block.
         // get() then returns null, which keeps the default id and a null Ums.

@@ -2,6 +2,7 @@ package com.dratetro.acs.bus.impl.registry;
 
 import com.dratetro.acs.bus.BusAccessException;
 import com.dratetro.acs.bus.RegistryNotAvailableException;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.client.RegistryClient;
 import com.dratetro.acs.bus.registry.RegistriesHolder;
 import com.dratetro.acs.bus.registry.Registry;
@@ -50,11 +51,11 @@ public class ServiceAvailableHelper {
         // zoneId must not be null, since switching on a null String throws NullPointerException.
         switch (zoneId) {
             // local zone
-            case "00000000-0000-0000-0000-000000000000":
+            case Zone.LOCAL:
                 result = isServiceAvailable(registriesHolder.getLocalRegistry(), signature);
                 break;
             // any zone: local first, then the remote ones
-            case "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF":
+            case Zone.MULTIZONE:
                 result = isMultizoneServiceAvailable(signature, registriesHolder);
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.dratetro.acs.bus.impl.registry;
 
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.queue.RealmHelper;
 import com.dratetro.acs.bus.registry.Registry;
 import com.dratetro.acs.bus.zone.IcsZone;
@@ -31,7 +32,7 @@ public class SimpleRegistry implements Registry {
     /**
      * getZone returns this zone until setZone replaces it.
      */
-    private IcsZone icsZone = new IcsZone("00000000-0000-0000-0000-000000000000", null);
+    private IcsZone icsZone = new IcsZone(Zone.LOCAL, null);
     private Date lastUpdated;
     private Map<String, RegistryInfoService> services;
     private Map<String, RegistryInfoAccess> accesses;
