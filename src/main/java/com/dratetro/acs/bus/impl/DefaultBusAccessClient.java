@@ -207,7 +207,7 @@ public class DefaultBusAccessClient implements BusAccessClient {
     private MessageOptions getMessageOptions() {
         // Falls back to a query timeout of 10000 when the bus access has no settings; each call
         // builds a new instance, so mutating it later affects no other call.
-        return new MessageOptions(access.getSettings() == null ? 10000L : access.getSettings().getQueryTimeout());
+        return new MessageOptions(access.getSettings() == null ? MessageOptions.DEFAULT_TIMEOUT : access.getSettings().getQueryTimeout());
     }
     
     /**

@@ -300,7 +300,7 @@ public final class BusClientFactory {
                     public void onTimeout() {
                         // When no timeout was set, the responder is told 10000 ms. A set timeout
                         // is reported as its own value in milliseconds.
-                        responder.handleTimeout(config.timeout == 0 ? 10000 : config.timeout, request);
+                        responder.handleTimeout(config.timeout == 0 ? MessageOptions.DEFAULT_TIMEOUT : config.timeout, request);
                     }
 
                     @Override
@@ -374,7 +374,7 @@ public final class BusClientFactory {
 
                     @Override
                     public void onTimeout() {
-                        responseContext.handleTimeout(config.timeout == 0 ? 10000 : config.timeout, request);
+                        responseContext.handleTimeout(config.timeout == 0 ? MessageOptions.DEFAULT_TIMEOUT : config.timeout, request);
                     }
 
                     @Override
@@ -588,7 +588,7 @@ public final class BusClientFactory {
                 // Only JSON originals are supported. The "resultSet" field of the original JSON
                 // body becomes the result data.
                 if (originalMessage instanceof JsonData) {
-                    JsonNode jsonMessage = (JsonNode) ((JsonData) originalMessage).get();
+                    JsonNode jsonMessage = ((JsonData) originalMessage).get();
                     JsonNode resultsNode = jsonMessage.get("resultSet");
                     if (resultsNode == null) {
                         throw new BusAccessException("No results node present - " + message);

@@ -115,9 +115,9 @@ public final class MessageProcessingHelper {
                 // A ServiceException's own errors go into the response unchanged. Any other target
                 // exception becomes a single internal service error.
                 if (e.getTargetException() instanceof ServiceException) {
-                    ServiceException e1 = (ServiceException) e.getTargetException();
-                    errors = e1.getBusAccessErrors();
-                    m = e1.getMessage();
+                    ServiceException serviceException = (ServiceException) e.getTargetException();
+                    errors = serviceException.getBusAccessErrors();
+                    m = serviceException.getMessage();
                 } else {
                     m = e.getTargetException().getMessage();
                     errors = Collections.singletonList(
@@ -250,7 +250,7 @@ public final class MessageProcessingHelper {
 
         // An exception thrown by the operation arrives wrapped in InvocationTargetException and is
         // unpacked in execute.
-        Object r = m.invoke(invocant, params);
+        Object result = m.invoke(invocant, params);
 
         // If this is a sync operation, then we're responsible of sending
         // the response with whatever the method returned.
@@ -260,7 +260,7 @@ public final class MessageProcessingHelper {
         if (!opInfo.isAsync() && !customHealthCheck) {
             // Synchronous invocation, we assume that the return value of the
             // method is the payload of the response message
-            responder.respond(r);
+            responder.respond(result);
         }
     }
 
@@ -438,8 +438,8 @@ public final class MessageProcessingHelper {
     }
 
     public static boolean doesServiceProvidesOperation(@Nonnull ServiceInfo serviceInfo, String operation) {
-        for (Map.Entry<String, OperationInfo> opEnum : serviceInfo.getOperations().entrySet()) {
-            if (opEnum.getValue().getName().equals(operation)) {
+        for (Map.Entry<String, OperationInfo> entry : serviceInfo.getOperations().entrySet()) {
+            if (entry.getValue().getName().equals(operation)) {
                 return true;
             }
         }
@@ -667,8 +667,8 @@ public final class MessageProcessingHelper {
         } else {
             Object node;
             if (route instanceof ObjectData) {
-                ObjectData jsonData = (ObjectData) route;
-                node = jsonData.get();
+                ObjectData objectData = (ObjectData) route;
+                node = objectData.get();
             } else if (route instanceof JsonData) {
                 JsonData jsonData = (JsonData) route;
                 node = jsonData.get();
@@ -821,8 +821,8 @@ public final class MessageProcessingHelper {
         } else {
             Object node;
             if (route instanceof ObjectData) {
-                ObjectData jsonData = (ObjectData) route;
-                node = jsonData.get();
+                ObjectData objectData = (ObjectData) route;
+                node = objectData.get();
             } else if (route instanceof JsonData) {
                 JsonData jsonData = (JsonData) route;
                 node = jsonData.get();
@@ -898,10 +898,10 @@ public final class MessageProcessingHelper {
         serviceNd.put("serviceRealm", serviceInfo.getServiceRealm());
         serviceNd.put("serviceVersion", serviceInfo.getServiceVersion());
 
-        ObjectNode node3 = new ObjectNode(JsonNodeFactory.instance);
-        node3.set("service", serviceNd);
+        ObjectNode componentNd = new ObjectNode(JsonNodeFactory.instance);
+        componentNd.set("service", serviceNd);
 
-        return new JsonData(node3);
+        return new JsonData(componentNd);
     }
 
     /**
