@@ -11,7 +11,7 @@ import java.util.Map;
 public final class InternalErrorFactory {
     // helper to create a null map with correct type.
     private static final Map<String, String> NULL_MAP =
-                    (Map<String, String>) null;
+                    null;
 
     /**
      * Private constructor

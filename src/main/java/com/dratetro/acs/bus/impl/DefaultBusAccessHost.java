@@ -341,7 +341,7 @@ class DefaultBusAccessHost extends DefaultBusAccessClient implements BusAccessHo
       throws BusAccessException {
     // Unlike the handler variant, the entry is read in place and removed only once the adapter is
     // no longer active.
-    ChannelSubscriberAdapter adapter = (channelSubscriberMap.get(subscriber));
+    ChannelSubscriberAdapter adapter = channelSubscriberMap.get(subscriber);
     if (adapter != null) {
       adapter.unsubscribeFromChannel(channelName, null);
       if (!adapter.isActive()) {
@@ -436,7 +436,7 @@ class DefaultBusAccessHost extends DefaultBusAccessClient implements BusAccessHo
     ChannelSubscriberAdapter oldValue = channelMessageHandlers.putIfAbsent(handler, adapter);
     return oldValue == null
         ? adapter
-        : (ChannelSubscriberAdapter) oldValue; // Might be unlikely but if 2 simultaneous calls with
+        : oldValue; // Might be unlikely but if 2 simultaneous calls with
     // the same handler then return the correct adapter
   }
 }

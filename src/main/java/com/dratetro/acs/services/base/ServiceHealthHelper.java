@@ -99,7 +99,7 @@ public class ServiceHealthHelper {
      */
     private static void populateFieldIfProvided(DataSet parameters, DataSet out, String fieldName, String def, boolean throwIfMissing) {
         if (parameters.get(fieldName) != null) {
-            out.put(fieldName, ((Data) parameters.get(fieldName)).asText());
+            out.put(fieldName, parameters.get(fieldName).asText());
         } else if (def != null) {
             out.put(fieldName, def);
         } else if (throwIfMissing) {
@@ -220,7 +220,7 @@ public class ServiceHealthHelper {
 
                 ChannelMessage channelResponseMessage = ServiceHealthHelper.createChannelResponseMessage(response,
                         ((BusAccessImpl) access).getAccessObject());
-                ServiceHealthHelper.sendHeathCheckResponseMessage(access, channelResponseMessage);
+                ServiceHealthHelper.sendHealthCheckResponseMessage(access, channelResponseMessage);
             }
 
             @Override
@@ -245,7 +245,7 @@ public class ServiceHealthHelper {
         try {
             HealthVerifier healthVerifier = HealthVerifier.DEFAULT;
             ChannelMessage channelResponseMessage = createChannelResponseMessage(parameters, healthStatus, healthVerifier);
-            sendHeathCheckResponseMessage(access, channelResponseMessage);
+            sendHealthCheckResponseMessage(access, channelResponseMessage);
         } catch (IllegalArgumentException ex) {
             LOG.trace(ex.getMessage(), ex);
             LOG.warn(ex.getMessage());
@@ -264,7 +264,7 @@ public class ServiceHealthHelper {
         return out;
     }
 
-    private static void sendHeathCheckResponseMessage(BusAccess access, ChannelMessage channelResponseMessage) {
+    private static void sendHealthCheckResponseMessage(BusAccess access, ChannelMessage channelResponseMessage) {
 
         // Posting is fire-and-forget. Failures, synchronous or via callback, are only logged, and
         // the caller is never told.
@@ -297,7 +297,7 @@ public class ServiceHealthHelper {
         // Addressed with "bus.service.manage" and "result.health." followed by the caller instance
         // id. For example, caller "abc" gives "result.health.abc".
         return new MutableChannelMessage("bus.service.manage",
-                "result.health." + ((Data) parameters.get("callerInstanceId")).asText());
+                "result.health." + parameters.get("callerInstanceId").asText());
     }
 
 }

@@ -243,13 +243,13 @@ public class ServiceHttpTemplatesProcessor {
 	 */
 	private void parseHttpTemplates() {
 		Map<String, OperationInfo> operations = serviceInfo.getOperations();
-		for (Map.Entry<String, OperationInfo> next : operations.entrySet()) {
-			RestRequestInfo restRequestInfo = next.getValue().getRestRequestInfo();
+		for (Map.Entry<String, OperationInfo> entry : operations.entrySet()) {
+			RestRequestInfo restRequestInfo = entry.getValue().getRestRequestInfo();
 			if (restRequestInfo == null) {
 				continue;
 			}
 			parseHttpTemplate(restRequestInfo.getPath(), restRequestInfo.getMethod(),
-					restRequestInfo.getQueryParams(), next.getValue());
+					restRequestInfo.getQueryParams(), entry.getValue());
 		}
 	}
 

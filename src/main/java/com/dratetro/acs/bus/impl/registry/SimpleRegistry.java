@@ -252,11 +252,11 @@ public class SimpleRegistry implements Registry {
     private void serializeVersionsMap(ObjectNode serviceNode, String sectionName, Map<String, Integer> versionsMap) {
         // Produces {"<section>": {"realms": {"<realm>": <version>}}}; a null map leaves "realms"
         // empty.
-        ObjectNode defaultVersions = serviceNode.putObject(sectionName);
-        ObjectNode realms = defaultVersions.putObject("realms");
+        ObjectNode sectionNode = serviceNode.putObject(sectionName);
+        ObjectNode realms = sectionNode.putObject("realms");
         if (versionsMap == null) return;
-        for (Map.Entry<String, Integer> defaultVersion : versionsMap.entrySet()) {
-            realms.put(defaultVersion.getKey(), defaultVersion.getValue());
+        for (Map.Entry<String, Integer> realmVersion : versionsMap.entrySet()) {
+            realms.put(realmVersion.getKey(), realmVersion.getValue());
         }
     }
 
@@ -268,15 +268,15 @@ public class SimpleRegistry implements Registry {
         // version serializes as {} and its description is not written.
         if (version.getValue() != null && version.getValue().getRealms() != null) {
             for (Map.Entry<String, RegistryInfoServiceRealm> realm : version.getValue().getRealms().entrySet()) {
-                ObjectNode r = realms.putObject(realm.getKey());
-                r.put("status", realm.getValue().getStatus().getStatus());
+                ObjectNode realmNode = realms.putObject(realm.getKey());
+                realmNode.put("status", realm.getValue().getStatus().getStatus());
                 // Scope is optional on a realm and written only when present; status is always
                 // written.
                 if (realm.getValue().getScope() != null) {
-                    r.put("scope", realm.getValue().getScope().getScope());
+                    realmNode.put("scope", realm.getValue().getScope().getScope());
                 }
                 ObjectNode instances = serializeInstances(realm, nc);
-                r.set("instances", instances);
+                realmNode.set("instances", instances);
             }
             return versionNode;
         } else {

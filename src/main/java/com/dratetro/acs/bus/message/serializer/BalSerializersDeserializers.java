@@ -348,8 +348,8 @@ final class BalSerializersDeserializers
          JsonNode senderNode = treeNode.get(JsonSerializer.KEY_SENDER);
          if(senderNode != null)
          {
-            DataSet d = codec.treeToValue(senderNode, DataSet.class);
-            context.senderData().putAll(d);
+            DataSet senderData = codec.treeToValue(senderNode, DataSet.class);
+            context.senderData().putAll(senderData);
          }
 
          // deserialize the rest as data
