@@ -152,13 +152,13 @@ public interface MessageBrokerClient<T> {
      * 
      * @param message      message to send
      * @param options      message options
-     * @param interfaceUrn URN of the interface all recipients must implement
+     * @param zoneId       id of the zone to broadcast in
      * @param asyncCallback async callback
      * @throws BusAccessException when there are problems with handling the request.
      */
     public void broadcast(@Nonnull Message message, 
                           MessageOptions options,
-                          @Nonnull String interfaceUrn,
+                          @Nonnull String zoneId,
                           AsyncCallback<Void> asyncCallback) throws BusAccessException;
 
     /**
@@ -167,22 +167,22 @@ public interface MessageBrokerClient<T> {
      *
      * @param channel channel name
      * @param command one of the values of the enum ChannelControlCommand
-     * @param queueName queue name, may be null
+     * @param targetZoneId id of the target zone, may be null
      */
     @Deprecated
     public void sendChannelControlMessage(@Nonnull String channel,
                                           @Nonnull ChannelControlCommand command,
-                                          @Nullable String queueName) throws BusAccessException;
+                                          @Nullable String targetZoneId) throws BusAccessException;
 
     /**
      * Posts a message to the channel.
      *
      * @param channelMessage the message
-     * @param channel channel name, may be null
+     * @param targetZoneId id of the target zone, may be null
      * @param asyncCallback async callback
      */
     public void postToChannel(@Nonnull ChannelMessage channelMessage,
-                              @Nullable String channel,
+                              @Nullable String targetZoneId,
                               AsyncCallback<Void> asyncCallback) throws BusAccessException;
 
     /**
@@ -190,11 +190,11 @@ public interface MessageBrokerClient<T> {
      */
     @Deprecated
     public ChannelSubscriberAdapter getChannelSubscriberAdapter(ChannelSubscriber subscriber,
-                                                                ChannelOptions context,
-                                                                boolean autoAck,
+                                                                ChannelOptions options,
+                                                                boolean isMultiZone,
                                                                 ChannelRecoveryListener recoveryListener,
                                                                 ChannelMessageHandler channelMessageHandler,
-                                                                BusAccess multiChannelAdapter);
+                                                                BusAccess busAccess);
 
     /**
      * This overload takes the ChannelMessageHandler from com.dratetro.acs.bus.channel as its main
@@ -202,11 +202,11 @@ public interface MessageBrokerClient<T> {
      * deprecated overload.
      */
     public ChannelSubscriberAdapter getChannelSubscriberAdapter(com.dratetro.acs.bus.channel.ChannelMessageHandler channelMessageHandler,
-                                                                ChannelOptions context,
-                                                                boolean autoAck,
+                                                                ChannelOptions options,
+                                                                boolean isMultiZone,
                                                                 ChannelRecoveryListener recoveryListener,
                                                                 ChannelMessageHandler additionalMessageHandler,
-                                                                BusAccess multiChannelAdapter);
+                                                                BusAccess busAccess);
 
     /**
      * Unlike createRequestHandler, this declares the checked BusAccessException, so callers must

@@ -139,49 +139,49 @@ public class RegistryClient {
         FutureQueryAsyncCallback callback = new FutureQueryAsyncCallback();
         bus.query(msg, options, callback);
 
-        FutureAsyncResult<Message> futureDiscRsp = null;
+        FutureAsyncResult<Message> futureResponse = null;
         try {
             // Waits the same 1000 ms as the message option, so an expired request surfaces either
             // as the timeout flag or as a TimeoutException here.
-            futureDiscRsp = callback.get(REGISTRY_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
+            futureResponse = callback.get(REGISTRY_REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
         }
         catch (InterruptedException | ExecutionException | java.util.concurrent.TimeoutException e) {
             throw new BusAccessException(e.getMessage());
         }
 
-        if (futureDiscRsp.timeout) {
+        if (futureResponse.timeout) {
             throw new TimeOutException();
         }
 
-        if (futureDiscRsp.error != null) {
-            LOG.warn("Error on registry receiving: error type: [{}]; error message: [{}]", futureDiscRsp.error.getType(), futureDiscRsp.error.getMessage());
-            throw new BusAccessException(futureDiscRsp.error.getMessage());
+        if (futureResponse.error != null) {
+            LOG.warn("Error on registry receiving: error type: [{}]; error message: [{}]", futureResponse.error.getType(), futureResponse.error.getMessage());
+            throw new BusAccessException(futureResponse.error.getMessage());
         }
 
-        Message discRsp = futureDiscRsp.result;
+        Message response = futureResponse.result;
 
-        Data<?> registryData = discRsp.results().get(RegistryClient.LOCAL_REGISTRY);
+        Data<?> registryData = response.results().get(RegistryClient.LOCAL_REGISTRY);
         if (registryData == null) {
             throw new BusAccessException("Registry is missing in the response");
         }
-        JsonBackedRegistry localRegistry = new JsonBackedRegistry((JsonNode) registryData.asObject(JsonNode.class));
+        JsonBackedRegistry localRegistry = new JsonBackedRegistry(registryData.asObject(JsonNode.class));
 
-        registryData = discRsp.results().get(RegistryClient.REMOTE_REGISTRIES);
-        Map<String, Registry> rmtRegList = Collections.synchronizedMap(new HashMap<String, Registry>());
+        registryData = response.results().get(RegistryClient.REMOTE_REGISTRIES);
+        Map<String, Registry> remoteRegistries = Collections.synchronizedMap(new HashMap<String, Registry>());
 
         if (registryData != null) {
-            JsonNode rmtRegsNode = (JsonNode) registryData.asObject(JsonNode.class);
-            Iterator<Map.Entry<String, JsonNode>> it = rmtRegsNode.fields();
+            JsonNode remoteRegistriesNode = registryData.asObject(JsonNode.class);
+            Iterator<Map.Entry<String, JsonNode>> it = remoteRegistriesNode.fields();
 
             // Each field name is taken as the zone id, and each value as that zone's registry.
             while (it.hasNext()) {
                 Map.Entry<String, JsonNode> registryNode = it.next();
                 Registry remoteRegistry = new JsonBackedRegistry(registryNode.getValue());
-                rmtRegList.put(registryNode.getKey(), remoteRegistry);
+                remoteRegistries.put(registryNode.getKey(), remoteRegistry);
             }
         }
 
-        return new RegistriesHolder(localRegistry, rmtRegList);
+        return new RegistriesHolder(localRegistry, remoteRegistries);
     }
 
     private class RegistryBalUpdatesSubscriber implements ChannelMessageHandler {
@@ -216,7 +216,7 @@ public class RegistryClient {
         // Remote updates that arrive before any holder exists are dropped, and an update naming
         // the local zone's own id never becomes a remote entry.
         if (registryHolder != null && !registryHolder.getLocalRegistry().getZone().getId().equals(updatedZoneId)) {
-            registryHolder.setRemoteRegistry(updatedZoneId, new JsonBackedRegistry((JsonNode) data.get()));
+            registryHolder.setRemoteRegistry(updatedZoneId, new JsonBackedRegistry(data.get()));
             postRegistryUpdateEvent(registryHolder, false);
         }
     }
@@ -228,7 +228,7 @@ public class RegistryClient {
 
         LOG.trace("Updating local registry. Data=" + data.toString());
 
-        JsonBackedRegistry localRegistry = new JsonBackedRegistry((JsonNode) data.get());
+        JsonBackedRegistry localRegistry = new JsonBackedRegistry(data.get());
 
         if (registryHolder == null) {
             // If no load has succeeded yet, a local update alone creates the holder, with no
