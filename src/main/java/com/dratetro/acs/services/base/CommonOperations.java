@@ -88,7 +88,7 @@ public class CommonOperations {
         MutableMessage out = new MutableMessage(in.getServiceType(), in.getServiceRealm(), in.getServiceVersion(),
                 in.getOperation());
         out.results().put("timestamp", new Date());
-        out.results().put("service", service);
+        out.results().put(DataSet.KEY_SERVICE, service);
         // Optional payload, echoed back unchanged only when the caller sent it.
         if (in.parameters().containsKey("data")) {
             out.results().put("data", in.parameters().get("data"));

@@ -20,6 +20,7 @@ import com.dratetro.acs.bus.message.MessageOptions;
 import com.dratetro.acs.bus.message.MutableMessage;
 import com.dratetro.acs.bus.message.data.Data;
 import com.dratetro.acs.bus.message.data.JsonData;
+import com.dratetro.acs.bus.message.serializer.JsonSerializer;
 import com.dratetro.acs.bus.service.adapter.MessageProcessingHelper;
 import com.dratetro.acs.ipc.api.IpcMessageOptions;
 import com.dratetro.acs.utils.InternalErrorFactory;
@@ -589,7 +590,7 @@ public final class BusClientFactory {
                 // body becomes the result data.
                 if (originalMessage instanceof JsonData) {
                     JsonNode jsonMessage = ((JsonData) originalMessage).get();
-                    JsonNode resultsNode = jsonMessage.get("resultSet");
+                    JsonNode resultsNode = jsonMessage.get(JsonSerializer.KEY_RESULT_SET);
                     if (resultsNode == null) {
                         throw new BusAccessException("No results node present - " + message);
                     }

@@ -312,7 +312,7 @@ final class BalSerializersDeserializers
             {
                linkedHashMapDataSet.put(key, value.asBoolean());
             }
-            else if(key.equals("access"))
+            else if(key.equals(JsonSerializer.KEY_ACCESS))
             {
                linkedHashMapDataSet.put(key, codec.treeToValue(value, BaseAccessObject.class));
             }

@@ -514,7 +514,7 @@ public final class MessageProcessingHelper {
         }
         // Without proxyBal, the access object is stored unchanged.
         if (ctx.senderData().get(PROXY_BAL) == null) {
-            ctx.senderData().put("access", accessObject);
+            ctx.senderData().put(DataSet.KEY_ACCESS, accessObject);
             return;
         }
 
@@ -528,7 +528,7 @@ public final class MessageProcessingHelper {
             accessObject.getHost(), accessObject.getPid(), accessObject.getPlatformId(),
             accessObject.getBuildNumber(), proxyBalVersion,
             null, null, null);
-        ctx.senderData().put("access", accessObjectWithProxyBalSetting);
+        ctx.senderData().put(DataSet.KEY_ACCESS, accessObjectWithProxyBalSetting);
     }
 
     /**
@@ -548,7 +548,7 @@ public final class MessageProcessingHelper {
         String instanceId = response.results().remove("instanceId").asText();
         JsonData service = response.results().asJson();
         response.results().clear();
-        response.results().put("service", service);
+        response.results().put(DataSet.KEY_SERVICE, service);
 
         DataSet data = response.results();
         updateConnectorRecord(response, accessObject, instanceId, data);
@@ -578,7 +578,7 @@ public final class MessageProcessingHelper {
         String callerInstanceId = response.results().remove("callerInstanceId").asText();
         JsonData service = response.results().asJson();
         response.results().clear();
-        channelMessage.data().put("service", service);
+        channelMessage.data().put(DataSet.KEY_SERVICE, service);
         channelMessage.data().put("instanceId", instanceId);
         channelMessage.data().put("requestId", requestId);
         channelMessage.data().put("callerInstanceId", callerInstanceId);
