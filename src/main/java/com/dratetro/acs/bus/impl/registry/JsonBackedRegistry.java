@@ -86,14 +86,14 @@ public class JsonBackedRegistry extends SimpleRegistry {
         // IllegalArgumentException out of the constructor.
         setLastUpdated(DatatypeConverter.parseDateTime(lastUpdatedNode.asText()).getTime());
         setServices(getServices(registryNd));
-        setAccesses(getAccessesNode(registryNd));
+        setAccesses(getAccesses(registryNd));
     }
 
     /**
      * Accesses are keyed by their JSON field name. A missing bal or host becomes an empty string
      * and a missing pid becomes 0, so incomplete entries are kept, not rejected.
      */
-    private Map<String, RegistryInfoAccess> getAccessesNode(final JsonNode registry) {
+    private Map<String, RegistryInfoAccess> getAccesses(final JsonNode registry) {
         Map<String, RegistryInfoAccess> accesses = new HashMap<>();
 
         //add registry accesses from json node
@@ -120,10 +120,10 @@ public class JsonBackedRegistry extends SimpleRegistry {
             Map<Integer, RegistryInfoServiceVersion> versions = getVersions(serviceNode);
 
             Map<String, Integer> defaultVersions = getVersions(serviceNode, "defaultVersions");
-            Map<String, Integer> earliestVersion = getVersions(serviceNode, "earliestVersions");
+            Map<String, Integer> earliestVersions = getVersions(serviceNode, "earliestVersions");
             Map<String, Integer> latestVersions = getVersions(serviceNode, "latestVersions");
 
-            services.put(serviceNode.getKey(), new SimpleRegistryInfoService(serviceNode.getKey(), defaultVersions, earliestVersion, latestVersions, versions));
+            services.put(serviceNode.getKey(), new SimpleRegistryInfoService(serviceNode.getKey(), defaultVersions, earliestVersions, latestVersions, versions));
 
         }
 
@@ -173,9 +173,9 @@ public class JsonBackedRegistry extends SimpleRegistry {
         return realms;
     }
 
-    private Map<String, Integer> getVersions(final Entry<String, JsonNode> service, final String versionsNode) {
+    private Map<String, Integer> getVersions(final Entry<String, JsonNode> service, final String sectionName) {
         Map<String, Integer> versions = new HashMap<>();
-        Iterator<Entry<String, JsonNode>> it = service.getValue().path(versionsNode).fields();
+        Iterator<Entry<String, JsonNode>> it = service.getValue().path(sectionName).fields();
         while (it.hasNext()) {
             Entry<String, JsonNode> realmsNode = it.next();
             versions.putAll(getRealmVersions(realmsNode));

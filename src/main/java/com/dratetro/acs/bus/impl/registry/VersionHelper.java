@@ -66,7 +66,7 @@ public class VersionHelper {
             return null;
         }
 
-        return getDefaultVersion((Registry.RegistryInfoService) registry.getServices().get(serviceType), serviceRealm);
+        return getDefaultVersion(registry.getServices().get(serviceType), serviceRealm);
     }
 
     private static Integer getDefaultVersion(Registry.RegistryInfoService serviceInfo, String serviceRealm) {
@@ -119,7 +119,7 @@ public class VersionHelper {
             return null;
         }
 
-        return getEarliestVersion((Registry.RegistryInfoService) registry.getServices().get(serviceType), serviceRealm);
+        return getEarliestVersion(registry.getServices().get(serviceType), serviceRealm);
     }
 
     private static Integer getEarliestVersion(Registry.RegistryInfoService serviceInfo, String serviceRealm) {
@@ -171,7 +171,7 @@ public class VersionHelper {
             return null;
         }
 
-        return getLatestVersion((Registry.RegistryInfoService) registry.getServices().get(serviceType), serviceRealm);
+        return getLatestVersion(registry.getServices().get(serviceType), serviceRealm);
     }
 
     private static Integer getLatestVersion(Registry.RegistryInfoService serviceInfo, String serviceRealm) {

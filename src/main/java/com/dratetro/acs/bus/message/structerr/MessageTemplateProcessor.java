@@ -145,10 +145,10 @@ public class MessageTemplateProcessor {
             StringBuilder builder = new StringBuilder();
             for (Integer ind : tokens.keySet()) {
                 Token token = tokens.get(ind);
-                if (token instanceof MessageTemplateProcessor.ParameterToken) {
-                    builder.append(params.get(((MessageTemplateProcessor.ParameterToken) token).value));
-                } else if (token instanceof MessageTemplateProcessor.StringToken) {
-                    builder.append(((MessageTemplateProcessor.StringToken) token).value);
+                if (token instanceof ParameterToken) {
+                    builder.append(params.get(((ParameterToken) token).value));
+                } else if (token instanceof StringToken) {
+                    builder.append(((StringToken) token).value);
                 }
             }
 
