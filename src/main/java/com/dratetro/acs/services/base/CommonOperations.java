@@ -8,7 +8,6 @@ import com.dratetro.acs.bus.annotations.Operation;
 import com.dratetro.acs.bus.annotations.RestRequest;
 import com.dratetro.acs.bus.message.Message;
 import com.dratetro.acs.bus.message.MutableMessage;
-import com.dratetro.acs.bus.message.data.Data;
 import com.dratetro.acs.bus.message.data.DataSet;
 import com.dratetro.acs.bus.message.data.LinkedHashMapDataSet;
 import com.dratetro.acs.bus.service.health.HealthStatus;
@@ -76,7 +75,7 @@ public class CommonOperations {
                 // Any failure, including a value that is not Data or an interrupted sleep, is
                 // logged at debug and the echo continues without the delay. An interrupt is kept
                 // on the thread.
-                Thread.sleep(((Data) in.parameters().get("delay")).asLong());
+                Thread.sleep(in.parameters().get("delay").asLong());
             } catch (Exception e) {
                 if (e instanceof InterruptedException) {
                     Thread.currentThread().interrupt();
@@ -103,14 +102,14 @@ public class CommonOperations {
      * @return response message containing the health status
      */
     @Nonnull
-    @Operation(name = "serviceHealth", desc = "Check service health.")
+    @Operation(name = OPERATION_NAME_SERVICE_HEALTH, desc = "Check service health.")
     @RestRequest(path = "core/health", method = RequestMethod.GET)
     @Example(name = "service health", file = "examples/service_health.json")
     public Message serviceHealth(Message in) {
         // The service id is only the fallback instanceId. An instanceId parameter in the request
         // takes precedence.
         return ServiceHealthHelper.createServiceResponseMessage(in, HealthStatus.OK, HealthVerifier.DEFAULT,
-                (((Data) service.get("id")).asText()));
+                service.get("id").asText());
     }
 
 }

@@ -145,12 +145,12 @@ public class HeartbeatSender {
 
     private class HeartbeatStopTask implements Runnable {
         private final ScheduledExecutorService executor;
-        private final ScheduledFuture<?> scheduledFeature;
+        private final ScheduledFuture<?> scheduledFuture;
         private final boolean unregister;
 
-        public HeartbeatStopTask(ScheduledExecutorService executor, ScheduledFuture<?> scheduledFeature, boolean unregister) {
+        public HeartbeatStopTask(ScheduledExecutorService executor, ScheduledFuture<?> scheduledFuture, boolean unregister) {
             this.executor = executor;
-            this.scheduledFeature = scheduledFeature;
+            this.scheduledFuture = scheduledFuture;
             this.unregister = unregister;
         }
 
@@ -158,7 +158,7 @@ public class HeartbeatSender {
         public void run() {
             // false lets a heartbeat in progress finish, although on this single thread none can
             // be running.
-            scheduledFeature.cancel(false);
+            scheduledFuture.cancel(false);
 
             if (unregister) {
                 sendHeartbeat(StatusCode.OFFLINE);
