@@ -357,9 +357,6 @@ public class DefaultBusAccess extends DefaultEventBus implements BusAccessImpl {
 
     private void disconnectServices() {
     	LOG.debug("Disconnecting registered services");
-        // The suppression covers the unchecked conversion of getServiceIds()'s result to
-        // Set<String>.
-        @SuppressWarnings("unchecked")
 		Set<String> ids = accessObject.getServiceIds();
         for (String id : ids) {
             ServiceAdapter serviceAdapter = accessObject.getServiceAdapter(id);
