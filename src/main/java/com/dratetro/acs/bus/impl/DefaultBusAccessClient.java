@@ -13,6 +13,7 @@ import com.dratetro.acs.bus.channel.ChannelMessage;
 import com.dratetro.acs.bus.channel.impl.ChannelControlCommand;
 import com.dratetro.acs.bus.channel.impl.MutableChannelContext;
 import com.dratetro.acs.bus.constants.CoreServices;
+import com.dratetro.acs.bus.core.Zone;
 import com.dratetro.acs.bus.impl.client.BusClientFactory;
 import com.dratetro.acs.bus.impl.client.RegistryClient;
 import com.dratetro.acs.bus.impl.registry.ServiceAvailableHelper;
@@ -206,7 +207,7 @@ public class DefaultBusAccessClient implements BusAccessClient {
     private MessageOptions getMessageOptions() {
         // Falls back to a query timeout of 10000 when the bus access has no settings; each call
         // builds a new instance, so mutating it later affects no other call.
-        return new MessageOptions(access.getSettings() == null ? 10000L : access.getSettings().getQueryTimeout());
+        return new MessageOptions(access.getSettings() == null ? MessageOptions.DEFAULT_TIMEOUT : access.getSettings().getQueryTimeout());
     }
     
     /**
@@ -404,7 +405,7 @@ public class DefaultBusAccessClient implements BusAccessClient {
         final RegistryClient registryClient = access.getRegistryClient();
 
         // no versions can be resolved for the undefined zone
-        if (zoneId.equals("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")) {
+        if (zoneId.equals(Zone.MULTIZONE)) {
             throw new DestinationNotFoundException(serviceType, serviceRealm);
         }
 

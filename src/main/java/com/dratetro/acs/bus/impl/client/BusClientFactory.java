@@ -20,6 +20,7 @@ import com.dratetro.acs.bus.message.MessageOptions;
 import com.dratetro.acs.bus.message.MutableMessage;
 import com.dratetro.acs.bus.message.data.Data;
 import com.dratetro.acs.bus.message.data.JsonData;
+import com.dratetro.acs.bus.message.serializer.JsonSerializer;
 import com.dratetro.acs.bus.service.adapter.MessageProcessingHelper;
 import com.dratetro.acs.ipc.api.IpcMessageOptions;
 import com.dratetro.acs.utils.InternalErrorFactory;
@@ -300,7 +301,7 @@ public final class BusClientFactory {
                     public void onTimeout() {
                         // When no timeout was set, the responder is told 10000 ms. A set timeout
                         // is reported as its own value in milliseconds.
-                        responder.handleTimeout(config.timeout == 0 ? 10000 : config.timeout, request);
+                        responder.handleTimeout(config.timeout == 0 ? MessageOptions.DEFAULT_TIMEOUT : config.timeout, request);
                     }
 
                     @Override
@@ -374,7 +375,7 @@ public final class BusClientFactory {
 
                     @Override
                     public void onTimeout() {
-                        responseContext.handleTimeout(config.timeout == 0 ? 10000 : config.timeout, request);
+                        responseContext.handleTimeout(config.timeout == 0 ? MessageOptions.DEFAULT_TIMEOUT : config.timeout, request);
                     }
 
                     @Override
@@ -588,8 +589,8 @@ public final class BusClientFactory {
                 // Only JSON originals are supported. The "resultSet" field of the original JSON
                 // body becomes the result data.
                 if (originalMessage instanceof JsonData) {
-                    JsonNode jsonMessage = (JsonNode) ((JsonData) originalMessage).get();
-                    JsonNode resultsNode = jsonMessage.get("resultSet");
+                    JsonNode jsonMessage = ((JsonData) originalMessage).get();
+                    JsonNode resultsNode = jsonMessage.get(JsonSerializer.KEY_RESULT_SET);
                     if (resultsNode == null) {
                         throw new BusAccessException("No results node present - " + message);
                     }

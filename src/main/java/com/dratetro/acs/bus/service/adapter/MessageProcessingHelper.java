@@ -34,6 +34,7 @@ import com.dratetro.acs.bus.service.ServiceException;
 import com.dratetro.acs.bus.service.info.OperationInfo;
 import com.dratetro.acs.bus.service.info.RestRequestInfo;
 import com.dratetro.acs.bus.service.info.ServiceInfo;
+import com.dratetro.acs.services.base.CommonOperations;
 import com.dratetro.acs.utils.InternalErrorFactory;
 import com.dratetro.acs.utils.UUIDProvider;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -115,9 +116,9 @@ public final class MessageProcessingHelper {
                 // A ServiceException's own errors go into the response unchanged. Any other target
                 // exception becomes a single internal service error.
                 if (e.getTargetException() instanceof ServiceException) {
-                    ServiceException e1 = (ServiceException) e.getTargetException();
-                    errors = e1.getBusAccessErrors();
-                    m = e1.getMessage();
+                    ServiceException serviceException = (ServiceException) e.getTargetException();
+                    errors = serviceException.getBusAccessErrors();
+                    m = serviceException.getMessage();
                 } else {
                     m = e.getTargetException().getMessage();
                     errors = Collections.singletonList(
@@ -195,7 +196,7 @@ public final class MessageProcessingHelper {
         OperationContextImpl<Object> responder = new OperationContextImpl<>(busAccess, opInfo, message, info, handler);
 
         /* Health check - read custom method @serviceHealth operation */
-        boolean customHealthCheck = opInfo.getName().equals("serviceHealth") && info.getHealthCheck() != null;
+        boolean customHealthCheck = opInfo.getName().equals(CommonOperations.OPERATION_NAME_SERVICE_HEALTH) && info.getHealthCheck() != null;
         if (customHealthCheck) {
             // When the service registers its own health check, that method replaces the
             // serviceHealth one. Only the first argument is filled, with a HealthCheckReporter;
@@ -250,7 +251,7 @@ public final class MessageProcessingHelper {
 
         // An exception thrown by the operation arrives wrapped in InvocationTargetException and is
         // unpacked in execute.
-        Object r = m.invoke(invocant, params);
+        Object result = m.invoke(invocant, params);
 
         // If this is a sync operation, then we're responsible of sending
         // the response with whatever the method returned.
@@ -260,7 +261,7 @@ public final class MessageProcessingHelper {
         if (!opInfo.isAsync() && !customHealthCheck) {
             // Synchronous invocation, we assume that the return value of the
             // method is the payload of the response message
-            responder.respond(r);
+            responder.respond(result);
         }
     }
 
@@ -438,8 +439,8 @@ public final class MessageProcessingHelper {
     }
 
     public static boolean doesServiceProvidesOperation(@Nonnull ServiceInfo serviceInfo, String operation) {
-        for (Map.Entry<String, OperationInfo> opEnum : serviceInfo.getOperations().entrySet()) {
-            if (opEnum.getValue().getName().equals(operation)) {
+        for (Map.Entry<String, OperationInfo> entry : serviceInfo.getOperations().entrySet()) {
+            if (entry.getValue().getName().equals(operation)) {
                 return true;
             }
         }
@@ -514,7 +515,7 @@ public final class MessageProcessingHelper {
         }
         // Without proxyBal, the access object is stored unchanged.
         if (ctx.senderData().get(PROXY_BAL) == null) {
-            ctx.senderData().put("access", accessObject);
+            ctx.senderData().put(DataSet.KEY_ACCESS, accessObject);
             return;
         }
 
@@ -528,7 +529,7 @@ public final class MessageProcessingHelper {
             accessObject.getHost(), accessObject.getPid(), accessObject.getPlatformId(),
             accessObject.getBuildNumber(), proxyBalVersion,
             null, null, null);
-        ctx.senderData().put("access", accessObjectWithProxyBalSetting);
+        ctx.senderData().put(DataSet.KEY_ACCESS, accessObjectWithProxyBalSetting);
     }
 
     /**
@@ -538,7 +539,7 @@ public final class MessageProcessingHelper {
      * Additionally connector field is added to response.
      */
     public static void updateServiceHealthOperation(Message request, Message response, AccessObject accessObject) {
-        if (!request.getOperation().equals("serviceHealth")) {
+        if (!request.getOperation().equals(CommonOperations.OPERATION_NAME_SERVICE_HEALTH)) {
             return;
         }
 
@@ -548,7 +549,7 @@ public final class MessageProcessingHelper {
         String instanceId = response.results().remove("instanceId").asText();
         JsonData service = response.results().asJson();
         response.results().clear();
-        response.results().put("service", service);
+        response.results().put(DataSet.KEY_SERVICE, service);
 
         DataSet data = response.results();
         updateConnectorRecord(response, accessObject, instanceId, data);
@@ -566,7 +567,7 @@ public final class MessageProcessingHelper {
      * the health check request has passed from caller to given service.
      */
     public static void updateServiceHealthChannelMessage(Message response, ChannelMessage channelMessage, AccessObject accessObject) {
-        if (!response.getOperation().equals("serviceHealth")) {
+        if (!response.getOperation().equals(CommonOperations.OPERATION_NAME_SERVICE_HEALTH)) {
             return;
         }
 
@@ -578,7 +579,7 @@ public final class MessageProcessingHelper {
         String callerInstanceId = response.results().remove("callerInstanceId").asText();
         JsonData service = response.results().asJson();
         response.results().clear();
-        channelMessage.data().put("service", service);
+        channelMessage.data().put(DataSet.KEY_SERVICE, service);
         channelMessage.data().put("instanceId", instanceId);
         channelMessage.data().put("requestId", requestId);
         channelMessage.data().put("callerInstanceId", callerInstanceId);
@@ -667,8 +668,8 @@ public final class MessageProcessingHelper {
         } else {
             Object node;
             if (route instanceof ObjectData) {
-                ObjectData jsonData = (ObjectData) route;
-                node = jsonData.get();
+                ObjectData objectData = (ObjectData) route;
+                node = objectData.get();
             } else if (route instanceof JsonData) {
                 JsonData jsonData = (JsonData) route;
                 node = jsonData.get();
@@ -821,8 +822,8 @@ public final class MessageProcessingHelper {
         } else {
             Object node;
             if (route instanceof ObjectData) {
-                ObjectData jsonData = (ObjectData) route;
-                node = jsonData.get();
+                ObjectData objectData = (ObjectData) route;
+                node = objectData.get();
             } else if (route instanceof JsonData) {
                 JsonData jsonData = (JsonData) route;
                 node = jsonData.get();
@@ -898,10 +899,10 @@ public final class MessageProcessingHelper {
         serviceNd.put("serviceRealm", serviceInfo.getServiceRealm());
         serviceNd.put("serviceVersion", serviceInfo.getServiceVersion());
 
-        ObjectNode node3 = new ObjectNode(JsonNodeFactory.instance);
-        node3.set("service", serviceNd);
+        ObjectNode componentNd = new ObjectNode(JsonNodeFactory.instance);
+        componentNd.set("service", serviceNd);
 
-        return new JsonData(node3);
+        return new JsonData(componentNd);
     }
 
     /**
