@@ -34,7 +34,6 @@ import com.dratetro.acs.bus.service.ServiceException;
 import com.dratetro.acs.bus.service.info.OperationInfo;
 import com.dratetro.acs.bus.service.info.RestRequestInfo;
 import com.dratetro.acs.bus.service.info.ServiceInfo;
-import com.dratetro.acs.services.base.CommonOperations;
 import com.dratetro.acs.utils.InternalErrorFactory;
 import com.dratetro.acs.utils.UUIDProvider;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -196,7 +195,7 @@ public final class MessageProcessingHelper {
         OperationContextImpl<Object> responder = new OperationContextImpl<>(busAccess, opInfo, message, info, handler);
 
         /* Health check - read custom method @serviceHealth operation */
-        boolean customHealthCheck = opInfo.getName().equals(CommonOperations.OPERATION_NAME_SERVICE_HEALTH) && info.getHealthCheck() != null;
+        boolean customHealthCheck = opInfo.getName().equals("serviceHealth") && info.getHealthCheck() != null;
         if (customHealthCheck) {
             // When the service registers its own health check, that method replaces the
             // serviceHealth one. Only the first argument is filled, with a HealthCheckReporter;
@@ -539,7 +538,7 @@ public final class MessageProcessingHelper {
      * Additionally connector field is added to response.
      */
     public static void updateServiceHealthOperation(Message request, Message response, AccessObject accessObject) {
-        if (!request.getOperation().equals(CommonOperations.OPERATION_NAME_SERVICE_HEALTH)) {
+        if (!request.getOperation().equals("serviceHealth")) {
             return;
         }
 
@@ -567,7 +566,7 @@ public final class MessageProcessingHelper {
      * the health check request has passed from caller to given service.
      */
     public static void updateServiceHealthChannelMessage(Message response, ChannelMessage channelMessage, AccessObject accessObject) {
-        if (!response.getOperation().equals(CommonOperations.OPERATION_NAME_SERVICE_HEALTH)) {
+        if (!response.getOperation().equals("serviceHealth")) {
             return;
         }
 

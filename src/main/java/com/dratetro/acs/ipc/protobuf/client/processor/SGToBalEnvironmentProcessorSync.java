@@ -3,9 +3,9 @@ package com.dratetro.acs.ipc.protobuf.client.processor;
 import com.dratetro.acs.ipc.api.IpcGatewayToService;
 import com.dratetro.acs.ipc.api.response.EnvironmentInfo;
 import com.dratetro.acs.ipc.exception.IpcException;
-import com.dratetro.acs.ipc.protobuf.Settings;
 import com.dratetro.acs.ipc.protobuf.BusIpcProtobufGenerated.SGPacket.SGGenericData;
 import com.dratetro.acs.ipc.protobuf.BusIpcProtobufGenerated.SGPacket.SGHeader;
+import com.dratetro.acs.ipc.protobuf.Settings;
 
 import java.io.IOException;
 
